@@ -1,0 +1,60 @@
+package exa.free.worker;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
+import android.os.Build;
+
+import eu.chainfire.libsuperuser.b;
+
+/**
+ * Disables NFC through a root binder call. The call code differs by API level.
+ */
+public class TurnOffNFC extends IntentService {
+    public boolean running = false;
+
+    Context context;
+
+    NfcManager nfcManager;
+    NfcAdapter nfcAdapter;
+
+    public TurnOffNFC() {
+        super("TurnOffNFC");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        running = true;
+
+        context = getApplicationContext();
+
+        nfcManager = (NfcManager)context.getSystemService(Context.NFC_SERVICE);
+        // The adapter is null on devices without NFC, and onHandleIntent then does nothing.
+        nfcAdapter = nfcManager.getDefaultAdapter();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        running = false;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if(b.a.a()) {
+            if(nfcAdapter != null) {
+                // The transaction code is 5 from API 19 on and 4 below it. These numbers are not
+                // the ones TurnOnNFC uses.
+                if (Build.VERSION.SDK_INT >= 19) {
+                    b.a.a("service call nfc 5");
+                } else {
+                    b.a.a("service call nfc 4");
+                }
+            }
+        }
+    }
+}

@@ -302,8 +302,8 @@ public class DashboardFragment extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (interstitialAd != null)
-                            if (interstitialAd.a())
-                                interstitialAd.b();
+                            if (interstitialAd.isLoaded())
+                                interstitialAd.show();
                         new ApplySettingsTask().execute();
 
                         // The checkbox is read at click time, so its state when the button is
@@ -1162,8 +1162,8 @@ public class DashboardFragment extends Fragment {
                         return;
                     } else {
                         if (interstitialAd != null)
-                            if (interstitialAd.a())
-                                interstitialAd.b();
+                            if (interstitialAd.isLoaded())
+                                interstitialAd.show();
                         new ApplySettingsTask().execute();
                         preferencesEditor.putBoolean("AUTO_PILOT", true);
                     }
@@ -1213,16 +1213,16 @@ public class DashboardFragment extends Fragment {
             }
         });
 
-        // Reloads the banner from the listener callback c, using the name as it stands.
+        // Reloads the banner, and the interstitial, once the user closes it.
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 adView.loadAd(new AdRequest.Builder().build());
             }
         });
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -1253,7 +1253,7 @@ public class DashboardFragment extends Fragment {
     }
 
     // Brings every auto-pilot preference to its preset value and performs the device changes for
-    // the current state. It branches first on the Shell.SU.a() result, then on API 23 or later,
+    // the current state. It branches first on the Shell.SU.available() result, then on API 23 or later,
     // then on isCharging. Each branch writes only the keys whose cached flag differs from the
     // preset.
     private class ApplySettingsTask extends AsyncTask<Void, Void, Void> {
@@ -1266,7 +1266,7 @@ public class DashboardFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // Within this branch, location, mobile data, NFC and airplane-mode changes go through
             // shell commands.
-            if (Shell.SU.a()) {
+            if (Shell.SU.available()) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     // On API 23 and later, nothing is changed without the WRITE_SETTINGS grant,
                     // because the brightness and auto-rotate writes below would throw otherwise.
@@ -1297,7 +1297,7 @@ public class DashboardFragment extends Fragment {
                                                 "settings put secure location_providers_allowed -gps"
                                         });
                                     } else {
-                                        Shell.SU.a(
+                                        Shell.SU.run(
                                                 "settings put secure location_providers_allowed ''"
                                         );
                                     }
@@ -1307,7 +1307,7 @@ public class DashboardFragment extends Fragment {
                             }
                             if (!pcTurnOffMobileData) {
                                 if (isMobileDataEnabled()) {
-                                    Shell.SU.a("svc data disable");
+                                    Shell.SU.run("svc data disable");
                                 }
                                 preferencesEditor.putBoolean("PCTurnOffMobileData", true);
                                 preferencesEditor.apply();
@@ -1316,15 +1316,15 @@ public class DashboardFragment extends Fragment {
                                 if (nfcAdapter != null) {
                                     if (nfcAdapter.isEnabled()) {
                                         if (Build.VERSION.SDK_INT >= 19) {
-                                            if (Shell.SU.a()) {
+                                            if (Shell.SU.available()) {
                                                 // The NFC service transaction code differs between
                                                 // API 19 and later and earlier releases, so each
                                                 // range sends its own number.
-                                                Shell.SU.a("service call nfc 5");
+                                                Shell.SU.run("service call nfc 5");
                                             }
                                         } else {
-                                            if (Shell.SU.a()) {
-                                                Shell.SU.a("service call nfc 4");
+                                            if (Shell.SU.available()) {
+                                                Shell.SU.run("service call nfc 4");
                                             }
                                         }
                                     }
@@ -1859,12 +1859,12 @@ public class DashboardFragment extends Fragment {
                                 // the charging branch.
                                 if (nfcAdapter.isEnabled()) {
                                     if (Build.VERSION.SDK_INT >= 19) {
-                                        if (Shell.SU.a()) {
-                                            Shell.SU.a("service call nfc 5");
+                                        if (Shell.SU.available()) {
+                                            Shell.SU.run("service call nfc 5");
                                         }
                                     } else {
-                                        if (Shell.SU.a()) {
-                                            Shell.SU.a("service call nfc 4");
+                                        if (Shell.SU.available()) {
+                                            Shell.SU.run("service call nfc 4");
                                         }
                                     }
                                 }
@@ -1960,7 +1960,7 @@ public class DashboardFragment extends Fragment {
                             mobileDataStatus = Settings.Secure.getInt(context.getContentResolver(),
                                     "mobile_data", 1) == 1;
                         if (mobileDataStatus) {
-                            Shell.SU.a("svc data disable");
+                            Shell.SU.run("svc data disable");
                         }
                     }
                 } else if (isCharging) {
@@ -1980,7 +1980,7 @@ public class DashboardFragment extends Fragment {
                                             "settings put secure location_providers_allowed -gps"
                                     });
                                 } else {
-                                    Shell.SU.a(
+                                    Shell.SU.run(
                                             "settings put secure location_providers_allowed ''"
                                     );
                                 }
@@ -1990,7 +1990,7 @@ public class DashboardFragment extends Fragment {
                         }
                         if (!pcTurnOffMobileData) {
                             if (isMobileDataEnabled()) {
-                                Shell.SU.a("svc data disable");
+                                Shell.SU.run("svc data disable");
                             }
                             preferencesEditor.putBoolean("PCTurnOffMobileData", true);
                             preferencesEditor.apply();
@@ -1999,12 +1999,12 @@ public class DashboardFragment extends Fragment {
                             if (nfcAdapter != null) {
                                 if (nfcAdapter.isEnabled()) {
                                     if (Build.VERSION.SDK_INT >= 19) {
-                                        if (Shell.SU.a()) {
-                                            Shell.SU.a("service call nfc 5");
+                                        if (Shell.SU.available()) {
+                                            Shell.SU.run("service call nfc 5");
                                         }
                                     } else {
-                                        if (Shell.SU.a()) {
-                                            Shell.SU.a("service call nfc 4");
+                                        if (Shell.SU.available()) {
+                                            Shell.SU.run("service call nfc 4");
                                         }
                                     }
                                 }
@@ -2479,12 +2479,12 @@ public class DashboardFragment extends Fragment {
                         if (turnOnNfc) {
                             if (nfcAdapter.isEnabled()) {
                                 if (Build.VERSION.SDK_INT >= 19) {
-                                    if (Shell.SU.a()) {
-                                        Shell.SU.a("service call nfc 5");
+                                    if (Shell.SU.available()) {
+                                        Shell.SU.run("service call nfc 5");
                                     }
                                 } else {
-                                    if (Shell.SU.a()) {
-                                        Shell.SU.a("service call nfc 4");
+                                    if (Shell.SU.available()) {
+                                        Shell.SU.run("service call nfc 4");
                                     }
                                 }
                             }
@@ -2573,7 +2573,7 @@ public class DashboardFragment extends Fragment {
                         mobileDataStatus = Settings.Secure.getInt(context.getContentResolver(),
                                 "mobile_data", 1) == 1;
                     if (mobileDataStatus) {
-                        Shell.SU.a("svc data disable");
+                        Shell.SU.run("svc data disable");
                     }
                 }
                 // Reached only by paths that did not return early. It marks TurnOffMobileData as
@@ -3489,7 +3489,7 @@ public class DashboardFragment extends Fragment {
     private class ResetSettingsTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            if (Shell.SU.a()) {
+            if (Shell.SU.available()) {
                 if (isCharging) {
                     // The same eleven-flag pattern as ApplySettingsTask, narrowed to the three
                     // charging flags that need the shell.
@@ -3504,7 +3504,7 @@ public class DashboardFragment extends Fragment {
                                             "settings put secure location_providers_allowed -gps"
                                     });
                                 } else {
-                                    Shell.SU.a(
+                                    Shell.SU.run(
                                             "settings put secure location_providers_allowed ''"
                                     );
                                 }
@@ -3514,7 +3514,7 @@ public class DashboardFragment extends Fragment {
                         }
                         if (!pcTurnOffMobileData) {
                             if (isMobileDataEnabled()) {
-                                Shell.SU.a("svc data disable");
+                                Shell.SU.run("svc data disable");
                             }
                             preferencesEditor.putBoolean("PCTurnOffMobileData", true);
                             preferencesEditor.apply();
@@ -3523,12 +3523,12 @@ public class DashboardFragment extends Fragment {
                             if (nfcAdapter != null) {
                                 if (nfcAdapter.isEnabled()) {
                                     if (Build.VERSION.SDK_INT >= 19) {
-                                        if (Shell.SU.a()) {
-                                            Shell.SU.a("service call nfc 5");
+                                        if (Shell.SU.available()) {
+                                            Shell.SU.run("service call nfc 5");
                                         }
                                     } else {
-                                        if (Shell.SU.a()) {
-                                            Shell.SU.a("service call nfc 4");
+                                        if (Shell.SU.available()) {
+                                            Shell.SU.run("service call nfc 4");
                                         }
                                     }
                                 }
@@ -3662,7 +3662,7 @@ public class DashboardFragment extends Fragment {
                                             "settings put secure location_providers_allowed -gps"
                                     });
                                 } else {
-                                    Shell.SU.a(
+                                    Shell.SU.run(
                                             "settings put secure location_providers_allowed ''"
                                     );
                                 }
@@ -3690,7 +3690,7 @@ public class DashboardFragment extends Fragment {
                         mobileDataStatus = Settings.Secure.getInt(context.getContentResolver(),
                                 "mobile_data", 1) == 1;
                     if (mobileDataStatus) {
-                        Shell.SU.a("svc data disable");
+                        Shell.SU.run("svc data disable");
                     }
                 }
                 // Reached only when the task did not return early on the mobile-data checks.

@@ -299,7 +299,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                 } else {
 
                                     //run super user version methods if root available
-                                    if (eu.chainfire.libsuperuser.b.a.a()) {
+                                    if (eu.chainfire.libsuperuser.Shell.SU.available()) {
                                         // AirplaneToggleTask chooses on or off from the battery
                                         // level when it runs in the background, not from the
                                         // switches.
@@ -397,7 +397,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                     bluetoothAdapter.enable();
                                 if (autoRotateSwitch.isChecked()) setAutoRotate(appContext, false);
                             } else {
-                                if (eu.chainfire.libsuperuser.b.a.a()) {
+                                if (eu.chainfire.libsuperuser.Shell.SU.available()) {
                                     new AirplaneToggleTask().execute();
                                     if (nfcAdapter != null) {
                                         nfcOffSwitch.setChecked(true);
@@ -896,7 +896,7 @@ public class ExtraOptimizationFragment extends Fragment {
             }
         });
 
-        // The b.a.a() check runs off the UI thread. The saved switch states are applied only after
+        // The Shell.SU.available() check runs off the UI thread. The saved switch states are applied only after
         // it finishes.
         new LoadSwitchStateTask().execute();
         return view;
@@ -951,15 +951,15 @@ public class ExtraOptimizationFragment extends Fragment {
         private ProgressDialog progressSpinner = null;
 
         protected Void runAirplaneToggle(Void... device){
-            // The b.a.a() check is repeated here in the background thread. The caller's check ran
+            // The Shell.SU.available() check is repeated here in the background thread. The caller's check ran
             // on the UI thread, and the two may give different answers.
-            if (!eu.chainfire.libsuperuser.b.a.a()) return null;
+            if (!eu.chainfire.libsuperuser.Shell.SU.available()) return null;
             // A percentage strictly between 10 and 11, such as 10.5, falls through to the final
             // branch and changes nothing.
             if(batteryPercent <= 10) {
-                eu.chainfire.libsuperuser.b.a.a(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else if(batteryPercent >= 11) {
-                eu.chainfire.libsuperuser.b.a.a(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else {
                 return null;
             }
@@ -1021,15 +1021,15 @@ public class ExtraOptimizationFragment extends Fragment {
         private ProgressDialog progressSpinner = null;
 
         protected Void runAirplaneOn(Void... device){
-            // The task does nothing if airplane mode is already on or if b.a.a() returns false. A
+            // The task does nothing if airplane mode is already on or if Shell.SU.available() returns false. A
             // repeated request therefore leaves the setting unchanged.
-            if (isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.b.a.a()) return null;
+            if (isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
             // From JELLY_BEAN_MR1 the airplane setting lives in the global table. Older releases
             // keep it in the system table. This matches isAirplaneModeOn below.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                eu.chainfire.libsuperuser.b.a.a(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else {
-                eu.chainfire.libsuperuser.b.a.a(new String[]{"settings put system airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put system airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             }
             return null;
         }
@@ -1082,12 +1082,12 @@ public class ExtraOptimizationFragment extends Fragment {
 
         protected Void runAirplaneOff(Void... device){
             // This is the mirror of AirplaneOnTask. It returns early when airplane mode is already
-            // off or when b.a.a() returns false.
-            if (!isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.b.a.a()) return null;
+            // off or when Shell.SU.available() returns false.
+            if (!isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                eu.chainfire.libsuperuser.b.a.a(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else {
-                eu.chainfire.libsuperuser.b.a.a(new String[]{"settings put system airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put system airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             }
             return null;
         }
@@ -1142,12 +1142,12 @@ public class ExtraOptimizationFragment extends Fragment {
             // This dereferences nfcAdapter without a null check. Callers must start this task only
             // on devices where the adapter exists. The NFC switches are disabled in onCreateView
             // when the adapter is null.
-            if (nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.b.a.a()) return null;
+            if (nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
             // The shell command differs by release, split at KITKAT, and is kept as it stands.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                eu.chainfire.libsuperuser.b.a.a("service call nfc 6");
+                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 6");
             } else {
-                eu.chainfire.libsuperuser.b.a.a("service call nfc 5");
+                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 5");
             }
             return null;
         }
@@ -1201,12 +1201,12 @@ public class ExtraOptimizationFragment extends Fragment {
         protected Void runNfcDisable(Void... device){
             // As in NfcEnableTask, nfcAdapter must be non-null here. The command runs only while
             // NFC is enabled.
-            if (!nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.b.a.a()) return null;
+            if (!nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
             // The shell command differs by release, split at KITKAT, and is kept as it stands.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                eu.chainfire.libsuperuser.b.a.a("service call nfc 5");
+                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 5");
             } else {
-                eu.chainfire.libsuperuser.b.a.a("service call nfc 4");
+                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 4");
             }
             return null;
         }
@@ -1252,7 +1252,7 @@ public class ExtraOptimizationFragment extends Fragment {
     }
 
     /**
-     * This task finds out whether b.a.a() holds, then shows the matching page with the saved
+     * This task finds out whether Shell.SU.available() holds, then shows the matching page with the saved
      * states and enables the listeners.
      */
     private class LoadSwitchStateTask extends AsyncTask<Void, Void, Void> {
@@ -1262,7 +1262,7 @@ public class ExtraOptimizationFragment extends Fragment {
         private ProgressDialog progressSpinner = null;
 
         protected Void runLoadState(Void... device){
-            if(eu.chainfire.libsuperuser.b.a.a()) {
+            if(eu.chainfire.libsuperuser.Shell.SU.available()) {
                 rootAvailable = true;
             }
             return null;
@@ -1342,7 +1342,7 @@ public class ExtraOptimizationFragment extends Fragment {
         }
     }
     /**
-     * On resume, this task switches pages when the b.a.a() result has changed since the last
+     * On resume, this task switches pages when the Shell.SU.available() result has changed since the last
      * check. It re-enables the listeners in either case.
      */
     private class RestoreSwitchStateTask extends AsyncTask<Void, Void, Void> {
@@ -1350,9 +1350,9 @@ public class ExtraOptimizationFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // This only records which layout change is needed, because views may not be touched
-            // off the UI thread. restoreRequested means the b.a.a() check now fails after root was
+            // off the UI thread. restoreRequested means the Shell.SU.available() check now fails after root was
             // seen before. enableRequested means it now passes when it did not before.
-            if(!eu.chainfire.libsuperuser.b.a.a()) {
+            if(!eu.chainfire.libsuperuser.Shell.SU.available()) {
                 if(rootAvailable) {
                     restoreRequested = true;
                 }

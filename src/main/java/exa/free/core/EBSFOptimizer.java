@@ -1112,7 +1112,7 @@ public class EBSFOptimizer extends Service
 			.getBoolean("SmartSyncSwitcher", false))
 		{
 			smartSyncDisable.cancelSync(appContext);
-			smartSyncEnable.cancel(appContext);
+			smartSyncEnable.cancel2(appContext);
 		}
 		systemOptimizer.unregister();
 		memoryProcessor.unregister();

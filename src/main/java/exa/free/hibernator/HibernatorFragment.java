@@ -244,7 +244,7 @@ public class HibernatorFragment extends Fragment implements AppSelectionListener
      * Active device admins are left out of the list. getActiveAdmins may return null when there
      * are none.
      */
-    public boolean isDeviceAdmin(Context context, String packageName) {
+    public static boolean isDeviceAdmin(Context context, String packageName) {
         List<ComponentName> admins = ((DevicePolicyManager) context.getSystemService
             (Context.DEVICE_POLICY_SERVICE)).getActiveAdmins();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Reports whether any grant the app depends on is missing: write settings, notification policy
@@ -24,7 +24,7 @@ public class PermissionChecker {
     }
 
     private boolean isPermissionMissing(String permission) {
-        return (a_2.a(appContext,
+        return (ContextCompat.checkSelfPermission(appContext,
                 permission) == PackageManager.PERMISSION_DENIED);
     }
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 import exa.free.core.EBSFOptimizer;
 import exa.free.permission.PermissionChecker;
@@ -38,7 +38,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         if (!permissionChecker.hasMissingPermissions(permissions)) {
             // The static running flag keeps a second start request from being sent while the
             // service reports itself active.
-            if (!EBSFOptimizer.running) {
+            if (!EBSFOptimizer.isRunning) {
                 Intent serviceIntent = new Intent(context, EBSFOptimizer.class);
                 serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startService(serviceIntent);
@@ -63,15 +63,15 @@ public class UpdateReceiver extends BroadcastReceiver {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notification = builder.build();
             } else {
-                aa.b builder = new aa.b(context)
-                        .a(R.mipmap.ic_launcher)
-                        .a((CharSequence) "Lacks Permissions")
-                        .b("Tap here to grant application permissions")
-                        .a(contentIntent)
-                        .a(true);
-                builder.a().flags |= Notification.FLAG_AUTO_CANCEL;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle("Lacks Permissions")
+                        .setContentText("Tap here to grant application permissions")
+                        .setContentIntent(contentIntent)
+                        .setAutoCancel(true);
+                builder.build().flags |= Notification.FLAG_AUTO_CANCEL;
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notification = builder.a();
+                notification = builder.build();
             }
             // A fixed id means a repeated broadcast replaces the earlier permission notification
             // instead of stacking a new one.

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.util.List;
 
@@ -125,7 +125,7 @@ public class ApplicationHibernatorIntentService extends IntentService {
                         if (!isAdminPackage(context, packageInfo.applicationInfo.packageName)) {
                             if (isServiceRunning(context, packageInfo.applicationInfo.packageName)) {
                                 // Force-stops the chosen application while the screen is off.
-                                b.a.a("am force-stop " + packageInfo.applicationInfo.packageName);
+                                Shell.SU.run("am force-stop " + packageInfo.applicationInfo.packageName);
                                 try {
                                     // The pause spaces out successive force-stop commands. With N
                                     // matching apps, one pass takes at least N × 1.5 seconds.

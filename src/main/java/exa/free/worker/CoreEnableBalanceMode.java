@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +36,7 @@ public class CoreEnableBalanceMode extends IntentService {
         if (file.exists()) {
             if (file.isFile()) {
                 // The file mode is widened through the root shell before the app reads the file.
-                b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+                Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
@@ -76,37 +76,37 @@ public class CoreEnableBalanceMode extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Everything below runs only when the root check succeeds. Without root, neither the
         // governor nor the preference changes.
-        if (b.a.a()) {
+        if (Shell.SU.available()) {
             // Each comparison calls detectGovernor again, so the file may be read up to five times
             // in one pass.
             if ("elementalx".equals(detectGovernor())) {
                 // The sequence opens scaling_governor for writing, writes the name, then makes the
                 // file read-only so other writers cannot change it.
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("interactivex".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("interactive".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("ondemand".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("ondemandx".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""

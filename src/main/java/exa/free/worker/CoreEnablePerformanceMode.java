@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +36,7 @@ public class CoreEnablePerformanceMode extends IntentService {
         File file = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
         if (file.exists()) {
             if (file.isFile()) {
-                b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+                Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
@@ -70,9 +70,9 @@ public class CoreEnablePerformanceMode extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Runs only with root. Otherwise the governor and the preference stay unchanged.
-        if (b.a.a()) {
+        if (Shell.SU.available()) {
             if ("performance".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"performance\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
@@ -81,12 +81,12 @@ public class CoreEnablePerformanceMode extends IntentService {
                 // The shell output lines are joined into one string, which must parse as an
                 // integer. For example, "1958400" becomes 1958400 and is then written to
                 // scaling_setspeed.
-                List<String> output = b.a.a(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
+                List<String> output = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
                 StringBuilder cpuMaxFreq = new StringBuilder();
                 if (output != null) for (String line : output) cpuMaxFreq.append(line);
                 // The governor must be userspace before scaling_setspeed accepts a fixed
                 // frequency, so the speed write comes last.
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",

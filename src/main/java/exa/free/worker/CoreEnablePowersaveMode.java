@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,7 +38,7 @@ public class CoreEnablePowersaveMode extends IntentService {
             if (file.isFile()) {
                 // The file mode is changed through the root shell before the app process reads the
                 // file.
-                b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+                Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
@@ -73,17 +73,17 @@ public class CoreEnablePowersaveMode extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Runs only with root. Without it, neither the governor nor the preference changes.
-        if (b.a.a()) {
+        if (Shell.SU.available()) {
             // detectGovernor is called again for each comparison, which re-reads the file and
             // reruns chmod each time.
             if ("powersave".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("conservative".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
@@ -91,12 +91,12 @@ public class CoreEnablePowersaveMode extends IntentService {
             } else if ("userspace".equals(detectGovernor())) {
                 // The current minimum frequency becomes the fixed speed. All output lines are
                 // joined, so "300000" becomes 300000.
-                List<String> output = b.a.a(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
+                List<String> output = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
                 StringBuilder cpuMinFreq = new StringBuilder();
                 if (output != null) for (String line : output) cpuMinFreq.append(line);
                 // Userspace is selected before writing scaling_setspeed, because that file only
                 // takes effect under the userspace governor.
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",

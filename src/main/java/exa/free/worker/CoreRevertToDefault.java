@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +36,7 @@ public class CoreRevertToDefault extends IntentService {
         if (file.exists()) {
             if (file.isFile()) {
                 // Read access is granted through the root shell before the plain file read below.
-                b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+                Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
@@ -75,35 +75,35 @@ public class CoreRevertToDefault extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Runs only with root. Otherwise NonSystemDefault keeps its previous value.
-        if (b.a.a()) {
+        if (Shell.SU.available()) {
             if ("elementalx".equals(detectGovernor())) {
                 // Write, then lock: the governor file is made writable, set, and returned to mode
                 // 444.
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("interactivex".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("interactive".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("ondemand".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             } else if ("ondemandx".equals(detectGovernor())) {
-                b.a.a(new String[]{
+                Shell.SU.run(new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Runs one root command to disable mobile data, and only when the stored setting shows data as on.
@@ -34,17 +34,17 @@ public class TurnOffMobileData extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Nothing is done unless b.a.a() returns true.
-        if(b.a.a()) {
+        // Nothing is done unless Shell.SU.available() returns true.
+        if(Shell.SU.available()) {
             if (Build.VERSION.SDK_INT >= 17) {
                 // A missing "mobile_data" key counts as 1, i.e. enabled. From API 17 the key is
                 // read from Global, before that from Secure.
                 if (Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1) {
-                    b.a.a("svc data disable");
+                    Shell.SU.run("svc data disable");
                 }
             } else {
                 if (Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1) == 1) {
-                    b.a.a("svc data disable");
+                    Shell.SU.run("svc data disable");
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Disables NFC through a root binder call. The call code differs by API level.
@@ -45,14 +45,14 @@ public class TurnOffNFC extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(b.a.a()) {
+        if(Shell.SU.available()) {
             if(nfcAdapter != null) {
                 // The transaction code is 5 from API 19 on and 4 below it. These numbers are not
                 // the ones TurnOnNFC uses.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    b.a.a("service call nfc 5");
+                    Shell.SU.run("service call nfc 5");
                 } else {
-                    b.a.a("service call nfc 4");
+                    Shell.SU.run("service call nfc 4");
                 }
             }
         }

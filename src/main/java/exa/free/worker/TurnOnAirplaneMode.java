@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Turns airplane mode on as root by writing the setting and then broadcasting the change.
@@ -36,7 +36,7 @@ public class TurnOnAirplaneMode extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(b.a.a()) {
+        if(Shell.SU.available()) {
             String[] command;
 
             if (Build.VERSION.SDK_INT >= 17) {
@@ -56,7 +56,7 @@ public class TurnOnAirplaneMode extends IntentService {
                 command = new String[]{"settings put system airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"};
             }
 
-            b.a.a(command);
+            Shell.SU.run(command);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import exa.free.permission.PermissionChecker;
 
@@ -48,7 +48,7 @@ public class TurnOnGPS extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(b.a.a()) {
+        if(Shell.SU.available()) {
             if(!permissionChecker.hasMissingPermissions(REQUIRED_PERMISSIONS)) {
                 // Acts when either the GPS or the network provider is off. On API 23+ the result
                 // can still leave network off.
@@ -56,9 +56,9 @@ public class TurnOnGPS extends IntentService {
                     if (Build.VERSION.SDK_INT >= 23) {
                         // On API 23+ the +/- syntax removes the wifi and network providers and
                         // adds gps, in that order. Older levels replace the whole list with gps.
-                        b.a.a(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed +gps"});
+                        Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed +gps"});
                     } else {
-                        b.a.a("settings put secure location_providers_allowed gps");
+                        Shell.SU.run("settings put secure location_providers_allowed gps");
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Enables mobile data as root unless airplane mode is on or data already reads as enabled.
@@ -42,18 +42,18 @@ public class TurnOnMobileData extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Airplane mode is checked before b.a.a(), so that call is skipped while the mode is on.
+        // Airplane mode is checked before Shell.SU.available(), so that call is skipped while the mode is on.
         if(!isAirplaneModeOn(context)) {
-            if(b.a.a()) {
+            if(Shell.SU.available()) {
                 if (Build.VERSION.SDK_INT >= 17) {
                     // A missing "mobile_data" key reads as 1, so a device without the key is
                     // treated as on and is left alone.
                     if (Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) != 1) {
-                        b.a.a("svc data enable");
+                        Shell.SU.run("svc data enable");
                     }
                 } else {
                     if (Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1) != 1) {
-                        b.a.a("svc data enable");
+                        Shell.SU.run("svc data enable");
                     }
                 }
             }

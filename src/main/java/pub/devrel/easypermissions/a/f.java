@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.a.i;
 
 import java.util.List;
 
@@ -37,7 +36,7 @@ public abstract class f<T> {
                 new d(host);
     }
 
-    public static f a(i host) {
+    public static f a(android.support.v4.app.Fragment host) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
                 new e(host) :
                 new g(host);

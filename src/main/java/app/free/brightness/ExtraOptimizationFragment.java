@@ -276,9 +276,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                         new AirplaneOnTask().execute();
                                     if (airplaneOffSwitch.isChecked() && batteryPercent >= 11)
                                         new AirplaneOffTask().execute();
-                                    // Note that this branch starts NfcEnableTask, not
-                                    // NfcDisableTask.
-                                    if (nfcOffSwitch.isChecked()) new NfcEnableTask().execute();
+                                    if (nfcOffSwitch.isChecked()) new NfcDisableTask().execute();
                                     if (silentSwitch.isChecked() && batteryPercent <= 10 &&
                                             audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT)
                                         try {
@@ -378,7 +376,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                     new AirplaneOnTask().execute();
                                 if (airplaneOffSwitch.isChecked() && batteryPercent >= 11)
                                     new AirplaneOffTask().execute();
-                                if (nfcOffSwitch.isChecked()) new NfcEnableTask().execute();
+                                if (nfcOffSwitch.isChecked()) new NfcDisableTask().execute();
                                 if (silentSwitch.isChecked() && batteryPercent <= 10 &&
                                         audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT)
                                     try {
@@ -610,10 +608,7 @@ public class ExtraOptimizationFragment extends Fragment {
                         } else {
                             if(!powerCharging || !charging || !powerAutoRotateOff) setAutoRotate(appContext, true);
                         }
-                        // This writes the key "TurnOffScreenAutoRotate2", not the
-                        // "TurnOffScreenAutoRotate" key read in onCreateView and set in the
-                        // checked branch.
-                        preferencesEditor.putBoolean("TurnOffScreenAutoRotate2", false);
+                        preferencesEditor.putBoolean("TurnOffScreenAutoRotate", false);
                     }
                     preferencesEditor.apply();
                 }
@@ -889,7 +884,7 @@ public class ExtraOptimizationFragment extends Fragment {
                         } else {
                             if(!powerCharging || !charging || !powerAutoRotateOff) setAutoRotate(appContext, true);
                         }
-                        preferencesEditor.putBoolean("TurnOffScreenAutoRotate2", false);
+                        preferencesEditor.putBoolean("TurnOffScreenAutoRotate", false);
                     }
                     preferencesEditor.apply();
                 }
@@ -1757,8 +1752,6 @@ public class ExtraOptimizationFragment extends Fragment {
                         setAutoRotate(appContext, true);
                     }
                 }
-                // This clears "TurnOffScreenAutoRotate", while the listeners' uncheck path writes
-                // "TurnOffScreenAutoRotate2".
                 preferencesEditor.putBoolean("TurnOffScreenAutoRotate", false);
                 preferencesEditor.putBoolean("AUTO_PILOT", false);
                 preferencesEditor.apply();

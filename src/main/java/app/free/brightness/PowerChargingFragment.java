@@ -1953,6 +1953,7 @@ public class PowerChargingFragment extends Fragment {
                     musicSwitch.setChecked(prefMusic);
                 } else if (pendingRootGain) {
                     rootAvailable = true;
+                    pendingRootGain = false;
                     viewFlipper.showNext();
                     gpsSwitchRoot.setChecked(prefGps);
                     mobileDataSwitchRoot.setChecked(prefMobileData);

@@ -334,7 +334,7 @@ public class SmartSoundFragment extends Fragment {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
                         }
-                        else if (notificationSoundSwitch.isChecked()){
+                        if (notificationSoundSwitch.isChecked()){
                             try {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
                             }
@@ -368,7 +368,7 @@ public class SmartSoundFragment extends Fragment {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
                         }
-                        else if (notificationSoundSwitch.isChecked()){
+                        if (notificationSoundSwitch.isChecked()){
                             try {
                                 audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
                             }

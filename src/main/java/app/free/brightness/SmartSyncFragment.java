@@ -47,8 +47,8 @@ public class SmartSyncFragment extends Fragment {
     TextView closeTimeText;
 
     /**
-     * Read once from preferences in onCreateView. Both scheduling methods return early when it is
-     * false.
+     * Read from preferences in onCreateView and kept in step with the switch. Both scheduling
+     * methods return early when it is false.
      */
     boolean smartSyncEnabled;
     boolean autoPilot;
@@ -225,7 +225,7 @@ public class SmartSyncFragment extends Fragment {
         @SuppressLint("InflateParams")
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.sync_open_time_setter, null);
 
-        prefs = context.getSharedPreferences("SmartSyncTimer2", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
 
         openTimeText = (TextView) view.findViewById(R.id.textView);
 
@@ -499,8 +499,8 @@ public class SmartSyncFragment extends Fragment {
         // Read before the early return so the index comes from the current prefs object.
         int second_option = prefs.getInt("SmartSyncTimer2", 0);
 
-        // Nothing is scheduled when smart sync was off at view creation. The master sync toggle at
-        // the end is skipped as well.
+        // Nothing is scheduled while smart sync is off. The master sync toggle at the end is
+        // skipped as well.
         if (!smartSyncEnabled || sender == null) return;
 
         // From Android M, setExactAndAllowWhileIdle is used so the alarm still fires in Doze. On
@@ -624,8 +624,7 @@ public class SmartSyncFragment extends Fragment {
 
         int first_option = prefs.getInt("SmartSyncTimer1", 0);
 
-        // Nothing is scheduled and sync is left unchanged when smart sync was off at view
-        // creation.
+        // Nothing is scheduled and sync is left unchanged while smart sync is off.
         if (!smartSyncEnabled || sender == null) return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -835,6 +834,7 @@ public class SmartSyncFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+                smartSyncEnabled = isChecked;
                 // Which alarm comes first depends on the current master sync state. If sync is on,
                 // it is closed after the close duration. If sync is off, it is opened after the
                 // open duration.

@@ -294,7 +294,7 @@ public class CoreTuningFragment extends Fragment {
 					progressDialog.dismiss();
 				}
 				if (governorFound) {
-					flipper.showNext();
+					flipper.setDisplayedChild(1);
 					// When lightning charge is enabled, the device is charging and powersave is
 					// active, all switches are locked and labelled unavailable.
 					if (lightningCharge && charging && lastGovernor.equals("powersave")){
@@ -312,7 +312,7 @@ public class CoreTuningFragment extends Fragment {
 							balanceSwitch.setText(R.string.not_available);
 						}
 						if (!powerSaveUnavailable) {
-							powerSaveSwitch.setChecked(false);
+							powerSaveSwitch.setEnabled(false);
 							powerSaveSwitch.setText(R.string.not_available);
 						}else {
 							powerSaveSwitch.setEnabled(false);
@@ -727,10 +727,8 @@ public class CoreTuningFragment extends Fragment {
 					balanceSwitch.setEnabled(false);
 					balanceSwitch.setText(R.string.not_available);
 				}
-				// The powersave switch is unchecked and relabelled but stays enabled, unlike the
-				// other two switches.
 				if (!powerSaveUnavailable) {
-					powerSaveSwitch.setChecked(false);
+					powerSaveSwitch.setEnabled(false);
 					powerSaveSwitch.setText(R.string.not_available);
 				}else {
 					powerSaveSwitch.setEnabled(false);

@@ -343,10 +343,11 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
                     }
                 }
                 if (noRoot) {
-                    // On the first non-root stop, only the explanation dialog opens. The package
-                    // is not stored in "TEMP" on this path, so the dialog reads whatever "TEMP"
-                    // already holds, which may be nothing.
+                    // On the first non-root stop, the explanation dialog opens first, then the
+                    // settings page of the package it reads from "TEMP".
                     if (restartPending) {
+                        prefsEditor.putString("TEMP", packageName);
+                        prefsEditor.apply();
                         showRestartDialog();
                     } else {
                         try {

@@ -100,6 +100,11 @@ public class PowerStateReceiver2
 		pluggedState = batteryStatus == null ? -1 : batteryStatus.getIntExtra(
 				BatteryManager.EXTRA_PLUGGED, -1);
 
+		// The level in percent, which the airplane mode rules compare.
+		batteryLevel = batteryStatus == null ? -1 : batteryStatus.getIntExtra(
+				BatteryManager.EXTRA_LEVEL, -1) * 100F / batteryStatus.getIntExtra(
+				BatteryManager.EXTRA_SCALE, 100);
+
 		// * Get these handlers locally only once
 		activityManager =
 				(android.app.ActivityManager) context

@@ -265,9 +265,11 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
        turnOffBluetooth = preferences.getBoolean("TurnOffBluetooth",false);
        turnOnBluetooth = preferences.getBoolean("TurnOnBluetooth",false);
        turnOffScreenAutoRotate = preferences.getBoolean("TurnOffScreenAutoRotate",false);
-       // If an extra is missing, it is read as 0.
-       batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
-       batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE,0);
+       // Unlock and screen-off intents carry no level, so it is read from the sticky battery
+       // broadcast. If an extra is missing, it is read as 0.
+       Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+       batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
+       batteryScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,0);
        // The percentage is a float, so it can fall between the whole numbers used by the
        // brightness bands below. For example, level 45 on scale 100 gives 45.0, and level 1 on
        // scale 3 gives about 33.3. If both extras are absent, the result is 0/0f, which is NaN.

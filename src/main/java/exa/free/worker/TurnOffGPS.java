@@ -59,7 +59,7 @@ public class TurnOffGPS extends IntentService {
                 String[] turnOffGPS = {
                         "settings put secure location_providers_allowed -wifi",
                         "settings put secure location_providers_allowed -network",
-                        "settings put secure location_providers_allowed +gps",
+                        "settings put secure location_providers_allowed -gps",
                 };
 
                 Shell.SU.run(turnOffGPS);

@@ -1,25 +1,163 @@
 package app.free.brightness;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainUITest {
-    @Test
-    public void showsDashboard() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+import exa.free.AppTest;
+import exa.free.conflict.ConflictSolver;
+import exa.free.core.EBSFOptimizer;
+import exa.free.hibernator.CoreTuningFragment;
+import exa.free.hibernator.DeviceTuningFragment;
+import exa.free.hibernator.HibernatorFragment;
+import exa.free.hibernator.SmartCellularFragment;
+import exa.free.hibernator.SmartEntryFragment;
+import exa.free.hibernator.SmartGpsFragment;
+import exa.free.permission.PermissionsHandler;
+
+public class MainUITest extends AppTest {
+
+    private MainUI start() {
         MainUI activity = Robolectric.buildActivity(MainUI.class).setup().get();
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof DashboardFragment);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Fragment shown(MainUI activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    private static Class<?> startedActivity(MainUI activity) {
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName().equals(PermissionsHandler.class.getName())
+                ? PermissionsHandler.class : ConflictSolver.class;
+    }
+
+    @Test
+    public void startShowsDashboardAndStartsTheServiceOnceAllIsGranted() {
+        grantAll();
+        MainUI activity = start();
+
+        assertTrue(shown(activity) instanceof DashboardFragment);
+        assertNull(startedActivity(activity));
+        assertTrue(startedServices().contains(EBSFOptimizer.class.getName()));
+    }
+
+    @Test
+    public void modifiedApplicationDoesNotRun() {
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
+        MainUI activity = start();
+
+        assertTrue(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.fragmentHolder));
+    }
+
+    @Test
+    public void missingGrantsOpenPermissionsHandlerAndKeepTheServiceStopped() {
+        MainUI activity = start();
+
+        assertEquals(PermissionsHandler.class, startedActivity(activity));
+        assertFalse(startedServices().contains(EBSFOptimizer.class.getName()));
+    }
+
+    @Test
+    public void proVersionSignedAlikeOpensConflictSolver() {
+        grantAll();
+        ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
+        Signature signature = new Signature("0a0b0c");
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signature};
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = "exa.pro.ubs.r";
+        pro.signatures = new Signature[]{signature};
+        packages.installPackage(pro);
+
+        assertEquals(ConflictSolver.class, startedActivity(start()));
+    }
+
+    @Test
+    public void batteryPanelShowsTheBroadcastState() {
+        MainUI activity = start();
+        battery(45, BatteryManager.BATTERY_PLUGGED_USB);
+
+        assertEquals("45%", text(activity, R.id.textView));
+        assertEquals("Li-ion", text(activity, R.id.textView2));
+        assertEquals(activity.getString(R.string.charging_usb), text(activity, R.id.textView3));
+        assertEquals(activity.getString(R.string.good), text(activity, R.id.textView4));
+        assertEquals("30.5 \u00b0C", text(activity, R.id.textView5));
+        assertEquals("4100 mV", text(activity, R.id.textView6));
+        assertEquals(R.drawable.ic_battery_charging_50, icon(activity));
+
+        battery(100, 0);
+        assertEquals(activity.getString(R.string.discharging), text(activity, R.id.textView3));
+        assertEquals(R.drawable.ic_battery_100, icon(activity));
+        battery(15, 0);
+        assertEquals(R.drawable.ic_battery_20, icon(activity));
+    }
+
+    private static String text(MainUI activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(MainUI activity) {
+        ImageView view = activity.findViewById(R.id.imageView);
+        return Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void eachCardAndEntryOpensItsScreenAndBackReturns() {
+        grantAll();
+        MainUI activity = start();
+        Object[][] screens = {
+                {R.id.cardView3, DeviceTuningFragment.class, CoreTuningFragment.class, HibernatorFragment.class,
+                        SmartEntryFragment.class},
+                {R.id.cardView4, SmartSettingsFragment.class, SmartSyncFragment.class, SmartSoundFragment.class,
+                        SmartGpsFragment.class, SmartCellularFragment.class},
+                {R.id.cardView5, ChargingOptimizeFragment.class, PowerChargingFragment.class},
+                {R.id.cardView6, OthersFragment.class, ExtraOptimizationFragment.class},
+        };
+        int[] entries = {R.id.cardView1, R.id.cardView2, R.id.cardView3, R.id.cardView4};
+        for (Object[] screen : screens) {
+            click(activity, (Integer) screen[0]);
+            assertEquals(screen[1], shown(activity).getClass());
+            for (int i = 2; i < screen.length; i++) {
+                click(activity, entries[i - 2]);
+                assertEquals(screen[i], shown(activity).getClass());
+                back(activity);
+                assertEquals(screen[1], shown(activity).getClass());
+            }
+            back(activity);
+            assertTrue(shown(activity) instanceof DashboardFragment);
+        }
+    }
+
+    static void click(MainUI activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What Activity.onBackPressed does with a back stack (Robolectric's shadow only finishes). */
+    static void back(MainUI activity) {
+        activity.getFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
     }
 }

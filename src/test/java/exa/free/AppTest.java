@@ -1,7 +1,9 @@
 package exa.free;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +12,11 @@ import android.os.BatteryManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -21,6 +25,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.free.brightness.MainUI;
+import app.free.brightness.R;
 
 /**
  * Base of the app's tests: the app as installed (network permissions granted), AsyncTasks run in
@@ -63,6 +70,20 @@ public abstract class AppTest {
         return started;
     }
 
+    /**
+     * Delivers a broadcast to the receivers registered for its action, the manifest's among them
+     * (Robolectric drops a manifest filter's data scheme, so sendBroadcast misses intents with
+     * data).
+     */
+    protected void deliver(Intent intent) {
+        for (ShadowApplication.Wrapper receiver : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(intent.getAction())) {
+                receiver.getBroadcastReceiver().onReceive(app, intent);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static void denyRoot() throws IOException {
         SU_DENY.createNewFile();
     }
@@ -94,6 +115,32 @@ public abstract class AppTest {
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 305)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4100));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static MainUI startMainUI() {
+        MainUI activity = Robolectric.buildActivity(MainUI.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The screen in fragmentHolder. */
+    protected static Fragment shown(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    protected static void click(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+            ShadowLooper.idleMainLooper();
+            activity.getFragmentManager().executePendingTransactions();
+        }
+    }
+
+    /** What Activity.onBackPressed does with a back stack (Robolectric's shadow only finishes). */
+    protected static void back(Activity activity) {
+        activity.getFragmentManager().popBackStackImmediate();
         ShadowLooper.idleMainLooper();
     }
 }

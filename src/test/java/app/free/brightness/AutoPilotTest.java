@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.Switch;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,12 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 import exa.free.AppTest;
 
 public class AutoPilotTest extends AppTest {
-
-    private MainUI start() {
-        MainUI activity = Robolectric.buildActivity(MainUI.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
 
     /** Turns the auto pilot switch on and answers the introduction dialog. */
     private void turnOn(MainUI activity, boolean yes, boolean dontShowAgain) {
@@ -41,7 +34,7 @@ public class AutoPilotTest extends AppTest {
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         battery(50, BatteryManager.BATTERY_PLUGGED_AC);
-        turnOn(start(), true, false);
+        turnOn(startMainUI(), true, false);
 
         assertTrue(suCommands().contains("settings put secure location_providers_allowed -gps"));
         assertTrue(suCommands().contains("svc data disable"));
@@ -60,7 +53,7 @@ public class AutoPilotTest extends AppTest {
     public void autoPilotWithoutRootStoresThePresetAndRunsNoRootCommand() throws Exception {
         denyRoot();
         battery(50, 0);
-        turnOn(start(), true, true);
+        turnOn(startMainUI(), true, true);
 
         assertTrue(suCommands().isEmpty());
         assertTrue(global().getBoolean("AUTO_PILOT", false));
@@ -71,7 +64,7 @@ public class AutoPilotTest extends AppTest {
 
     @Test
     public void declinedIntroductionTurnsTheSwitchBackOff() {
-        MainUI activity = start();
+        MainUI activity = startMainUI();
         turnOn(activity, false, false);
 
         assertFalse(((Switch) activity.findViewById(R.id.switch1)).isChecked());
@@ -82,7 +75,7 @@ public class AutoPilotTest extends AppTest {
     @Test
     public void autoPilotLeftOnReappliesTheRootPartsAtStart() {
         global().edit().putBoolean("AUTO_PILOT", true).apply();
-        MainUI activity = start();
+        MainUI activity = startMainUI();
 
         assertTrue(((Switch) activity.findViewById(R.id.switch1)).isChecked());
         assertTrue(suCommands().contains("settings put global airplane_mode_on 1"));

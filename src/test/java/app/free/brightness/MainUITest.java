@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -36,17 +31,6 @@ import exa.free.permission.PermissionsHandler;
 
 public class MainUITest extends AppTest {
 
-    private MainUI start() {
-        MainUI activity = Robolectric.buildActivity(MainUI.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static Fragment shown(MainUI activity) {
-        activity.getFragmentManager().executePendingTransactions();
-        return activity.getFragmentManager().findFragmentById(R.id.fragmentHolder);
-    }
-
     private static Class<?> startedActivity(MainUI activity) {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName().equals(PermissionsHandler.class.getName())
@@ -56,7 +40,7 @@ public class MainUITest extends AppTest {
     @Test
     public void startShowsDashboardAndStartsTheServiceOnceAllIsGranted() {
         grantAll();
-        MainUI activity = start();
+        MainUI activity = startMainUI();
 
         assertTrue(shown(activity) instanceof DashboardFragment);
         assertNull(startedActivity(activity));
@@ -66,7 +50,7 @@ public class MainUITest extends AppTest {
     @Test
     public void modifiedApplicationDoesNotRun() {
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
-        MainUI activity = start();
+        MainUI activity = startMainUI();
 
         assertTrue(activity.isFinishing());
         assertNull(activity.findViewById(R.id.fragmentHolder));
@@ -74,7 +58,7 @@ public class MainUITest extends AppTest {
 
     @Test
     public void missingGrantsOpenPermissionsHandlerAndKeepTheServiceStopped() {
-        MainUI activity = start();
+        MainUI activity = startMainUI();
 
         assertEquals(PermissionsHandler.class, startedActivity(activity));
         assertFalse(startedServices().contains(EBSFOptimizer.class.getName()));
@@ -91,12 +75,12 @@ public class MainUITest extends AppTest {
         pro.signatures = new Signature[]{signature};
         packages.installPackage(pro);
 
-        assertEquals(ConflictSolver.class, startedActivity(start()));
+        assertEquals(ConflictSolver.class, startedActivity(startMainUI()));
     }
 
     @Test
     public void batteryPanelShowsTheBroadcastState() {
-        MainUI activity = start();
+        MainUI activity = startMainUI();
         battery(45, BatteryManager.BATTERY_PLUGGED_USB);
 
         assertEquals("45%", text(activity, R.id.textView));
@@ -126,7 +110,7 @@ public class MainUITest extends AppTest {
     @Test
     public void eachCardAndEntryOpensItsScreenAndBackReturns() {
         grantAll();
-        MainUI activity = start();
+        MainUI activity = startMainUI();
         Object[][] screens = {
                 {R.id.cardView3, DeviceTuningFragment.class, CoreTuningFragment.class, HibernatorFragment.class,
                         SmartEntryFragment.class},
@@ -148,16 +132,5 @@ public class MainUITest extends AppTest {
             back(activity);
             assertTrue(shown(activity) instanceof DashboardFragment);
         }
-    }
-
-    static void click(MainUI activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** What Activity.onBackPressed does with a back stack (Robolectric's shadow only finishes). */
-    static void back(MainUI activity) {
-        activity.getFragmentManager().popBackStackImmediate();
-        ShadowLooper.idleMainLooper();
     }
 }

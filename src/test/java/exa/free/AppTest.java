@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,7 @@ public abstract class AppTest {
     protected static final File SU_DENY = new File(SU_LOG + ".deny");
 
     protected Application app;
+    private ActivityController<MainUI> mainUI;
 
     @Before
     public void setUpApp() {
@@ -118,10 +121,16 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    protected static MainUI startMainUI() {
-        MainUI activity = Robolectric.buildActivity(MainUI.class).setup().get();
+    protected MainUI startMainUI() {
+        mainUI = Robolectric.buildActivity(MainUI.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return mainUI.get();
+    }
+
+    /** The user leaves the app, so its screens pause as they do on a device. */
+    @After
+    public void leaveApp() {
+        if (mainUI != null && !mainUI.get().isFinishing()) mainUI.pause().stop().destroy();
     }
 
     /** The screen in fragmentHolder. */

@@ -2,9 +2,11 @@ package exa.free;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,6 +88,23 @@ public abstract class AppTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The alarm set for the given receiver, or null. */
+    protected ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(
+                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+            if (!Shadows.shadowOf(alarm.operation).isCanceled()
+                    && intent.getComponent().getClassName().equals(receiver.getName())) return alarm;
+        }
+        return null;
+    }
+
+    /** The alarm goes off: Android creates the receiver it names and hands it the intent. */
+    protected void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
     }
 
     protected static void denyRoot() throws IOException {

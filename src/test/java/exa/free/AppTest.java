@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.PowerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import app.free.brightness.MainUI;
 import app.free.brightness.R;
+import exa.free.core.EBSFOptimizer;
 
 /**
  * Base of the app's tests: the app as installed (network permissions granted), AsyncTasks run in
@@ -51,7 +53,9 @@ public abstract class AppTest {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SU_LOG.delete();
         SU_DENY.delete();
@@ -105,6 +109,19 @@ public abstract class AppTest {
     protected void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
         ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+    }
+
+    /** The optimizer service as Android runs it; its receivers are then registered. */
+    protected void startOptimizer() {
+        Robolectric.buildService(EBSFOptimizer.class).create();
+        startedServices();
+    }
+
+    /** The screen turns on (and is unlocked) or off, with the broadcast Android sends. */
+    protected void screen(boolean on) {
+        Shadows.shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
     }
 
     protected static void denyRoot() throws IOException {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -33,7 +32,6 @@ import java.util.List;
 import app.free.brightness.MainUI;
 import app.free.brightness.R;
 import exa.free.AppTest;
-import exa.free.core.EBSFOptimizer;
 import exa.free.worker.ApplicationHibernatorIntentService;
 
 public class HibernatorTest extends AppTest {
@@ -118,12 +116,9 @@ public class HibernatorTest extends AppTest {
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
         battery(80, 0);
-        Robolectric.buildService(EBSFOptimizer.class).create();
-        startedServices();
+        startOptimizer();
 
-        Shadows.shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
+        screen(false);
         assertEquals(Collections.singletonList(ApplicationHibernatorIntentService.class.getName()), startedServices());
 
         Robolectric.buildIntentService(ApplicationHibernatorIntentService.class).create().handleIntent();

@@ -1,0 +1,60 @@
+package app.free.brightness;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.Switch;
+
+import org.junit.Test;
+
+import exa.free.AppTest;
+
+public class SmartSoundTest extends AppTest {
+
+    private AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private MainUI open() {
+        MainUI activity = startMainUI();
+        click(activity, R.id.cardView4, R.id.cardView2);
+        return activity;
+    }
+
+    @Test
+    public void turningSmartSoundOnMutesEachSelectedStream() {
+        global().edit().putBoolean("MuteSystemSound", true).putBoolean("MuteNotificationSound", true).apply();
+        ((Switch) open().findViewById(R.id.switch1)).setChecked(true);
+
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        assertTrue(global().getBoolean("SmartSound", false));
+    }
+
+    @Test
+    public void withNoStreamSelectedBothAreSelectedAndMuted() {
+        ((Switch) open().findViewById(R.id.switch1)).setChecked(true);
+
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        assertTrue(global().getBoolean("MuteSystemSound", false));
+        assertTrue(global().getBoolean("MuteNotificationSound", false));
+    }
+
+    @Test
+    public void unselectingTheLastStreamSelectsTheOtherAndTurningOffUnmutes() {
+        global().edit().putBoolean("SmartSound", true).putBoolean("MuteSystemSound", true).apply();
+        MainUI activity = open();
+
+        ((Switch) activity.findViewById(R.id.switch2)).setChecked(false);
+        assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        assertFalse(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
+
+        ((Switch) activity.findViewById(R.id.switch1)).setChecked(false);
+        assertFalse(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        assertFalse(global().getBoolean("SmartSound", true));
+    }
+}

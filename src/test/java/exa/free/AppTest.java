@@ -168,6 +168,7 @@ public abstract class AppTest {
     @After
     public void leaveApp() {
         if (mainUI != null && !mainUI.get().isFinishing()) mainUI.pause().stop().destroy();
+        mainUI = null;
     }
 
     /** The screen in fragmentHolder. */

@@ -1,0 +1,133 @@
+package exa.free.hibernator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.free.brightness.MainUI;
+import app.free.brightness.R;
+import app.free.brightness.SmartSettingsFragment;
+import exa.free.AppTest;
+import exa.free.worker.TurnOffGPS;
+import exa.free.worker.TurnOffMobileData;
+import exa.free.worker.TurnOnGPS;
+import exa.free.worker.TurnOnMobileData;
+
+/** Smart GPS and Smart Cellular: their screens, and the workers the screen events start. */
+public class SmartRadioTest extends AppTest {
+
+    private static final List<String> GPS_OFF = Arrays.asList(
+            "settings put secure location_providers_allowed -wifi",
+            "settings put secure location_providers_allowed -network",
+            "settings put secure location_providers_allowed -gps");
+    private static final List<String> GPS_ON = Arrays.asList(
+            "settings put secure location_providers_allowed -wifi",
+            "settings put secure location_providers_allowed -network",
+            "settings put secure location_providers_allowed +gps");
+
+    private MainUI open(int entry) {
+        MainUI activity = startMainUI();
+        click(activity, R.id.cardView4, entry);
+        return activity;
+    }
+
+    private void gps(boolean on) {
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** The worker a screen event started, run as Android runs an IntentService. */
+    private void runStarted(Class<? extends android.app.IntentService> worker) {
+        assertTrue(startedServices().contains(worker.getName()));
+        Robolectric.buildIntentService(worker).create().handleIntent();
+    }
+
+    @Test
+    public void smartGpsScreenStoresItsRulesAndTurnsGpsOnWhenAsked() {
+        gps(false);
+        MainUI activity = open(R.id.cardView3);
+        ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
+        assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertTrue(global().getBoolean("SmartGPS", false));
+        assertTrue(global().getBoolean("TurnOffGPS", false));
+
+        ((Switch) activity.findViewById(R.id.switch2)).setChecked(true);
+        assertTrue(global().getBoolean("TurnOnGPS", false));
+        assertEquals(GPS_ON, suCommands());
+    }
+
+    @Test
+    public void smartGpsTurnsGpsOffAtScreenOffAndOnAtUnlock() {
+        grantAll();
+        battery(50, 0);
+        startOptimizer();
+        global().edit().putBoolean("SmartGPS", true).putBoolean("TurnOffGPS", true)
+                .putBoolean("TurnOnGPS", true).apply();
+
+        gps(true);
+        screen(false);
+        runStarted(TurnOffGPS.class);
+        assertEquals(GPS_OFF, suCommands());
+
+        SU_LOG.delete();
+        gps(false);
+        screen(true);
+        runStarted(TurnOnGPS.class);
+        assertEquals(GPS_ON, suCommands());
+    }
+
+    @Test
+    public void smartCellularScreenStoresItsRules() {
+        MainUI activity = open(R.id.cardView4);
+        ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
+
+        assertTrue(global().getBoolean("SmartCellular", false));
+        assertTrue(global().getBoolean("TurnOnMobileData", false));
+        assertTrue(global().getBoolean("TurnOffMobileData", false));
+    }
+
+    @Test
+    public void smartCellularTurnsDataOffAtScreenOffAndOnAtUnlock() {
+        grantAll();
+        battery(50, 0);
+        startOptimizer();
+        global().edit().putBoolean("SmartCellular", true).putBoolean("TurnOffMobileData", true)
+                .putBoolean("TurnOnMobileData", true).apply();
+
+        screen(false);
+        runStarted(TurnOffMobileData.class);
+        assertEquals(Collections.singletonList("svc data disable"), suCommands());
+
+        SU_LOG.delete();
+        Settings.Global.putInt(app.getContentResolver(), "mobile_data", 0);
+        screen(true);
+        runStarted(TurnOnMobileData.class);
+        assertEquals(Collections.singletonList("svc data enable"), suCommands());
+    }
+
+    @Test
+    public void withoutRootBothScreensSendBackToSmartSettings() throws Exception {
+        denyRoot();
+        for (int entry : new int[]{R.id.cardView3, R.id.cardView4}) {
+            MainUI activity = open(entry);
+            ShadowLooper.idleMainLooper();
+            assertEquals(activity.getString(R.string.root_access_denied), ShadowToast.getTextOfLatestToast());
+            assertTrue(shown(activity) instanceof SmartSettingsFragment);
+            leaveApp();
+        }
+    }
+}

@@ -171,6 +171,12 @@ public abstract class AppTest {
         mainUI = null;
     }
 
+    /** The user leaves the app for a moment and comes back to the same screen. */
+    protected void pauseAndResume() {
+        mainUI.pause().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The screen in fragmentHolder. */
     protected static Fragment shown(Activity activity) {
         activity.getFragmentManager().executePendingTransactions();

@@ -1,0 +1,138 @@
+package app.free.brightness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.provider.Settings;
+import android.widget.Switch;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+
+import exa.free.AppTest;
+import exa.free.worker.LightningChargeActivate;
+import exa.free.worker.LightningChargeDeactivate;
+import exa.free.worker.TurnOffGPS;
+import exa.free.worker.TurnOffMobileData;
+import exa.free.worker.TurnOnMobileData;
+
+/** Power Charging and Lightning Charge: their screens and the plug and unplug rules. */
+public class PowerChargingTest extends AppTest {
+
+    private WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private int rotation() {
+        return Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1);
+    }
+
+    private MainUI openPowerCharging() {
+        MainUI activity = startMainUI();
+        click(activity, R.id.cardView5, R.id.cardView1);
+        return activity;
+    }
+
+    private void power(boolean connected) {
+        battery(50, connected ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        app.sendBroadcast(new Intent(connected ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void rootPageSwitchesActAtOnceWhilePluggedIn() {
+        battery(50, BatteryManager.BATTERY_PLUGGED_USB);
+        wifi().setWifiEnabled(true);
+        MainUI activity = openPowerCharging();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
+
+        ((Switch) activity.findViewById(R.id.switch002)).setChecked(true);
+        assertTrue(wifi().isWifiEnabled());
+        ((Switch) activity.findViewById(R.id.switch001)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(wifi().isWifiEnabled());
+        assertTrue(global().getBoolean("PowerCharging", false));
+        assertTrue(global().getBoolean("PCTurnOffWifi", false));
+    }
+
+    @Test
+    public void plugInAppliesTheRulesAndUnplugRestoresThem() {
+        grantAll();
+        battery(50, 0);
+        startOptimizer();
+        for (String key : new String[]{"PowerCharging", "PCTurnOffWifi", "PCTurnOffBluetooth",
+                "PCTurnOffScreenAutoRotate", "PCMuteMusic", "PCTurnOffGPS", "PCTurnOffMobileData"}) {
+            global().edit().putBoolean(key, true).apply();
+        }
+        wifi().setWifiEnabled(true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+
+        power(true);
+        assertFalse(wifi().isWifiEnabled());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(0, rotation());
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_MUSIC));
+        List<String> started = startedServices();
+        assertTrue(started.contains(TurnOffGPS.class.getName()));
+        assertTrue(started.contains(TurnOffMobileData.class.getName()));
+        Robolectric.buildIntentService(TurnOffMobileData.class).create().handleIntent();
+        assertEquals(Collections.singletonList("svc data disable"), suCommands());
+
+        screen(true);
+        power(false);
+        assertEquals(1, rotation());
+        assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
+        assertTrue(startedServices().contains(TurnOnMobileData.class.getName()));
+    }
+
+    @Test
+    public void lightningChargeSwitchArmsThePlugAndUnplugWorkers() {
+        grantAll();
+        battery(50, 0);
+        MainUI activity = startMainUI();
+        click(activity, R.id.cardView5);
+        ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
+        assertTrue(global().getBoolean("LightningCharge", false));
+
+        startOptimizer();
+        power(true);
+        assertTrue(startedServices().contains(LightningChargeActivate.class.getName()));
+        power(false);
+        assertTrue(startedServices().contains(LightningChargeDeactivate.class.getName()));
+    }
+
+    @Test
+    public void rootPageStaysAfterRootComesBack() throws Exception {
+        MainUI activity = openPowerCharging();
+        ViewFlipper pages = activity.findViewById(R.id.viewFlipper);
+        assertEquals(1, pages.getDisplayedChild());
+
+        denyRoot();
+        pauseAndResume();
+        assertEquals(0, pages.getDisplayedChild());
+
+        SU_DENY.delete();
+        pauseAndResume();
+        assertEquals(1, pages.getDisplayedChild());
+        pauseAndResume();
+        assertEquals(1, pages.getDisplayedChild());
+    }
+}

@@ -59,6 +59,8 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SU_LOG.delete();
         SU_DENY.delete();
+        // Each test starts as a fresh process would, with the service not yet running.
+        EBSFOptimizer.isRunning = false;
     }
 
     /** The commands that reached the su stand-in. */

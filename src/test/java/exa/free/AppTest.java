@@ -10,6 +10,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 
@@ -171,6 +174,34 @@ public abstract class AppTest {
     public void leaveApp() {
         if (mainUI != null && !mainUI.get().isFinishing()) mainUI.pause().stop().destroy();
         mainUI = null;
+    }
+
+    /** Starts the app and opens a screen through the cards and entries that lead to it. */
+    protected MainUI open(int... path) {
+        MainUI activity = startMainUI();
+        click(activity, path);
+        return activity;
+    }
+
+    /** Installs an app; flags are its ApplicationInfo flags. */
+    protected void install(String packageName, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The pro app, signed with this app's key. */
+    protected void installProSignedAlike() {
+        Signature signature = new Signature("0a0b0c");
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[]{signature};
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = "exa.pro.ubs.r";
+        pro.signatures = new Signature[]{signature};
+        Shadows.shadowOf(app.getPackageManager()).installPackage(pro);
     }
 
     /** The user leaves the app for a moment and comes back to the same screen. */

@@ -29,6 +29,8 @@ import exa.free.worker.TurnOnNFC;
 /** Extra Optimization: its screen, and the battery-level and screen rules of PowerStateReceiver2. */
 public class ExtraOptimizationTest extends AppTest {
 
+    private static final int[] EXTRA_OPTIMIZATION = {R.id.cardView6, R.id.cardView1};
+
     @Before
     public void deviceWithNfc() {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -39,17 +41,11 @@ public class ExtraOptimizationTest extends AppTest {
         return ((NfcManager) app.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
     }
 
-    private MainUI open() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView6, R.id.cardView1);
-        return activity;
-    }
-
     @Test
     public void turningOnWithTheNfcOffOptionTurnsNfcOff() {
         Shadows.shadowOf(nfc()).setEnabled(true);
         global().edit().putBoolean("TurnOffNFC", true).apply();
-        ((Switch) open().findViewById(R.id.switch001)).setChecked(true);
+        ((Switch) open(EXTRA_OPTIMIZATION).findViewById(R.id.switch001)).setChecked(true);
 
         assertEquals(List.of("service call nfc 5"), suCommands());
         assertTrue(global().getBoolean("ExtraOptimization", false));
@@ -58,7 +54,7 @@ public class ExtraOptimizationTest extends AppTest {
     @Test
     public void turningOnWithNoOptionChosenStoresThePreset() {
         battery(50, 0);
-        MainUI activity = open();
+        MainUI activity = open(EXTRA_OPTIMIZATION);
         ((Switch) activity.findViewById(R.id.switch001)).setChecked(true);
 
         for (String key : new String[]{"ExtraOptimization", "TurnOnAirplaneMode", "TurnOffAirplaneMode",
@@ -71,7 +67,7 @@ public class ExtraOptimizationTest extends AppTest {
     @Test
     public void uncheckingAutoRotateOffClearsItsKey() {
         global().edit().putBoolean("TurnOffScreenAutoRotate", true).apply();
-        Switch autoRotate = open().findViewById(R.id.switch006);
+        Switch autoRotate = open(EXTRA_OPTIMIZATION).findViewById(R.id.switch006);
         assertTrue(autoRotate.isChecked());
 
         autoRotate.setChecked(false);

@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import exa.free.AppTest;
 import exa.free.conflict.ConflictSolver;
@@ -67,13 +63,7 @@ public class MainUITest extends AppTest {
     @Test
     public void proVersionSignedAlikeOpensConflictSolver() {
         grantAll();
-        ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
-        Signature signature = new Signature("0a0b0c");
-        packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signature};
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = "exa.pro.ubs.r";
-        pro.signatures = new Signature[]{signature};
-        packages.installPackage(pro);
+        installProSignedAlike();
 
         assertEquals(ConflictSolver.class, startedActivity(startMainUI()));
     }

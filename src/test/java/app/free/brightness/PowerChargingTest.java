@@ -31,6 +31,8 @@ import exa.free.worker.TurnOnMobileData;
 /** Power Charging and Lightning Charge: their screens and the plug and unplug rules. */
 public class PowerChargingTest extends AppTest {
 
+    private static final int[] POWER_CHARGING = {R.id.cardView5, R.id.cardView1};
+
     private WifiManager wifi() {
         return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     }
@@ -43,12 +45,6 @@ public class PowerChargingTest extends AppTest {
         return Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1);
     }
 
-    private MainUI openPowerCharging() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView5, R.id.cardView1);
-        return activity;
-    }
-
     private void power(boolean connected) {
         battery(50, connected ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         app.sendBroadcast(new Intent(connected ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
@@ -59,7 +55,7 @@ public class PowerChargingTest extends AppTest {
     public void rootPageSwitchesActAtOnceWhilePluggedIn() {
         battery(50, BatteryManager.BATTERY_PLUGGED_USB);
         wifi().setWifiEnabled(true);
-        MainUI activity = openPowerCharging();
+        MainUI activity = open(POWER_CHARGING);
         assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
 
         ((Switch) activity.findViewById(R.id.switch002)).setChecked(true);
@@ -121,7 +117,7 @@ public class PowerChargingTest extends AppTest {
 
     @Test
     public void rootPageStaysAfterRootComesBack() throws Exception {
-        MainUI activity = openPowerCharging();
+        MainUI activity = open(POWER_CHARGING);
         ViewFlipper pages = activity.findViewById(R.id.viewFlipper);
         assertEquals(1, pages.getDisplayedChild());
 

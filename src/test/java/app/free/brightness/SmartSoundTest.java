@@ -13,20 +13,16 @@ import exa.free.AppTest;
 
 public class SmartSoundTest extends AppTest {
 
+    private static final int[] SMART_SOUND = {R.id.cardView4, R.id.cardView2};
+
     private AudioManager audio() {
         return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    }
-
-    private MainUI open() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView4, R.id.cardView2);
-        return activity;
     }
 
     @Test
     public void turningSmartSoundOnMutesEachSelectedStream() {
         global().edit().putBoolean("MuteSystemSound", true).putBoolean("MuteNotificationSound", true).apply();
-        ((Switch) open().findViewById(R.id.switch1)).setChecked(true);
+        ((Switch) open(SMART_SOUND).findViewById(R.id.switch1)).setChecked(true);
 
         assertTrue(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
         assertTrue(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
@@ -35,7 +31,7 @@ public class SmartSoundTest extends AppTest {
 
     @Test
     public void withNoStreamSelectedBothAreSelectedAndMuted() {
-        ((Switch) open().findViewById(R.id.switch1)).setChecked(true);
+        ((Switch) open(SMART_SOUND).findViewById(R.id.switch1)).setChecked(true);
 
         assertTrue(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
         assertTrue(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
@@ -46,7 +42,7 @@ public class SmartSoundTest extends AppTest {
     @Test
     public void unselectingTheLastStreamSelectsTheOtherAndTurningOffUnmutes() {
         global().edit().putBoolean("SmartSound", true).putBoolean("MuteSystemSound", true).apply();
-        MainUI activity = open();
+        MainUI activity = open(SMART_SOUND);
 
         ((Switch) activity.findViewById(R.id.switch2)).setChecked(false);
         assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());

@@ -21,13 +21,9 @@ import exa.free.processor.SmartSyncProcessor_Enable;
 
 public class SmartSyncTest extends AppTest {
 
-    private static final long HOUR = 3600000L;
+    private static final int[] SMART_SYNC = {R.id.cardView4, R.id.cardView1};
 
-    private MainUI open() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView4, R.id.cardView1);
-        return activity;
-    }
+    private static final long HOUR = 3600000L;
 
     private static void assertDue(ShadowAlarmManager.ScheduledAlarm alarm, long delay) {
         long due = alarm.getTriggerAtMs() - System.currentTimeMillis();
@@ -38,7 +34,7 @@ public class SmartSyncTest extends AppTest {
     public void switchOnSchedulesTheCloseAlarmAndSwitchOffCancelsIt() {
         global().edit().putInt("SmartSyncTimer1", 2).apply();
         ContentResolver.setMasterSyncAutomatically(true);
-        MainUI activity = open();
+        MainUI activity = open(SMART_SYNC);
         Switch smartSync = activity.findViewById(R.id.switch1);
 
         smartSync.setChecked(true);
@@ -57,7 +53,7 @@ public class SmartSyncTest extends AppTest {
     public void switchOnWithSyncOffOpensSyncAndSchedulesTheOpenAlarm() {
         global().edit().putInt("SmartSyncTimer2", 7).apply();
         ContentResolver.setMasterSyncAutomatically(false);
-        ((Switch) open().findViewById(R.id.switch1)).setChecked(true);
+        ((Switch) open(SMART_SYNC).findViewById(R.id.switch1)).setChecked(true);
 
         assertDue(alarmFor(SmartSyncProcessor_Enable.class), HOUR);
         assertTrue(ContentResolver.getMasterSyncAutomatically());
@@ -66,7 +62,7 @@ public class SmartSyncTest extends AppTest {
     @Test
     public void timeDialogsShowAndStoreTheChosenDurations() {
         global().edit().putInt("SmartSyncTimer2", 4).apply();
-        MainUI activity = open();
+        MainUI activity = open(SMART_SYNC);
 
         click(activity, R.id.button2);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

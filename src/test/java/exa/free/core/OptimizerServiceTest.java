@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.widget.Switch;
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -148,13 +145,7 @@ public class OptimizerServiceTest extends AppTest {
 
     @Test
     public void conflictSolverOffersToUninstallTheFreeAppAndClosesOnceResolved() {
-        ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
-        Signature signature = new Signature("0a0b0c");
-        packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signature};
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = "exa.pro.ubs.r";
-        pro.signatures = new Signature[]{signature};
-        packages.installPackage(pro);
+        installProSignedAlike();
 
         org.robolectric.android.controller.ActivityController<ConflictSolver> controller =
                 Robolectric.buildActivity(ConflictSolver.class).setup();
@@ -165,7 +156,7 @@ public class OptimizerServiceTest extends AppTest {
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals(Uri.parse("package:exa.free.ubs"), uninstall.getData());
 
-        packages.removePackage("exa.pro.ubs.r");
+        Shadows.shadowOf(app.getPackageManager()).removePackage("exa.pro.ubs.r");
         controller.pause().resume();
         assertTrue(solver.isFinishing());
     }

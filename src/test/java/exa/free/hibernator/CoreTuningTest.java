@@ -28,18 +28,14 @@ import exa.free.worker.CoreRevertToDefault;
  */
 public class CoreTuningTest extends AppTest {
 
+    private static final int[] CORE_TUNING = {R.id.cardView3, R.id.cardView1};
+
     private static final boolean CPUFREQ =
             new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors").exists();
 
-    private MainUI open() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView3, R.id.cardView1);
-        return activity;
-    }
-
     @Test
     public void withRootTheScreenShowsThePageTheGovernorsAllow() {
-        MainUI activity = open();
+        MainUI activity = open(CORE_TUNING);
 
         assertTrue(shown(activity) instanceof CoreTuningFragment);
         assertEquals(CPUFREQ ? 1 : 0, ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
@@ -48,7 +44,7 @@ public class CoreTuningTest extends AppTest {
     @Test
     public void withoutRootAToastAndBackToTheDashboard() throws Exception {
         denyRoot();
-        MainUI activity = open();
+        MainUI activity = open(CORE_TUNING);
         ShadowLooper.idleMainLooper();
 
         assertEquals(activity.getString(R.string.root_access_denied), ShadowToast.getTextOfLatestToast());

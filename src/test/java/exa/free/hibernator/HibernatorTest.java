@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,24 +34,15 @@ import exa.free.worker.ApplicationHibernatorIntentService;
 
 public class HibernatorTest extends AppTest {
 
+    private static final int[] HIBERNATOR = {R.id.cardView3, R.id.cardView2};
+
     private static final String MAIL = "com.example.mail";
     private static final String GAME = "com.example.game";
 
     @Before
     public void install() {
-        for (String name : new String[]{MAIL, GAME}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
-        }
-    }
-
-    private MainUI openHibernator() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView3, R.id.cardView2);
-        return activity;
+        install(MAIL, 0);
+        install(GAME, 0);
     }
 
     /** The list's rows, built as the list builds them. */
@@ -74,7 +63,7 @@ public class HibernatorTest extends AppTest {
 
     @Test
     public void addAppsThenTheListShowsTheChosenAndItsButtonRemovesIt() {
-        MainUI activity = openHibernator();
+        MainUI activity = open(HIBERNATOR);
         assertTrue(shown(activity) instanceof HibernatorFragment);
         AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -103,7 +92,7 @@ public class HibernatorTest extends AppTest {
     @Test
     public void withoutRootTheHibernatorSendsBackToTheDashboard() throws Exception {
         denyRoot();
-        MainUI activity = openHibernator();
+        MainUI activity = open(HIBERNATOR);
 
         assertTrue(shown(activity) instanceof app.free.brightness.DashboardFragment);
     }

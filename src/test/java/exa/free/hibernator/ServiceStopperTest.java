@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +31,8 @@ import exa.free.AppTest;
 
 public class ServiceStopperTest extends AppTest {
 
+    private static final int[] SERVICE_STOPPER = {R.id.cardView3, R.id.cardView3};
+
     private static final String MAIL = "com.example.mail";
     private static final String RADIO = "com.vendor.radio";
 
@@ -39,23 +40,12 @@ public class ServiceStopperTest extends AppTest {
     public void installAppsWithRunningServices() {
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
         for (String name : new String[]{MAIL, RADIO}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            if (name.equals(RADIO)) info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+            install(name, name.equals(RADIO) ? ApplicationInfo.FLAG_SYSTEM : 0);
             ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
             service.service = new ComponentName(name, name + ".Service");
             services.add(service);
         }
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
-    }
-
-    private MainUI open() {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView3, R.id.cardView3);
-        return activity;
     }
 
     private static List<String> listed(MainUI activity) {
@@ -86,7 +76,7 @@ public class ServiceStopperTest extends AppTest {
 
     @Test
     public void withRootStopForceStopsTheAppAndSwapListsSystemApps() {
-        MainUI activity = open();
+        MainUI activity = open(SERVICE_STOPPER);
         SmartEntryFragment stopper = (SmartEntryFragment) shown(activity);
         assertEquals(activity.getString(R.string.service_stopper_proceed),
                 ((TextView) activity.findViewById(R.id.textView)).getText().toString());
@@ -113,7 +103,7 @@ public class ServiceStopperTest extends AppTest {
     @Test
     public void withoutRootStopOpensTheAppsSettingsPageAfterTheNotice() throws Exception {
         denyRoot();
-        MainUI activity = open();
+        MainUI activity = open(SERVICE_STOPPER);
         assertEquals(activity.getString(R.string.service_stopper_proceed2),
                 ((TextView) activity.findViewById(R.id.textView)).getText().toString());
 

@@ -30,6 +30,9 @@ import exa.free.worker.TurnOnMobileData;
 /** Smart GPS and Smart Cellular: their screens, and the workers the screen events start. */
 public class SmartRadioTest extends AppTest {
 
+    private static final int[] SMART_GPS = {R.id.cardView4, R.id.cardView3};
+    private static final int[] SMART_CELLULAR = {R.id.cardView4, R.id.cardView4};
+
     private static final List<String> GPS_OFF = Arrays.asList(
             "settings put secure location_providers_allowed -wifi",
             "settings put secure location_providers_allowed -network",
@@ -38,12 +41,6 @@ public class SmartRadioTest extends AppTest {
             "settings put secure location_providers_allowed -wifi",
             "settings put secure location_providers_allowed -network",
             "settings put secure location_providers_allowed +gps");
-
-    private MainUI open(int entry) {
-        MainUI activity = startMainUI();
-        click(activity, R.id.cardView4, entry);
-        return activity;
-    }
 
     private void gps(boolean on) {
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -59,7 +56,7 @@ public class SmartRadioTest extends AppTest {
     @Test
     public void smartGpsScreenStoresItsRulesAndTurnsGpsOnWhenAsked() {
         gps(false);
-        MainUI activity = open(R.id.cardView3);
+        MainUI activity = open(SMART_GPS);
         ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
         assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());
         assertTrue(global().getBoolean("SmartGPS", false));
@@ -92,7 +89,7 @@ public class SmartRadioTest extends AppTest {
 
     @Test
     public void smartCellularScreenStoresItsRules() {
-        MainUI activity = open(R.id.cardView4);
+        MainUI activity = open(SMART_CELLULAR);
         ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
 
         assertTrue(global().getBoolean("SmartCellular", false));
@@ -122,8 +119,8 @@ public class SmartRadioTest extends AppTest {
     @Test
     public void withoutRootBothScreensSendBackToSmartSettings() throws Exception {
         denyRoot();
-        for (int entry : new int[]{R.id.cardView3, R.id.cardView4}) {
-            MainUI activity = open(entry);
+        for (int[] screen : new int[][]{SMART_GPS, SMART_CELLULAR}) {
+            MainUI activity = open(screen);
             ShadowLooper.idleMainLooper();
             assertEquals(activity.getString(R.string.root_access_denied), ShadowToast.getTextOfLatestToast());
             assertTrue(shown(activity) instanceof SmartSettingsFragment);

@@ -122,6 +122,13 @@ public abstract class AppTest {
         startedServices();
     }
 
+    /** The optimizer running with every grant, on a battery at 50% and unplugged. */
+    protected void startOptimizerWithGrants() {
+        grantAll();
+        battery(50, 0);
+        startOptimizer();
+    }
+
     /** The screen turns on (and is unlocked) or off, with the broadcast Android sends. */
     protected void screen(boolean on) {
         Shadows.shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);

@@ -77,9 +77,7 @@ public class ExtraOptimizationTest extends AppTest {
 
     @Test
     public void airplaneModeFollowsTheBatteryLevel() {
-        grantAll();
-        battery(50, 0);
-        startOptimizer();
+        startOptimizerWithGrants();
         global().edit().putBoolean("ExtraOptimization", true).putBoolean("TurnOnAirplaneMode", true)
                 .putBoolean("TurnOffAirplaneMode", true).apply();
 
@@ -103,9 +101,7 @@ public class ExtraOptimizationTest extends AppTest {
 
     @Test
     public void nfcTurnsOffAtScreenOffAndOnAtUnlock() {
-        grantAll();
-        battery(50, 0);
-        startOptimizer();
+        startOptimizerWithGrants();
         global().edit().putBoolean("ExtraOptimization", true).putBoolean("TurnOffNFC", true)
                 .putBoolean("TurnOnNFC", true).apply();
 

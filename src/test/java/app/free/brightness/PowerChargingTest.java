@@ -70,9 +70,7 @@ public class PowerChargingTest extends AppTest {
 
     @Test
     public void plugInAppliesTheRulesAndUnplugRestoresThem() {
-        grantAll();
-        battery(50, 0);
-        startOptimizer();
+        startOptimizerWithGrants();
         for (String key : new String[]{"PowerCharging", "PCTurnOffWifi", "PCTurnOffBluetooth",
                 "PCTurnOffScreenAutoRotate", "PCMuteMusic", "PCTurnOffGPS", "PCTurnOffMobileData"}) {
             global().edit().putBoolean(key, true).apply();

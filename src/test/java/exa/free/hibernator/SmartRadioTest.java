@@ -69,9 +69,7 @@ public class SmartRadioTest extends AppTest {
 
     @Test
     public void smartGpsTurnsGpsOffAtScreenOffAndOnAtUnlock() {
-        grantAll();
-        battery(50, 0);
-        startOptimizer();
+        startOptimizerWithGrants();
         global().edit().putBoolean("SmartGPS", true).putBoolean("TurnOffGPS", true)
                 .putBoolean("TurnOnGPS", true).apply();
 
@@ -99,9 +97,7 @@ public class SmartRadioTest extends AppTest {
 
     @Test
     public void smartCellularTurnsDataOffAtScreenOffAndOnAtUnlock() {
-        grantAll();
-        battery(50, 0);
-        startOptimizer();
+        startOptimizerWithGrants();
         global().edit().putBoolean("SmartCellular", true).putBoolean("TurnOffMobileData", true)
                 .putBoolean("TurnOnMobileData", true).apply();
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Fragment;
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -41,13 +43,15 @@ import exa.free.core.EBSFOptimizer;
 
 /**
  * Base of the app's tests: the app as installed (network permissions granted), AsyncTasks run in
- * line, and the su stand-in's log emptied before each test.
+ * line, the su stand-in's log emptied and cpu0 back on its default governor before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected static final File SU_LOG = new File(System.getenv("SU_LOG"));
     protected static final File SU_DENY = new File(SU_LOG + ".deny");
+    /** cpu0's governor on the CPU stand-in (stubs/cpu/bin/java). */
+    private static final File GOVERNOR = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
 
     protected Application app;
     private ActivityController<MainUI> mainUI;
@@ -62,6 +66,7 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SU_LOG.delete();
         SU_DENY.delete();
+        governor("interactive");
         // Each test starts as a fresh process would, with the service not yet running.
         EBSFOptimizer.isRunning = false;
     }
@@ -116,6 +121,13 @@ public abstract class AppTest {
         ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
     }
 
+    /** Android runs a started worker: created (a sticky battery state reaches it), then handed the intent. */
+    protected static void handle(Class<? extends IntentService> worker) {
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(worker).create();
+        ShadowLooper.idleMainLooper();
+        controller.handleIntent();
+    }
+
     /** The optimizer service as Android runs it; its receivers are then registered. */
     protected void startOptimizer() {
         Robolectric.buildService(EBSFOptimizer.class).create();
@@ -134,6 +146,24 @@ public abstract class AppTest {
         Shadows.shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
         app.sendBroadcast(new Intent(on ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The governor that cpu0 runs now. */
+    protected static String governor() {
+        try {
+            return Files.readAllLines(GOVERNOR.toPath()).get(0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets cpu0's governor, as the kernel or another app would. */
+    protected static void governor(String name) {
+        try {
+            Files.write(GOVERNOR.toPath(), (name + "\n").getBytes());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void denyRoot() throws IOException {

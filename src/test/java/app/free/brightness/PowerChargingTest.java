@@ -98,9 +98,10 @@ public class PowerChargingTest extends AppTest {
     }
 
     @Test
-    public void lightningChargeSwitchArmsThePlugAndUnplugWorkers() {
+    public void lightningChargeSetsPowersaveWhilePluggedAndBringsBackTheSavedMode() {
         grantAll();
         battery(50, 0);
+        global().edit().putBoolean("PerformanceMode", true).apply();
         MainUI activity = startMainUI();
         click(activity, R.id.cardView5);
         ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
@@ -109,8 +110,13 @@ public class PowerChargingTest extends AppTest {
         startOptimizer();
         power(true);
         assertTrue(startedServices().contains(LightningChargeActivate.class.getName()));
+        handle(LightningChargeActivate.class);
+        assertEquals("powersave", governor());
+
         power(false);
         assertTrue(startedServices().contains(LightningChargeDeactivate.class.getName()));
+        handle(LightningChargeDeactivate.class);
+        assertEquals("performance", governor());
     }
 
     @Test

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.BatteryManager;
+import android.widget.Switch;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 import app.free.brightness.DashboardFragment;
 import app.free.brightness.MainUI;
@@ -22,23 +21,65 @@ import exa.free.worker.CoreEnablePerformanceMode;
 import exa.free.worker.CoreEnablePowersaveMode;
 import exa.free.worker.CoreRevertToDefault;
 
-/**
- * The governors are read from this machine's /sys: where it has no cpufreq, the screen shows its
- * "not available" page and the profile services write no governor.
- */
+/** Core Tuning and the core profile services, on the CPU stand-in (its default is interactive). */
 public class CoreTuningTest extends AppTest {
 
     private static final int[] CORE_TUNING = {R.id.cardView3, R.id.cardView1};
 
-    private static final boolean CPUFREQ =
-            new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors").exists();
+    private static Switch[] switches(MainUI activity) {
+        return new Switch[]{activity.findViewById(R.id.switch1), activity.findViewById(R.id.switch2),
+                activity.findViewById(R.id.switch3)};
+    }
+
+    private static int page(MainUI activity) {
+        return ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild();
+    }
 
     @Test
-    public void withRootTheScreenShowsThePageTheGovernorsAllow() {
+    public void eachSwitchSetsItsGovernorLocksTheOthersAndOffRevertsToTheDefault() {
         MainUI activity = open(CORE_TUNING);
-
         assertTrue(shown(activity) instanceof CoreTuningFragment);
-        assertEquals(CPUFREQ ? 1 : 0, ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
+        assertEquals(1, page(activity));
+
+        Switch[] switches = switches(activity);
+        String[] governors = {"performance", "interactive", "powersave"};
+        for (int i = 0; i < switches.length; i++) {
+            governor("ondemand");
+            switches[i].setChecked(true);
+            ShadowLooper.idleMainLooper();
+            assertEquals(governors[i], governor());
+            for (int j = 0; j < switches.length; j++) assertEquals(i == j, switches[j].isEnabled());
+
+            governor("ondemand");
+            switches[i].setChecked(false);
+            ShadowLooper.idleMainLooper();
+            assertEquals("interactive", governor());
+            for (Switch other : switches) assertTrue(other.isEnabled());
+        }
+        assertFalse(global().getBoolean("NonSystemDefault", true));
+    }
+
+    @Test
+    public void lightningChargeOnPlugInLocksTheSwitchesAndKeepsPowersave() {
+        global().edit().putBoolean("LightningCharge", true).putBoolean("PowerSaveMode", true)
+                .putBoolean("NonSystemDefault", true).apply();
+        governor("powersave");
+        battery(50, 0);
+        MainUI activity = open(CORE_TUNING);
+        Switch[] switches = switches(activity);
+        assertTrue(switches[2].isChecked());
+
+        battery(50, BatteryManager.BATTERY_PLUGGED_AC);
+        for (Switch locked : switches) assertFalse(locked.isEnabled());
+        assertTrue(switches[2].isChecked());
+        assertEquals("powersave", governor());
+    }
+
+    @Test
+    public void theSwitchesPageStaysAfterLeavingAndComingBack() {
+        MainUI activity = open(CORE_TUNING);
+        pauseAndResume();
+        assertEquals(1, page(activity));
     }
 
     @Test
@@ -52,18 +93,22 @@ public class CoreTuningTest extends AppTest {
     }
 
     @Test
-    public void profileServicesRecordTheNonDefaultStateOnlyWithRoot() throws Exception {
-        Robolectric.buildIntentService(CoreEnablePerformanceMode.class).create().handleIntent();
+    public void profileServicesWriteTheirGovernorOnlyWithRoot() throws Exception {
+        handle(CoreEnablePerformanceMode.class);
+        assertEquals("performance", governor());
         assertTrue(global().getBoolean("NonSystemDefault", false));
-        Robolectric.buildIntentService(CoreRevertToDefault.class).create().handleIntent();
+        handle(CoreRevertToDefault.class);
+        assertEquals("interactive", governor());
         assertFalse(global().getBoolean("NonSystemDefault", true));
-        Robolectric.buildIntentService(CoreEnableBalanceMode.class).create().handleIntent();
-        assertTrue(global().getBoolean("NonSystemDefault", false));
-        if (!CPUFREQ) assertTrue(suCommands().isEmpty());
+        handle(CoreEnablePowersaveMode.class);
+        assertEquals("powersave", governor());
+        handle(CoreEnableBalanceMode.class);
+        assertEquals("interactive", governor());
 
         global().edit().clear().apply();
         denyRoot();
-        Robolectric.buildIntentService(CoreEnablePowersaveMode.class).create().handleIntent();
+        handle(CoreEnablePerformanceMode.class);
+        assertEquals("interactive", governor());
         assertFalse(global().contains("NonSystemDefault"));
     }
 }

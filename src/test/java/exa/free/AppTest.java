@@ -43,15 +43,16 @@ import exa.free.core.EBSFOptimizer;
 
 /**
  * Base of the app's tests: the app as installed (network permissions granted), AsyncTasks run in
- * line, the su stand-in's log emptied and cpu0 back on its default governor before each test.
+ * line, the su stand-in's log emptied and cpu0 back on its default cpufreq state before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected static final File SU_LOG = new File(System.getenv("SU_LOG"));
     protected static final File SU_DENY = new File(SU_LOG + ".deny");
-    /** cpu0's governor on the CPU stand-in (stubs/cpu/bin/java). */
-    private static final File GOVERNOR = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
+    /** cpu0's cpufreq files on the CPU stand-in (stubs/cpu/bin/java). */
+    private static final File CPUFREQ = new File("/sys/devices/system/cpu/cpu0/cpufreq");
+    private static final File GOVERNOR = new File(CPUFREQ, "scaling_governor");
 
     protected Application app;
     private ActivityController<MainUI> mainUI;
@@ -67,6 +68,9 @@ public abstract class AppTest {
         SU_LOG.delete();
         SU_DENY.delete();
         governor("interactive");
+        cpufreq("scaling_available_governors", "interactive ondemand userspace powersave performance");
+        cpufreq("scaling_max_freq", "1800000");
+        cpufreq("scaling_min_freq", "300000");
         // Each test starts as a fresh process would, with the service not yet running.
         EBSFOptimizer.isRunning = false;
     }
@@ -159,8 +163,13 @@ public abstract class AppTest {
 
     /** Sets cpu0's governor, as the kernel or another app would. */
     protected static void governor(String name) {
+        cpufreq(GOVERNOR.getName(), name);
+    }
+
+    /** Sets one of cpu0's cpufreq files as the kernel shows it; an empty value reads as nothing. */
+    protected static void cpufreq(String file, String value) {
         try {
-            Files.write(GOVERNOR.toPath(), (name + "\n").getBytes());
+            Files.write(new File(CPUFREQ, file).toPath(), (value.isEmpty() ? "" : value + "\n").getBytes());
         } catch (IOException e) {
             throw new AssertionError(e);
         }

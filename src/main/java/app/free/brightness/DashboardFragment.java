@@ -150,7 +150,7 @@ public class DashboardFragment extends Fragment {
     // tasks. Each put is followed by apply, so every change is queued for disk as soon as it is
     // made.
     SharedPreferences.Editor preferencesEditor;
-    // The transaction is begun once in onCreateView and reused by all four card listeners.
+    // The transaction is begun in onCreateView, and again after each card listener commits it.
     FragmentTransaction fragmentTransaction;
     TextView percentText, technologyText, statusText, healthText, temperatureText, voltageText;
     CheckBox introCheckBox;
@@ -1057,7 +1057,7 @@ public class DashboardFragment extends Fragment {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         nfcManager = (NfcManager) context.getSystemService(Context.NFC_SERVICE);
         // Any exception here is only logged. nfcAdapter then stays null and the later NFC code
-        // checks for that in most branches.
+        // checks for that.
         try {
             nfcAdapter = nfcManager.getDefaultAdapter();
             connectivityManager.getActiveNetworkInfo();
@@ -1175,7 +1175,8 @@ public class DashboardFragment extends Fragment {
             }
         });
 
-        // All four cards commit the same transaction object that was begun in onCreateView.
+        // Each card commits the pending transaction and begins the next one, so a second tap
+        // before the screen changes commits a fresh transaction.
         cardPrimary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1183,6 +1184,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction.replace(R.id.fragmentHolder, currentFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
+                fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
         cardSecondary.setOnClickListener(new View.OnClickListener() {
@@ -1192,6 +1194,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction.replace(R.id.fragmentHolder, currentFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
+                fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
         cardTertiary.setOnClickListener(new View.OnClickListener() {
@@ -1201,6 +1204,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction.replace(R.id.fragmentHolder, currentFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
+                fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
         cardQuaternary.setOnClickListener(new View.OnClickListener() {
@@ -1210,6 +1214,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction.replace(R.id.fragmentHolder, currentFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
+                fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -1855,9 +1860,7 @@ public class DashboardFragment extends Fragment {
                                 preferencesEditor.apply();
                             }
                             if (turnOnNfc) {
-                                // nfcAdapter is dereferenced here without the null check used in
-                                // the charging branch.
-                                if (nfcAdapter.isEnabled()) {
+                                if (nfcAdapter != null && nfcAdapter.isEnabled()) {
                                     if (Build.VERSION.SDK_INT >= 19) {
                                         if (Shell.SU.available()) {
                                             Shell.SU.run("service call nfc 5");
@@ -2477,7 +2480,7 @@ public class DashboardFragment extends Fragment {
                             preferencesEditor.apply();
                         }
                         if (turnOnNfc) {
-                            if (nfcAdapter.isEnabled()) {
+                            if (nfcAdapter != null && nfcAdapter.isEnabled()) {
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     if (Shell.SU.available()) {
                                         Shell.SU.run("service call nfc 5");

@@ -297,7 +297,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                 } else {
 
                                     //run super user version methods if root available
-                                    if (eu.chainfire.libsuperuser.Shell.SU.available()) {
+                                    if (rootAvailable) {
                                         // AirplaneToggleTask chooses on or off from the battery
                                         // level when it runs in the background, not from the
                                         // switches.
@@ -395,7 +395,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                     bluetoothAdapter.enable();
                                 if (autoRotateSwitch.isChecked()) setAutoRotate(appContext, false);
                             } else {
-                                if (eu.chainfire.libsuperuser.Shell.SU.available()) {
+                                if (rootAvailable) {
                                     new AirplaneToggleTask().execute();
                                     if (nfcAdapter != null) {
                                         nfcOffSwitch.setChecked(true);
@@ -946,8 +946,8 @@ public class ExtraOptimizationFragment extends Fragment {
         private ProgressDialog progressSpinner = null;
 
         protected Void runAirplaneToggle(Void... device){
-            // The Shell.SU.available() check is repeated here in the background thread. The caller's check ran
-            // on the UI thread, and the two may give different answers.
+            // Root is checked again here in the background thread. The caller read rootAvailable, the
+            // result of the last check, and the two may give different answers.
             if (!eu.chainfire.libsuperuser.Shell.SU.available()) return null;
             // A percentage strictly between 10 and 11, such as 10.5, falls through to the final
             // branch and changes nothing.

@@ -132,9 +132,9 @@ public class SmartSoundFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 autoPilotPending = false;
                 // At least one of the two mute switches must stay checked. Turning system mute off
-                // forces notification mute on, and mutes that stream.
+                // forces notification mute on, and mutes that stream while smart sound is on.
                 if (!notificationSoundSwitch.isChecked()){
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
                         }
@@ -142,7 +142,7 @@ public class SmartSoundFragment extends Fragment {
                             Log.e("error", "Device not allow us to change volume settings");
                         }
                     }
-                    else{
+                    else if (smartSoundSwitch.isChecked()){
                         try {
                             audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
                         }
@@ -208,7 +208,7 @@ public class SmartSoundFragment extends Fragment {
                 // Turning notification mute off forces system mute on, so one stream always stays
                 // selected.
                 if (!systemSoundSwitch.isChecked()){
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
                         }
@@ -216,7 +216,7 @@ public class SmartSoundFragment extends Fragment {
                             Log.e("error", "Device not allow us to change volume settings");
                         }
                     }
-                    else{
+                    else if (smartSoundSwitch.isChecked()){
                         try {
                             audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
                         }
@@ -469,7 +469,7 @@ public class SmartSoundFragment extends Fragment {
                     // Keeps at least one mute switch checked: unchecking system forces
                     // notification on.
                     if (!notificationSoundSwitch.isChecked()){
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
                             }
@@ -477,7 +477,7 @@ public class SmartSoundFragment extends Fragment {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
                         }
-                        else{
+                        else if (smartSoundSwitch.isChecked()){
                             try {
                                 audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
                             }
@@ -549,7 +549,7 @@ public class SmartSoundFragment extends Fragment {
                     // Unchecking notification forces system on, so both streams are never
                     // deselected at once.
                     if (!systemSoundSwitch.isChecked()){
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
                             }
@@ -557,7 +557,7 @@ public class SmartSoundFragment extends Fragment {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
                         }
-                        else{
+                        else if (smartSoundSwitch.isChecked()){
                             try {
                                 audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
                             }

@@ -610,7 +610,7 @@ public class SmartSyncFragment extends Fragment {
 
     /**
      * Schedules a one-shot broadcast to the Disable receiver after the chosen close duration, then
-     * turns automatic sync off now. For index n from 1 to 23 the delay is (n + 1) hours in every
+     * turns automatic sync off now. For index n from 0 to 23 the delay is (n + 1) hours in every
      * branch. For example, index 5 is 3600000 * 6 = 21600000 ms, which is 6 hours.
      */
     public void scheduleDisableAlarm() {
@@ -629,11 +629,10 @@ public class SmartSyncFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            // 3000   - 3 seconds
             // 3600000 = 60 * 60 * 1000
 
             if (first_option == 0)
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, sender);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000, sender);
             if (first_option == 1)
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000 * 2, sender);
             if (first_option == 2)

@@ -133,7 +133,7 @@ public class EBSFOptimizer extends Service
 	/**
 	 * Copies a raw resource into the app's private files directory and marks it executable. It
 	 * does this only when the file is not there yet, so a changed resource does not replace an
-	 * existing copy. If the copy fails, the chmod still runs on whatever partial file exists.
+	 * existing copy. If the copy fails, the partial file is removed so a later start copies again.
 	 */
 	private void installRawExecutable(final String filename,
 									  final int resourceId)
@@ -147,10 +147,13 @@ public class EBSFOptimizer extends Service
 				output = appContext.openFileOutput(filename,
 												   Context.MODE_PRIVATE);
 				copyStream(input, output);
+				output.close();
+				input.close();
 			}
 			catch (IOException ex)
 			{
 				Log.e("error", "Failed to copy file: " + filename, ex);
+				appContext.deleteFile(filename);
 			}
 			
 			try
@@ -164,8 +167,10 @@ public class EBSFOptimizer extends Service
 							  + filename + "\n");
 				os.writeBytes("exit\n");
 				os.flush();
+				os.close();
+				p.waitFor();
 			}
-			catch (IOException e)
+			catch (IOException | InterruptedException e)
 			{
 				Log.e("error", "CreateBoostFile failed to execute");
 			}
@@ -243,7 +248,7 @@ public class EBSFOptimizer extends Service
 			{
 				// Under userspace, the fixed speed is set to cpu0's maximum frequency. The su
 				// output lines are joined before parsing. If that output is empty or not a number,
-				// Integer.valueOf throws NumberFormatException.
+				// no governor is written.
 				List<String> cpuFile = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
 				StringBuilder maxCPUSpeed = new StringBuilder();
 				if (cpuFile != null)
@@ -251,14 +256,21 @@ public class EBSFOptimizer extends Service
 					for (String line : cpuFile)
 						maxCPUSpeed.append(line);
 				}
-				final String[] profiles =
+				try
 				{
-					"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-					"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-					"chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-					"echo \"\"" + Integer.valueOf(maxCPUSpeed.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-				};
-				Shell.SU.run(profiles);
+					final String[] profiles =
+					{
+						"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+						"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+						"chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+						"echo \"\"" + Integer.valueOf(maxCPUSpeed.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+					};
+					Shell.SU.run(profiles);
+				}
+				catch (NumberFormatException e)
+				{
+					Log.e("error", "Failed to read CPU Frequency Info");
+				}
 			}
 			// Recorded even when no governor matched, so the flag means only that a profile was
 			// attempted with root.
@@ -361,7 +373,7 @@ public class EBSFOptimizer extends Service
 			else if ("userspace".equals(this.detectPowerSaveGovernor()))
 			{
 				// Same parsing rule as in the performance profile: empty or non-numeric output
-				// makes Integer.valueOf throw.
+				// writes no governor.
 				List<String> cpuFile = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
 				StringBuilder minCPUSpeed = new StringBuilder();
 				if (cpuFile != null)
@@ -369,14 +381,21 @@ public class EBSFOptimizer extends Service
 					for (String line : cpuFile)
 						minCPUSpeed.append(line);
 				}
-				final String[] profiles =
+				try
 				{
-					"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-					"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-					"chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-					"echo \"\"" + Integer.valueOf(minCPUSpeed.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-				};
-				Shell.SU.run(profiles);
+					final String[] profiles =
+					{
+						"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+						"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+						"chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+						"echo \"\"" + Integer.valueOf(minCPUSpeed.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+					};
+					Shell.SU.run(profiles);
+				}
+				catch (NumberFormatException e)
+				{
+					Log.e("error", "Failed to read CPU Frequency Info");
+				}
 			}
 			preferencesEditor.putBoolean("NonSystemDefault", true);
 			preferencesEditor.apply();
@@ -399,6 +418,7 @@ public class EBSFOptimizer extends Service
 			{
 				FileReader reader = new FileReader(file);
 				String readLine = new BufferedReader(reader).readLine();
+				reader.close();
                 // readLine returns null for an empty file, and contains would then throw
                 // NullPointerException.
                 if (readLine.contains("performance"))
@@ -424,18 +444,20 @@ public class EBSFOptimizer extends Service
 			{
 				FileReader reader = new FileReader(file);
 				String readLine = new BufferedReader(reader).readLine();
-                // Matching is by substring, so "interactivex" must be tested before "interactive".
-                // Otherwise a list offering only "interactivex" would report "interactive".
+				reader.close();
+                // Matching is by substring, so "interactivex" must be tested before "interactive",
+                // and "ondemandx" before "ondemand". Otherwise a list offering only "interactivex"
+                // would report "interactive".
                 if (readLine.contains("elementalx"))
 					return "elementalx";
                 if (readLine.contains("interactivex"))
 					return "interactivex";
                 else if (readLine.contains("interactive"))
 					return "interactive";
-				else if (readLine.contains("ondemand"))
-					return "ondemand";
 				else if (readLine.contains("ondemandx"))
 					return "ondemandx";
+				else if (readLine.contains("ondemand"))
+					return "ondemand";
             }
 			catch (IOException e)
 			{
@@ -459,6 +481,7 @@ public class EBSFOptimizer extends Service
 			{
 				FileReader reader = new FileReader(file);
 				String readLine = new BufferedReader(reader).readLine();
+				reader.close();
                 if (readLine.contains("powersave"))
 					return "powersave";
                 else if (readLine.contains("conservative"))
@@ -561,8 +584,8 @@ public class EBSFOptimizer extends Service
 		// or networkInfo null, and null is treated as absent afterwards.
 		try
 		{
-			nfcAdapter = nfcManager.getDefaultAdapter();
 			networkInfo = connectivityManager.getActiveNetworkInfo();
+			nfcAdapter = nfcManager.getDefaultAdapter();
 		}
 		catch (Exception e)
 		{

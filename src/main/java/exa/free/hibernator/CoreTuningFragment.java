@@ -73,6 +73,7 @@ public class CoreTuningFragment extends Fragment {
 			try {
 				BufferedReader curReader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
 				String cpuString = curReader.readLine();
+				curReader.close();
 					// readLine() returns null on an empty file, which makes contains() throw
 					// rather than return null.
 					if (cpuString.contains("performance")) {
@@ -98,6 +99,7 @@ public class CoreTuningFragment extends Fragment {
 			try {
 				BufferedReader curReader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
 				String cpuString = curReader.readLine();
+				curReader.close();
 					if (cpuString.contains("elementalx")) {
 						return "elementalx";
 					}else if (cpuString.contains("interactivex")) {
@@ -127,6 +129,7 @@ public class CoreTuningFragment extends Fragment {
 			try {
 				BufferedReader curReader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
 				String cpuString = curReader.readLine();
+				curReader.close();
 					if (cpuString.contains("powersave")) {
 						return "powersave";
 					}else if (cpuString.contains("conservative")) {
@@ -149,6 +152,7 @@ public class CoreTuningFragment extends Fragment {
 			try {
 				BufferedReader curReader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
 				String curGovernor = curReader.readLine();
+				curReader.close();
 				// Frequencies are read through the root shell with cat, unlike the governor name,
 				// which is read directly after the chmod above.
 				List<String> curMFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
@@ -173,8 +177,8 @@ public class CoreTuningFragment extends Fragment {
 					}
 				}
 				
-				// max and min must parse as integers; an empty or non-numeric read throws
-				// NumberFormatException, which the IOException handler does not catch.
+				// max and min must parse as integers; an empty or non-numeric read is handled
+				// below like a failed read.
 				int max = Integer.valueOf(builder1.toString());
 				int min = Integer.valueOf(builder2.toString());
 				int inter;
@@ -216,13 +220,13 @@ public class CoreTuningFragment extends Fragment {
 						return "powersave";
 					}
 				}
-			}catch (IOException ex){
+			}catch (IOException | NumberFormatException ex){
 				Log.e("error", "Failed to read Current CPU Governor Info");
 			}
 		}
 		
 		// Null is returned when the file is missing, the read fails, or the governor matches no
-		// known name, so callers that call equals() on the result need one of these to succeed.
+		// known name; callers compare it as an unknown governor.
 		return null;
 	}
 	
@@ -297,7 +301,7 @@ public class CoreTuningFragment extends Fragment {
 					flipper.setDisplayedChild(1);
 					// When lightning charge is enabled, the device is charging and powersave is
 					// active, all switches are locked and labelled unavailable.
-					if (lightningCharge && charging && lastGovernor.equals("powersave")){
+					if (lightningCharge && charging && "powersave".equals(lastGovernor)){
 						statusText.setText(R.string.managed_by_lc);
 						if (performanceUnavailable) {
 							performanceSwitch.setEnabled(false);
@@ -326,7 +330,7 @@ public class CoreTuningFragment extends Fragment {
 								// Each saved mode is re-applied only if the live governor differs;
 								// if it already matches, its switch is checked and the other
 								// switches are disabled.
-								if (!getCurrentGovernor().equals("performance")) {
+								if (!"performance".equals(getCurrentGovernor())) {
 									new PerformanceTask().execute();
 								}else {
 									performanceSwitch.setChecked(true);
@@ -342,7 +346,7 @@ public class CoreTuningFragment extends Fragment {
 							// governor, because balance and the system default map to the same
 							// governors.
 							if (balanceMode && nonSystemDefault) {
-								if (!getCurrentGovernor().equals("balance")) {
+								if (!"balance".equals(getCurrentGovernor())) {
 									new BalanceTask().execute();
 								}else {
 									balanceSwitch.setChecked(true);
@@ -355,7 +359,7 @@ public class CoreTuningFragment extends Fragment {
 							powerSaveSwitch.setEnabled(false);
 						}else {
 							if (powerSaveMode) {
-								if (!getCurrentGovernor().equals("powersave")) {
+								if (!"powersave".equals(getCurrentGovernor())) {
 									new PowerSaveTask().execute();
 								}else {
 									powerSaveSwitch.setChecked(true);
@@ -422,10 +426,14 @@ public class CoreTuningFragment extends Fragment {
 							builder.append(tmpFreq);
 						}	
 					}
-					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
-							"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-							"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
-							"echo \"\"" + Integer.valueOf(builder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+					try {
+						Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
+								"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+								"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
+								"echo \"\"" + Integer.valueOf(builder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+					}catch(NumberFormatException e) {
+						Log.e("error", "Failed to read CPU Frequency Info");
+					}
 					}
 				// This flag is recorded even when no governor branch ran. onResume reads it to
 				// decide whether balance should be re-applied.
@@ -568,10 +576,14 @@ public class CoreTuningFragment extends Fragment {
 							builder.append(tmpFreq);
 						}	
 					}
-					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
-							"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-							"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
-							"echo \"\"" + Integer.valueOf(builder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+					try {
+						Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
+								"echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+								"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
+								"echo \"\"" + Integer.valueOf(builder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+					}catch(NumberFormatException e) {
+						Log.e("error", "Failed to read CPU Frequency Info");
+					}
 				}
 				editor.putBoolean("NonSystemDefault", true);
 				editor.apply();
@@ -625,25 +637,24 @@ public class CoreTuningFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (Shell.SU.available()) {
-				// If no balance governor exists, this throws on null even when reverting from
-				// performance or powersave.
-				if (findBalanceGovernor().equals("elementalx")) {
+				// Without a balance governor there is nothing to revert to, and no branch runs.
+				if ("elementalx".equals(findBalanceGovernor())) {
 					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
 						"echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
 						"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\""});
-				}else if (findBalanceGovernor().equals("interactivex")){
+				}else if ("interactivex".equals(findBalanceGovernor())){
 					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
 							"echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
 							"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\""});
-				}else if (findBalanceGovernor().equals("interactive")){
+				}else if ("interactive".equals(findBalanceGovernor())){
 					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
 							"echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
 							"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\""});
-				}else if (findBalanceGovernor().equals("ondemand")){
+				}else if ("ondemand".equals(findBalanceGovernor())){
 					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
 							"echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
 							"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\""});
-				}else if (findBalanceGovernor().equals("ondemandx")){
+				}else if ("ondemandx".equals(findBalanceGovernor())){
 					Shell.SU.run(new String[]{"chmod \"755\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\"",
 							"echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
 							"chmod \"444\" \"" + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor" + "\""});
@@ -686,12 +697,15 @@ public class CoreTuningFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Without root, a toast is shown and the dashboard replaces this fragment, with the
-			// replacement added to the back stack.
+			// Nothing is left to do once the user has left this screen. Without root, a toast is
+			// shown, this screen leaves the back stack (so going back never lands on it again) and
+			// the dashboard is shown in its place, added to the back stack.
+			if (!isAdded()) return;
 			if (rootGranted) {
 				new InitTask().execute();
 			}else {
 				Application.toast(context, getString(R.string.root_access_denied));
+				getFragmentManager().popBackStack();
 				transaction = getFragmentManager().beginTransaction();
 				contentFragment = new DashboardFragment();
 				transaction.replace(R.id.fragmentHolder,contentFragment);
@@ -711,9 +725,9 @@ public class CoreTuningFragment extends Fragment {
 			// charging, since only AC and USB are checked.
 			plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			charging = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
-			// getCurrentGovernor() can return null here, which would throw; this also runs before
-			// InitTask has finished if a broadcast arrives early.
-			if (lightningCharge && charging && getCurrentGovernor().equals("powersave")){
+			// getCurrentGovernor() returns null for an unknown governor, which matches no mode; this
+			// also runs before InitTask has finished if a broadcast arrives early.
+			if (lightningCharge && charging && "powersave".equals(getCurrentGovernor())){
 				statusText.setText(R.string.managed_by_lc);
 				if (performanceUnavailable) {
 					performanceSwitch.setEnabled(false);
@@ -739,7 +753,7 @@ public class CoreTuningFragment extends Fragment {
 					performanceSwitch.setEnabled(false);
 				}else {
 					if (performanceMode) {
-						if (!getCurrentGovernor().equals("performance")) {
+						if (!"performance".equals(getCurrentGovernor())) {
 							new PerformanceTask().execute();
 						}else {
 							performanceSwitch.setChecked(true);
@@ -752,7 +766,7 @@ public class CoreTuningFragment extends Fragment {
 					balanceSwitch.setEnabled(false);
 				}else {
 					if (balanceMode && nonSystemDefault) {
-						if (!getCurrentGovernor().equals("balance")) {
+						if (!"balance".equals(getCurrentGovernor())) {
 							new BalanceTask().execute();
 						}else {
 							balanceSwitch.setChecked(true);
@@ -765,7 +779,7 @@ public class CoreTuningFragment extends Fragment {
 					powerSaveSwitch.setEnabled(false);
 				}else {
 					if (powerSaveMode) {
-						if (!getCurrentGovernor().equals("powersave")) {
+						if (!"powersave".equals(getCurrentGovernor())) {
 							new PowerSaveTask().execute();
 						}else {
 							powerSaveSwitch.setChecked(true);

@@ -194,9 +194,10 @@ public class HibernatorFragment extends Fragment implements AppSelectionListener
                    if(needsNotify) showNotifyDialog();
                    else new AppLoadTask().execute();
                 } else {
-                    // Without root the dashboard replaces this fragment, and the change is added
-                    // to the back stack.
+                    // Without root this screen leaves the back stack, so going back never lands on
+                    // it again, and the dashboard is shown in its place, added to the back stack.
                     Application.toast(context, getString(R.string.root_access_denied));
+                    getFragmentManager().popBackStack();
                     transaction = getFragmentManager().beginTransaction();
                     currentFragment = new DashboardFragment();
                     transaction.replace(R.id.fragmentHolder, currentFragment);

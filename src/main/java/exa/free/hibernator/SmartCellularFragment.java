@@ -30,7 +30,7 @@ import app.free.brightness.SmartSettingsFragment;
 public class SmartCellularFragment extends Fragment {
     /**
      * Static, so every instance shares it; it is cleared in onPause and set again by the root
-     * probe started in onResume.
+     * probe started in onResume. The switches read it rather than probing su on the main thread.
      */
     private static boolean rootAvailable;
     Context context;
@@ -85,7 +85,7 @@ public class SmartCellularFragment extends Fragment {
                     // setChecked calls run the sub-switch listeners synchronously, so the turn-on
                     // listener can start a second enable task alongside this one.
                     if (!turnOnSwitch.isChecked() && !turnOffSwitch.isChecked()) {
-                        if (Shell.SU.available()) {
+                        if (rootAvailable) {
                             new MobileDataEnableTask().execute();
                         }
                         turnOnSwitch.setChecked(true);
@@ -94,7 +94,7 @@ public class SmartCellularFragment extends Fragment {
                         prefsEditor.putBoolean("TurnOffMobileData", true);
                         prefsEditor.apply();
                     } else if (turnOnSwitch.isChecked()) {
-                        if (Shell.SU.available()) {
+                        if (rootAvailable) {
                             new MobileDataEnableTask().execute();
                         }
                     }
@@ -114,7 +114,7 @@ public class SmartCellularFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (smartSwitch.isChecked()) {
-                        if (Shell.SU.available()) {
+                        if (rootAvailable) {
                             new MobileDataEnableTask().execute();
                         }
                     }
@@ -179,11 +179,13 @@ public class SmartCellularFragment extends Fragment {
         }
 
         protected void onRootProbeDone(Void result) {
+            // Nothing is left to do once the user has left this screen.
+            if (!isAdded()) return;
             if (!rootAvailable) {
                 Application.toast(context, getString(R.string.root_access_denied));
 
-                // This runs in onPostExecute. A task that finishes after the fragment is detached
-                // may have no FragmentManager to use.
+                // This screen leaves the back stack first, so going back never lands on it again.
+                SmartCellularFragment.this.getFragmentManager().popBackStack();
                 transaction = SmartCellularFragment.this.getFragmentManager().beginTransaction();
                 contentFragment = new SmartSettingsFragment();
                 transaction.replace(R.id.fragmentHolder, contentFragment);

@@ -816,6 +816,8 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
 
         protected void onChecked(Void aVoid) {
 
+            // Nothing is left to do once the user has left this screen.
+            if (!isAdded()) return;
             if (rootGranted) {
 
                 // Persisted so the adapter knows whether to remove rows after a stop.

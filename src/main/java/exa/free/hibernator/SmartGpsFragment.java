@@ -76,7 +76,8 @@ public class SmartGpsFragment extends Fragment {
 
     /**
      * Confirms enabling turn-on while auto-pilot is active. Choosing "no" unchecks the switch,
-     * which then runs the unchecked path of the turn-on listener, including forcing turn-off on.
+     * which then runs the unchecked path of the turn-on listener, including forcing turn-off on,
+     * and leaves GPS as it is.
      */
     public void showTurnOnGpsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -87,7 +88,7 @@ public class SmartGpsFragment extends Fragment {
             public void onClick(DialogInterface dialog, int id) {
                 autoPilotNotified = false;
                 if (smartGpsSwitch.isChecked()) {
-                    if (Shell.SU.available()) {
+                    if (rootAvailable) {
                         new GpsEnableTask().execute();
                     }
                 }
@@ -177,7 +178,7 @@ public class SmartGpsFragment extends Fragment {
                         prefsEditor.putBoolean("TurnOffGPS", true);
                         prefsEditor.apply();
                     } else if (turnOnGpsSwitch.isChecked()) {
-                        if (Shell.SU.available()) {
+                        if (rootAvailable) {
                             new GpsEnableTask().execute();
                         }
                     }
@@ -206,7 +207,7 @@ public class SmartGpsFragment extends Fragment {
                         return;
                     } else {
                         if (smartGpsSwitch.isChecked()) {
-                            if (Shell.SU.available()) {
+                            if (rootAvailable) {
                                 new GpsEnableTask().execute();
                             }
                         }
@@ -218,7 +219,8 @@ public class SmartGpsFragment extends Fragment {
                         prefsEditor.putBoolean("TurnOffGPS", true);
                         prefsEditor.apply();
                     }
-                    if (smartGpsSwitch.isChecked()) {
+                    // While auto-pilot is on, GPS itself is not switched off without a confirmation.
+                    if (smartGpsSwitch.isChecked() && !autoPilotNotified) {
                         new GpsDisableTask().execute();
                     }
                     prefsEditor.putBoolean("TurnOnGPS", false);
@@ -270,9 +272,13 @@ public class SmartGpsFragment extends Fragment {
         }
 
         protected void onRootProbeDone(Void result) {
+            // Nothing is left to do once the user has left this screen.
+            if (!isAdded()) return;
             if (!rootAvailable) {
                 Application.toast(context, getString(R.string.root_access_denied));
 
+                // This screen leaves the back stack first, so going back never lands on it again.
+                SmartGpsFragment.this.getFragmentManager().popBackStack();
                 transaction = SmartGpsFragment.this.getFragmentManager().beginTransaction();
                 contentFragment = new SmartSettingsFragment();
                 transaction.replace(R.id.fragmentHolder, contentFragment);

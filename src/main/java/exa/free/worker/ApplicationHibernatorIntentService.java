@@ -95,7 +95,7 @@ public class ApplicationHibernatorIntentService extends IntentService {
         chosenAppsPrefs = context.getSharedPreferences("ApplicationHibernatorChosenApps", 0);
         chooserPrefs = context.getSharedPreferences("ApplicationHibernatorChooser", 0);
         // isInteractive replaces the deprecated isScreenOn from KITKAT_WATCH onward. The state is
-        // sampled once here, so later screen changes do not update it.
+        // sampled here and again before each app, so turning the screen on ends the pass.
         screenActive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
                 ? powerManager.isInteractive() : powerManager.isScreenOn();
     }
@@ -113,6 +113,8 @@ public class ApplicationHibernatorIntentService extends IntentService {
         if (audioManager.getMode() != AudioManager.MODE_IN_CALL && !screenActive) {
             List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < packageInfos.size(); i++) {
+                screenActive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
+                        ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (screenActive) {
                     running = false;
                     return;

@@ -41,13 +41,14 @@ public class CoreEnableBalanceMode extends IntentService {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
                     String initLine = bufferedReader.readLine();
+                    bufferedReader.close();
                     // Matching is by substring on the space-separated list. An earlier check wins,
-                    // so "interactive" matches a line that contains only "interactivex".
+                    // so each "x" variant is tested before the plain name it contains.
                     if (initLine.contains("elementalx")) return "elementalx";
                     else if (initLine.contains("interactivex")) return "interactivex";
                     else if (initLine.contains("interactive")) return "interactive";
-                    else if (initLine.contains("ondemand")) return "ondemand";
                     else if (initLine.contains("ondemandx")) return "ondemandx";
+                    else if (initLine.contains("ondemand")) return "ondemand";
                 } catch (IOException e) {
                     Log.e("error", "Failed to read CPU Governor Info");
                 }

@@ -41,6 +41,7 @@ public class CoreEnablePerformanceMode extends IntentService {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
                     String initLine = bufferedReader.readLine();
+                    bufferedReader.close();
                     if (initLine.contains("performance")) return "performance";
                     else if (initLine.contains("userspace")) return "userspace";
                 } catch (IOException e) {
@@ -86,12 +87,16 @@ public class CoreEnablePerformanceMode extends IntentService {
                 if (output != null) for (String line : output) cpuMaxFreq.append(line);
                 // The governor must be userspace before scaling_setspeed accepts a fixed
                 // frequency, so the speed write comes last.
-                Shell.SU.run(new String[]{
-                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"\"" + Integer.valueOf(cpuMaxFreq.toString()).intValue() + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                });
+                try {
+                    Shell.SU.run(new String[]{
+                            "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"\"" + Integer.valueOf(cpuMaxFreq.toString()).intValue() + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                    });
+                } catch (NumberFormatException e) {
+                    Log.e("error", "Failed to read CPU Frequency Info");
+                }
             }
             // The flag is set whether or not a governor was applied.
             editor.putBoolean("NonSystemDefault", true);

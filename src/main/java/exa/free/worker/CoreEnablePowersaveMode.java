@@ -43,6 +43,7 @@ public class CoreEnablePowersaveMode extends IntentService {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
                     String initLine = bufferedReader.readLine();
+                    bufferedReader.close();
                     if (initLine.contains("powersave")) return "powersave";
                     else if (initLine.contains("conservative")) return "conservative";
                     else if (initLine.contains("userspace")) return "userspace";
@@ -96,12 +97,16 @@ public class CoreEnablePowersaveMode extends IntentService {
                 if (output != null) for (String line : output) cpuMinFreq.append(line);
                 // Userspace is selected before writing scaling_setspeed, because that file only
                 // takes effect under the userspace governor.
-                Shell.SU.run(new String[]{
-                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"\"" + Integer.valueOf(cpuMinFreq.toString()).intValue() + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                });
+                try {
+                    Shell.SU.run(new String[]{
+                            "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"\"" + Integer.valueOf(cpuMinFreq.toString()).intValue() + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                    });
+                } catch (NumberFormatException e) {
+                    Log.e("error", "Failed to read CPU Frequency Info");
+                }
             }
             // The flag is recorded even when no listed governor was available.
             editor.putBoolean("NonSystemDefault", true);

@@ -41,13 +41,14 @@ public class CoreRevertToDefault extends IntentService {
                     FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                     BufferedReader bufferedReader = new BufferedReader(fileInputStream);
                     String initLine = bufferedReader.readLine();
+                    bufferedReader.close();
                     // The first substring hit wins. A line listing "interactivex" returns that
                     // name before "interactive" is tested.
                     if (initLine.contains("elementalx")) return "elementalx";
                     else if (initLine.contains("interactivex")) return "interactivex";
                     else if (initLine.contains("interactive")) return "interactive";
-                    else if (initLine.contains("ondemand")) return "ondemand";
                     else if (initLine.contains("ondemandx")) return "ondemandx";
+                    else if (initLine.contains("ondemand")) return "ondemand";
                 } catch (IOException e) {
                     Log.e("error", "Failed to read CPU Governor Info");
                 }

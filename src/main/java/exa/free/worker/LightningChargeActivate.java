@@ -30,7 +30,7 @@ public class LightningChargeActivate extends IntentService {
     SharedPreferences.Editor editor;
 
     boolean nonSystemDefault;
-    boolean charging;
+    volatile boolean charging;
 
     public LightningChargeActivate() {
         super("LightningChargeActivate");
@@ -49,8 +49,10 @@ public class LightningChargeActivate extends IntentService {
         // Read here but never consulted below; this service always writes true on success.
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
 
-        // Register Broadcast Receiver to detect Charging State
-        context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // Register Broadcast Receiver to detect Charging State. The sticky state it returns is
+        // taken at once, so the worker thread never reads charging before it is known.
+        Intent batteryStatus = context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (batteryStatus != null) batteryReceiver.onReceive(context, batteryStatus);
     }
 
     /**
@@ -71,6 +73,7 @@ public class LightningChargeActivate extends IntentService {
                 // readLine returns null on an empty file, and contains would then throw
                 // NullPointerException.
                 String governorText = bf.readLine();
+                bf.close();
 
                 // Substring matching, so any governor name containing "powersave" also counts as
                 // powersave.
@@ -106,9 +109,8 @@ public class LightningChargeActivate extends IntentService {
     }
 
     /**
-     * charging starts false and is set only by the receiver's first delivery; the sticky battery
-     * broadcast normally arrives when registered, but its timing against this worker thread is not
-     * ordered by this code.
+     * charging is taken from the sticky battery state in onCreate and kept current by the
+     * receiver.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -117,23 +119,23 @@ public class LightningChargeActivate extends IntentService {
             String[] performanceInit;
             List<String> maxFreq;
 
-            // getAvailableGovernor may return null, and calling equals on it throws; each branch
-            // also rereads the file.
-            if (getAvailableGovernor().equals("powersave")) {
+            // getAvailableGovernor returns null when none is listed, which matches no branch; each
+            // branch also rereads the file.
+            if ("powersave".equals(getAvailableGovernor())) {
                 performanceInit = new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 };
                 Shell.SU.run(performanceInit);
-            } else if (getAvailableGovernor().equals("conservative")) {
+            } else if ("conservative".equals(getAvailableGovernor())) {
                 performanceInit = new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 };
                 Shell.SU.run(performanceInit);
-            } else if (getAvailableGovernor().equals("userspace")) {
+            } else if ("userspace".equals(getAvailableGovernor())) {
                 // Despite the variable name this reads scaling_min_freq, so userspace is pinned to
                 // the minimum frequency.
                 maxFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
@@ -148,13 +150,17 @@ public class LightningChargeActivate extends IntentService {
 
                 // The governor is written before setspeed because scaling_setspeed only takes
                 // effect under userspace.
-                performanceInit = new String[]{
-                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                };
-                Shell.SU.run(performanceInit);
+                try {
+                    performanceInit = new String[]{
+                            "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                    };
+                    Shell.SU.run(performanceInit);
+                } catch (NumberFormatException e) {
+                    Log.e("error", "Failed to read CPU Frequency Info");
+                }
             }
 
             // Set even when no branch matched and nothing was written.

@@ -38,7 +38,7 @@ public class LightningChargeDeactivate extends IntentService {
     boolean performanceMode;
     boolean balanceMode;
     boolean powerSaveMode;
-    boolean charging;
+    volatile boolean charging;
 
     public LightningChargeDeactivate() {
         super("LightningChargeDeactivate");
@@ -60,8 +60,10 @@ public class LightningChargeDeactivate extends IntentService {
         balanceMode = prefs.getBoolean("BalanceMode", false);
         powerSaveMode = prefs.getBoolean("PowerSaveMode", false);
 
-        // Register Broadcast Receiver to detect Charging State
-        context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // Register Broadcast Receiver to detect Charging State. The sticky state it returns is
+        // taken at once, so the worker thread never reads charging before it is known.
+        Intent batteryStatus = context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (batteryStatus != null) batteryReceiver.onReceive(context, batteryStatus);
     }
 
     /**
@@ -79,6 +81,7 @@ public class LightningChargeDeactivate extends IntentService {
                 fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 BufferedReader bf = new BufferedReader(fileReader);
                 String governorText = bf.readLine();
+                bf.close();
 
                 if (governorText.contains("performance")) return "performance";
                 else if (governorText.contains("userspace")) return "userspace";
@@ -91,9 +94,9 @@ public class LightningChargeDeactivate extends IntentService {
     }
 
     /**
-     * Checked in order elementalx, interactivex, interactive, ondemand, ondemandx with substring
+     * Checked in order elementalx, interactivex, interactive, ondemandx, ondemand with substring
      * matching, so a list containing "interactivex" never reaches the plain "interactive" result,
-     * and "ondemandx" always matches "ondemand" first, leaving that last branch unreachable.
+     * and one containing "ondemandx" never reaches the plain "ondemand" one.
      */
     protected String getBalanceGovernor() {
         // First get available CPU Governor
@@ -107,12 +110,13 @@ public class LightningChargeDeactivate extends IntentService {
                 fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 BufferedReader bf = new BufferedReader(fileReader);
                 String governorText = bf.readLine();
+                bf.close();
 
                 if (governorText.contains("elementalx")) return "elementalx";
                 else if (governorText.contains("interactivex")) return "interactivex";
                 else if (governorText.contains("interactive")) return "interactive";
-                else if (governorText.contains("ondemand")) return "ondemand";
                 else if (governorText.contains("ondemandx")) return "ondemandx";
+                else if (governorText.contains("ondemand")) return "ondemand";
             } catch (IOException e) {
                 Log.e("error", "Failed to read CPU Governor Info");
             }
@@ -136,6 +140,7 @@ public class LightningChargeDeactivate extends IntentService {
                 fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 BufferedReader bf = new BufferedReader(fileReader);
                 String governorText = bf.readLine();
+                bf.close();
 
                 if (governorText.contains("powersave")) return "powersave";
                 else if (governorText.contains("conservative")) return "conservative";
@@ -164,6 +169,7 @@ public class LightningChargeDeactivate extends IntentService {
                 fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
                 BufferedReader bf = new BufferedReader(fileReader);
                 String governorText = bf.readLine();
+                bf.close();
                 List<String> maxFreq;
                 List<String> minFreq;
                 List<String> setSpeed;
@@ -200,8 +206,7 @@ public class LightningChargeDeactivate extends IntentService {
                     }
                 }
 
-                // An empty or non-numeric max or min read throws NumberFormatException, which the
-                // IOException handler does not catch.
+                // An empty or non-numeric max or min read is handled below like a failed read.
                 scaling_max_Freq = Integer.valueOf(stringBuilderMaxFreq.toString());
                 scaling_min_Freq = Integer.valueOf(stringBuilderMinFreq.toString());
 
@@ -249,7 +254,7 @@ public class LightningChargeDeactivate extends IntentService {
                         return "powersave";
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 Log.e("error", "Failed to read Current CPU Governor Info");
             }
         }
@@ -283,11 +288,11 @@ public class LightningChargeDeactivate extends IntentService {
             List<String> maxFreq;
 
             if (performanceMode) {
-                // A null result throws here, as does every equals call on these helpers below.
-                if (!getPerformanceGovernor().equals("performance")) {
+                // A null result (no governor of that kind) matches no branch here or below.
+                if (!"performance".equals(getPerformanceGovernor())) {
                     // When performance is not listed, only userspace at max frequency is tried;
                     // otherwise nothing is written.
-                    if (getPerformanceGovernor().equals("userspace")) {
+                    if ("userspace".equals(getPerformanceGovernor())) {
                         maxFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
                         StringBuilder sb = new StringBuilder();
 
@@ -298,13 +303,17 @@ public class LightningChargeDeactivate extends IntentService {
                             }
                         }
 
-                        performanceInit = new String[]{
-                                "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                        };
-                        Shell.SU.run(performanceInit);
+                        try {
+                            performanceInit = new String[]{
+                                    "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                            };
+                            Shell.SU.run(performanceInit);
+                        } catch (NumberFormatException e) {
+                            Log.e("error", "Failed to read CPU Frequency Info");
+                        }
                     }
                 } else {
                     performanceInit = new String[]{
@@ -318,35 +327,35 @@ public class LightningChargeDeactivate extends IntentService {
                 // Stored only in the editor; the apply at the end commits it.
                 editor.putBoolean("NonSystemDefault", true);
             } else if (balanceMode) {
-                if (getBalanceGovernor().equals("elementalx")) {
+                if ("elementalx".equals(getBalanceGovernor())) {
                     performanceInit = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
                     Shell.SU.run(performanceInit);
-                } else if (getBalanceGovernor().equals("interactivex")) {
+                } else if ("interactivex".equals(getBalanceGovernor())) {
                     performanceInit = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
                     Shell.SU.run(performanceInit);
-                } else if (getBalanceGovernor().equals("interactive")) {
+                } else if ("interactive".equals(getBalanceGovernor())) {
                     performanceInit = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
                     Shell.SU.run(performanceInit);
-                } else if (getBalanceGovernor().equals("ondemand")) {
+                } else if ("ondemand".equals(getBalanceGovernor())) {
                     performanceInit = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
                     Shell.SU.run(performanceInit);
-                } else if (getBalanceGovernor().equals("ondemandx")) {
+                } else if ("ondemandx".equals(getBalanceGovernor())) {
                     performanceInit = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
@@ -360,36 +369,36 @@ public class LightningChargeDeactivate extends IntentService {
                 // Power-save mode toggles: if the CPU is already in a powersave class, it moves
                 // back to a balance governor and clears NonSystemDefault; otherwise it applies a
                 // power-save governor.
-                if (getCurrentGovernor().equals("powersave")) {
-                    if (getBalanceGovernor().equals("elementalx")) {
+                if ("powersave".equals(getCurrentGovernor())) {
+                    if ("elementalx".equals(getBalanceGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
                         Shell.SU.run(performanceInit);
-                    } else if (getBalanceGovernor().equals("interactivex")) {
+                    } else if ("interactivex".equals(getBalanceGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
                         Shell.SU.run(performanceInit);
-                    } else if (getBalanceGovernor().equals("interactive")) {
+                    } else if ("interactive".equals(getBalanceGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
                         Shell.SU.run(performanceInit);
-                    } else if (getBalanceGovernor().equals("ondemand")) {
+                    } else if ("ondemand".equals(getBalanceGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
                         Shell.SU.run(performanceInit);
-                    } else if (getBalanceGovernor().equals("ondemandx")) {
+                    } else if ("ondemandx".equals(getBalanceGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
@@ -400,21 +409,21 @@ public class LightningChargeDeactivate extends IntentService {
 
                     editor.putBoolean("NonSystemDefault", false);
                 } else if (Shell.SU.available()) {
-                    if (getPowerSaveGovernor().equals("powersave")) {
+                    if ("powersave".equals(getPowerSaveGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
                         Shell.SU.run(performanceInit);
-                    } else if (getPowerSaveGovernor().equals("conservative")) {
+                    } else if ("conservative".equals(getPowerSaveGovernor())) {
                         performanceInit = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
                         Shell.SU.run(performanceInit);
-                    } else if (getPowerSaveGovernor().equals("userspace")) {
+                    } else if ("userspace".equals(getPowerSaveGovernor())) {
                         // Reads the minimum frequency so userspace is pinned there.
                         maxFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
                         StringBuilder sb = new StringBuilder();
@@ -426,13 +435,17 @@ public class LightningChargeDeactivate extends IntentService {
                             }
                         }
 
-                        performanceInit = new String[]{
-                                "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                        };
-                        Shell.SU.run(performanceInit);
+                        try {
+                            performanceInit = new String[]{
+                                    "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                            };
+                            Shell.SU.run(performanceInit);
+                        } catch (NumberFormatException e) {
+                            Log.e("error", "Failed to read CPU Frequency Info");
+                        }
                     }
 
                     editor.putBoolean("NonSystemDefault", true);

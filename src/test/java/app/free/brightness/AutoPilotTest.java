@@ -63,6 +63,17 @@ public class AutoPilotTest extends AppTest {
     }
 
     @Test
+    public void autoPilotWithRootOnBatteryClearsTheNfcRuleOnADeviceWithoutNfc() {
+        global().edit().putBoolean("TurnOnNFC", true).apply();
+        battery(50, 0);
+        turnOn(startMainUI(), true, false);
+
+        assertFalse(global().getBoolean("TurnOnNFC", true));
+        assertTrue(global().getBoolean("AUTO_PILOT", false));
+        assertTrue(suCommands().contains("svc data disable"));
+    }
+
+    @Test
     public void declinedIntroductionTurnsTheSwitchBackOff() {
         MainUI activity = startMainUI();
         turnOn(activity, false, false);

@@ -123,4 +123,14 @@ public class MainUITest extends AppTest {
             assertTrue(shown(activity) instanceof DashboardFragment);
         }
     }
+
+    @Test
+    public void aCardTappedTwiceBeforeItsScreenOpensOpensIt() {
+        MainUI activity = startMainUI();
+        activity.findViewById(R.id.cardView3).performClick();
+        activity.findViewById(R.id.cardView3).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+
+        assertTrue(shown(activity) instanceof DeviceTuningFragment);
+    }
 }

@@ -120,6 +120,26 @@ public class PowerChargingTest extends AppTest {
     }
 
     @Test
+    public void lightningChargeWritesNothingWhenTheKernelLacksTheGovernorKind() {
+        cpufreq("scaling_available_governors", "schedutil interactive performance");
+        battery(50, BatteryManager.BATTERY_PLUGGED_AC);
+        handle(LightningChargeActivate.class);
+        assertEquals("interactive", governor());
+
+        battery(50, 0);
+        governor("schedutil");
+        global().edit().putBoolean("PowerSaveMode", true).apply();
+        handle(LightningChargeDeactivate.class);
+        cpufreq("scaling_available_governors", "schedutil ondemand");
+        global().edit().putBoolean("PowerSaveMode", false).putBoolean("PerformanceMode", true).apply();
+        handle(LightningChargeDeactivate.class);
+        cpufreq("scaling_available_governors", "schedutil performance");
+        global().edit().putBoolean("PerformanceMode", false).putBoolean("BalanceMode", true).apply();
+        handle(LightningChargeDeactivate.class);
+        assertEquals("schedutil", governor());
+    }
+
+    @Test
     public void rootPageStaysAfterRootComesBack() throws Exception {
         MainUI activity = open(POWER_CHARGING);
         ViewFlipper pages = activity.findViewById(R.id.viewFlipper);

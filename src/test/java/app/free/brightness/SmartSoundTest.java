@@ -40,6 +40,17 @@ public class SmartSoundTest extends AppTest {
     }
 
     @Test
+    public void whileSmartSoundIsOffUnselectingTheLastStreamMutesNothing() {
+        global().edit().putBoolean("MuteSystemSound", true).apply();
+        MainUI activity = open(SMART_SOUND);
+
+        ((Switch) activity.findViewById(R.id.switch2)).setChecked(false);
+        assertTrue(((Switch) activity.findViewById(R.id.switch3)).isChecked());
+        assertTrue(global().getBoolean("MuteNotificationSound", false));
+        assertFalse(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
     public void unselectingTheLastStreamSelectsTheOtherAndTurningOffUnmutes() {
         global().edit().putBoolean("SmartSound", true).putBoolean("MuteSystemSound", true).apply();
         MainUI activity = open(SMART_SOUND);

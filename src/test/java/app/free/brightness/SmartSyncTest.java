@@ -50,6 +50,14 @@ public class SmartSyncTest extends AppTest {
     }
 
     @Test
+    public void theFirstCloseTimeClosesSyncAfterOneHour() {
+        ContentResolver.setMasterSyncAutomatically(true);
+        ((Switch) open(SMART_SYNC).findViewById(R.id.switch1)).setChecked(true);
+
+        assertDue(alarmFor(SmartSyncProcessor_Disable.class), HOUR);
+    }
+
+    @Test
     public void switchOnWithSyncOffOpensSyncAndSchedulesTheOpenAlarm() {
         global().edit().putInt("SmartSyncTimer2", 7).apply();
         ContentResolver.setMasterSyncAutomatically(false);

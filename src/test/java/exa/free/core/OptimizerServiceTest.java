@@ -78,6 +78,19 @@ public class OptimizerServiceTest extends AppTest {
     }
 
     @Test
+    public void startWithAUserspaceModeWhoseFrequencyCannotBeReadKeepsRunning() {
+        grantAll();
+        battery(50, 0);
+        global().edit().putBoolean("PerformanceMode", true).apply();
+        cpufreq("scaling_available_governors", "interactive userspace");
+        cpufreq("scaling_max_freq", "");
+        startOptimizer();
+
+        assertTrue(EBSFOptimizer.isRunning);
+        assertEquals("interactive", governor());
+    }
+
+    @Test
     public void silentServiceSwitchRunsTheServiceWithoutItsNotification() {
         MainUI activity = startMainUI();
         click(activity, R.id.cardView6);

@@ -8,9 +8,12 @@ import android.os.BatteryManager;
 import android.widget.Switch;
 import android.widget.ViewFlipper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import app.free.brightness.DashboardFragment;
 import app.free.brightness.MainUI;
@@ -35,6 +38,16 @@ public class CoreTuningTest extends AppTest {
         return ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild();
     }
 
+    /** The next test starts as a fresh process would: no mode yet found unavailable. */
+    @After
+    public void forgetUnavailableModes() throws Exception {
+        for (String flag : new String[]{"performanceUnavailable", "balanceUnavailable", "powerSaveUnavailable"}) {
+            Field field = CoreTuningFragment.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+    }
+
     @Test
     public void eachSwitchSetsItsGovernorLocksTheOthersAndOffRevertsToTheDefault() {
         MainUI activity = open(CORE_TUNING);
@@ -57,6 +70,31 @@ public class CoreTuningTest extends AppTest {
             for (Switch other : switches) assertTrue(other.isEnabled());
         }
         assertFalse(global().getBoolean("NonSystemDefault", true));
+    }
+
+    @Test
+    public void withoutABalanceGovernorTurningAModeOffKeepsItsGovernor() {
+        cpufreq("scaling_available_governors", "userspace powersave performance");
+        MainUI activity = open(CORE_TUNING);
+        Switch[] switches = switches(activity);
+        assertFalse(switches[1].isEnabled());
+
+        switches[0].setChecked(true);
+        ShadowLooper.idleMainLooper();
+        switches[0].setChecked(false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("performance", governor());
+        assertTrue(switches[2].isEnabled());
+    }
+
+    @Test
+    public void theSavedModeReplacesAGovernorOfAnotherKind() {
+        global().edit().putBoolean("PerformanceMode", true).apply();
+        cpufreq("scaling_available_governors", "schedutil interactive powersave performance");
+        governor("schedutil");
+        open(CORE_TUNING);
+
+        assertEquals("performance", governor());
     }
 
     @Test
@@ -90,6 +128,8 @@ public class CoreTuningTest extends AppTest {
 
         assertEquals(activity.getString(R.string.root_access_denied), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity) instanceof DashboardFragment);
+        back(activity);
+        assertTrue(shown(activity) instanceof DeviceTuningFragment);
     }
 
     @Test
@@ -110,5 +150,16 @@ public class CoreTuningTest extends AppTest {
         handle(CoreEnablePerformanceMode.class);
         assertEquals("interactive", governor());
         assertFalse(global().contains("NonSystemDefault"));
+    }
+
+    @Test
+    public void userspaceProfilesWriteNothingWhenTheFrequenciesCannotBeRead() {
+        cpufreq("scaling_available_governors", "interactive userspace");
+        cpufreq("scaling_max_freq", "");
+        cpufreq("scaling_min_freq", "");
+        handle(CoreEnablePerformanceMode.class);
+        handle(CoreEnablePowersaveMode.class);
+
+        assertEquals("interactive", governor());
     }
 }

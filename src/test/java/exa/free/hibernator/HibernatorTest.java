@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,6 +97,8 @@ public class HibernatorTest extends AppTest {
         MainUI activity = open(HIBERNATOR);
 
         assertTrue(shown(activity) instanceof app.free.brightness.DashboardFragment);
+        back(activity);
+        assertTrue(shown(activity) instanceof DeviceTuningFragment);
     }
 
     @Test
@@ -112,6 +116,13 @@ public class HibernatorTest extends AppTest {
 
         Robolectric.buildIntentService(ApplicationHibernatorIntentService.class).create().handleIntent();
         assertEquals(Collections.singletonList("am force-stop " + MAIL), suCommands());
+
+        SU_LOG.delete();
+        IntentServiceController<ApplicationHibernatorIntentService> pass =
+                Robolectric.buildIntentService(ApplicationHibernatorIntentService.class).create();
+        Shadows.shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        pass.handleIntent();
+        assertTrue(suCommands().isEmpty());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package exa.free.hibernator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -11,6 +13,7 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +71,21 @@ public class SmartRadioTest extends AppTest {
     }
 
     @Test
+    public void underAutoPilotDecliningTurnOnLeavesGpsAsItIs() {
+        gps(true);
+        global().edit().putBoolean("AUTO_PILOT", true).putBoolean("SmartGPS", true)
+                .putBoolean("TurnOffGPS", true).apply();
+        MainUI activity = open(SMART_GPS);
+        SU_LOG.delete();
+        ((Switch) activity.findViewById(R.id.switch2)).setChecked(true);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(((Switch) activity.findViewById(R.id.switch2)).isChecked());
+        assertTrue(suCommands().isEmpty());
+    }
+
+    @Test
     public void smartGpsTurnsGpsOffAtScreenOffAndOnAtUnlock() {
         startOptimizerWithGrants();
         global().edit().putBoolean("SmartGPS", true).putBoolean("TurnOffGPS", true)
@@ -119,6 +137,19 @@ public class SmartRadioTest extends AppTest {
             MainUI activity = open(screen);
             ShadowLooper.idleMainLooper();
             assertEquals(activity.getString(R.string.root_access_denied), ShadowToast.getTextOfLatestToast());
+            assertTrue(shown(activity) instanceof SmartSettingsFragment);
+            leaveApp();
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheRootCheckEndsKeepsTheAppRunning() throws Exception {
+        denyRoot();
+        for (int[] screen : new int[][]{SMART_GPS, SMART_CELLULAR}) {
+            MainUI activity = open(screen[0]);
+            activity.findViewById(screen[1]).performClick();
+            activity.getFragmentManager().executePendingTransactions();
+            back(activity);
             assertTrue(shown(activity) instanceof SmartSettingsFragment);
             leaveApp();
         }

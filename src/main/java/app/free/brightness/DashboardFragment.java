@@ -3447,7 +3447,8 @@ public class DashboardFragment extends Fragment {
          * that is no longer visible stays open. The API check must match the one in onPreExecute,
          * because only one of the two dialog fields is ever set.
          */
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     progressAlert.dismiss();
@@ -3479,11 +3480,6 @@ public class DashboardFragment extends Fragment {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
         }
     }
 
@@ -3708,15 +3704,10 @@ public class DashboardFragment extends Fragment {
         }
 
         /**
-         * An empty hook called from onPostExecute. The task shows no progress UI, so there is
-         * nothing to dismiss.
+         * The task shows no progress UI, so there is nothing to dismiss.
          */
-        protected void onResetFinished(Void result) {
-        }
-
         @Override
         protected void onPostExecute(Void result) {
-            onResetFinished(result);
         }
     }
 }

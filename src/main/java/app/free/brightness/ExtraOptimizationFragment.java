@@ -945,7 +945,8 @@ public class ExtraOptimizationFragment extends Fragment {
         private AlertDialog progressDialog = null;
         private ProgressDialog progressSpinner = null;
 
-        protected Void runAirplaneToggle(Void... device){
+        @Override
+        protected Void doInBackground(Void... voids) {
             // Root is checked again here in the background thread. The caller read rootAvailable, the
             // result of the last check, and the two may give different answers.
             if (!eu.chainfire.libsuperuser.Shell.SU.available()) return null;
@@ -961,7 +962,8 @@ public class ExtraOptimizationFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             // The dialog is dismissed only while the fragment is visible. Which dialog field is
             // used depends on the same O check as onPreExecute, so both methods must keep matching
             // branches.
@@ -976,7 +978,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         protected void onPreExecute() {
             // From O an AlertDialog with a custom progress layout is used. Older releases use
-            // ProgressDialog. dismissProgress relies on exactly one of the two fields being
+            // ProgressDialog. onPostExecute relies on exactly one of the two fields being
             // non-null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 progressBuilder = new AlertDialog.Builder(getActivity());
@@ -997,16 +999,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 progressSpinner.show();
             }
         }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            return runAirplaneToggle();
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
-        }
     }
 
     private class AirplaneOnTask extends AsyncTask<Void, Void, Void> {
@@ -1015,7 +1007,8 @@ public class ExtraOptimizationFragment extends Fragment {
         private AlertDialog progressDialog = null;
         private ProgressDialog progressSpinner = null;
 
-        protected Void runAirplaneOn(Void... device){
+        @Override
+        protected Void doInBackground(Void... voids) {
             // The task does nothing if airplane mode is already on or if Shell.SU.available() returns false. A
             // repeated request therefore leaves the setting unchanged.
             if (isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
@@ -1029,7 +1022,8 @@ public class ExtraOptimizationFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if(isVisible()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     progressDialog.dismiss();
@@ -1057,16 +1051,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 progressSpinner.show();
             }
         }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            return runAirplaneOn();
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
-        }
     }
 
     private class AirplaneOffTask extends AsyncTask<Void, Void, Void> {
@@ -1075,7 +1059,8 @@ public class ExtraOptimizationFragment extends Fragment {
         private AlertDialog progressDialog = null;
         private ProgressDialog progressSpinner = null;
 
-        protected Void runAirplaneOff(Void... device){
+        @Override
+        protected Void doInBackground(Void... voids) {
             // This is the mirror of AirplaneOnTask. It returns early when airplane mode is already
             // off or when Shell.SU.available() returns false.
             if (!isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
@@ -1087,7 +1072,8 @@ public class ExtraOptimizationFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if(isVisible()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     progressDialog.dismiss();
@@ -1115,16 +1101,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 progressSpinner.show();
             }
         }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            return runAirplaneOff();
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
-        }
     }
 
     private class NfcEnableTask extends AsyncTask<Void, Void, Void> {
@@ -1133,7 +1109,8 @@ public class ExtraOptimizationFragment extends Fragment {
         private AlertDialog progressDialog = null;
         private ProgressDialog progressSpinner = null;
 
-        protected Void runNfcEnable(Void... device){
+        @Override
+        protected Void doInBackground(Void... voids) {
             // This dereferences nfcAdapter without a null check. Callers must start this task only
             // on devices where the adapter exists. The NFC switches are disabled in onCreateView
             // when the adapter is null.
@@ -1147,7 +1124,8 @@ public class ExtraOptimizationFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if(isVisible()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     progressDialog.dismiss();
@@ -1175,16 +1153,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 progressSpinner.show();
             }
         }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            return runNfcEnable();
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
-        }
     }
 
     private class NfcDisableTask extends AsyncTask<Void, Void, Void> {
@@ -1193,7 +1161,8 @@ public class ExtraOptimizationFragment extends Fragment {
         private AlertDialog progressDialog = null;
         private ProgressDialog progressSpinner = null;
 
-        protected Void runNfcDisable(Void... device){
+        @Override
+        protected Void doInBackground(Void... voids) {
             // As in NfcEnableTask, nfcAdapter must be non-null here. The command runs only while
             // NFC is enabled.
             if (!nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
@@ -1206,7 +1175,8 @@ public class ExtraOptimizationFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if(isVisible()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     progressDialog.dismiss();
@@ -1233,16 +1203,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 progressSpinner.setCancelable(false);
                 progressSpinner.show();
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            return runNfcDisable();
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
         }
     }
 
@@ -1256,14 +1216,16 @@ public class ExtraOptimizationFragment extends Fragment {
         private AlertDialog progressDialog = null;
         private ProgressDialog progressSpinner = null;
 
-        protected Void runLoadState(Void... device){
+        @Override
+        protected Void doInBackground(Void... voids) {
             if(eu.chainfire.libsuperuser.Shell.SU.available()) {
                 rootAvailable = true;
             }
             return null;
         }
 
-        protected void applySwitchStates(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             // If the fragment is no longer visible, the progress dialog is not dismissed.
             // listenersReady also stays false.
             if(isVisible()) {
@@ -1273,7 +1235,7 @@ public class ExtraOptimizationFragment extends Fragment {
                     progressSpinner.dismiss();
                 }
                 // rootAvailable is static. A true value left from an earlier fragment instance
-                // also selects the root page, even if runLoadState did not set it this time.
+                // also selects the root page, even if doInBackground did not set it this time.
                 if(rootAvailable) {
 
                     // Moving to the next child switches the flipper from the non-root page to the
@@ -1325,16 +1287,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 progressSpinner.show();
             }
         }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            return runLoadState();
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            applySwitchStates(result);
-        }
     }
     /**
      * On resume, this task switches pages when the Shell.SU.available() result has changed since the last
@@ -1365,7 +1317,8 @@ public class ExtraOptimizationFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected void applyRestoredStates(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if(isVisible()) {
                 // restoreRequested is checked first, so if both flags are set only the fall back
                 // to the non-root page happens. Both flags are static and survive across fragment
@@ -1403,11 +1356,6 @@ public class ExtraOptimizationFragment extends Fragment {
                 // visible at this point.
                 listenersReady = true;
             }
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            applyRestoredStates(result);
         }
     }
 

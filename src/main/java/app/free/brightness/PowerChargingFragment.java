@@ -1917,7 +1917,8 @@ public class PowerChargingFragment extends Fragment {
          * rootAvailable is true sets pendingRootLoss, and gaining it while false sets
          * pendingRootGain. If nothing changed, no flag is set.
          */
-        protected Void runInBackground(Void... arg0) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (!Shell.SU.available()) {
                 if (rootAvailable)
                     pendingRootLoss = true;
@@ -1931,7 +1932,8 @@ public class PowerChargingFragment extends Fragment {
          * ends. A root change is then applied on a later resume that finishes while the fragment
          * is visible.
          */
-        protected void onTaskFinished(Void Null) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (pendingRootLoss) {
                     rootAvailable = false;
@@ -1972,23 +1974,6 @@ public class PowerChargingFragment extends Fragment {
                 listenersEnabled = true;
             }
         }
-
-        /**
-         * AsyncTask calls this on a worker thread. The work itself is in runInBackground, which
-         * must not touch views.
-         */
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return runInBackground(arg0);
-        }
-
-        /**
-         * This runs on the main thread after doInBackground, so onTaskFinished may update views.
-         */
-        @Override
-        protected void onPostExecute(Void Null) {
-            onTaskFinished(Null);
-        }
     }
 
     /**
@@ -2005,7 +1990,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // From API 26 an AlertDialog with a custom progress layout is used. Older versions use
-            // ProgressDialog. onTaskFinished dismisses whichever of the two this branch created,
+            // ProgressDialog. onPostExecute dismisses whichever of the two this branch created,
             // so both branches must keep their field assignment.
             if (Build.VERSION.SDK_INT >= 26) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -2025,7 +2010,8 @@ public class PowerChargingFragment extends Fragment {
             }
         }
 
-        protected Void runInBackground(Void... arg0) {
+        @Override
+        protected Void doInBackground(Void... params) {
             // Nothing runs without su. The three root switches are still checked by the caller
             // even when this does nothing.
             if (Shell.SU.available()) {
@@ -2064,7 +2050,8 @@ public class PowerChargingFragment extends Fragment {
         /**
          * The dialog is dismissed only when the fragment is visible at the end of the task.
          */
-        protected void onTaskFinished(Void Null) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     dialog.dismiss();
@@ -2072,16 +2059,6 @@ public class PowerChargingFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return runInBackground(arg0);
-        }
-
-        @Override
-        protected void onPostExecute(Void Null) {
-            onTaskFinished(Null);
         }
     }
 
@@ -2121,14 +2098,16 @@ public class PowerChargingFragment extends Fragment {
          * stays false, and a true value stays true even if su is now missing, until
          * RootRefreshTask finds the change.
          */
-        protected Void runInBackground(Void... arg0) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (Shell.SU.available()) {
                 rootAvailable = true;
             }
             return null;
         }
 
-        protected void onTaskFinished(Void Null) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     dialog.dismiss();
@@ -2164,16 +2143,6 @@ public class PowerChargingFragment extends Fragment {
                 listenersEnabled = true;
             }
         }
-
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return runInBackground(arg0);
-        }
-
-        @Override
-        protected void onPostExecute(Void Null) {
-            onTaskFinished(Null);
-        }
     }
 
     /**
@@ -2207,7 +2176,8 @@ public class PowerChargingFragment extends Fragment {
             }
         }
 
-        protected Void runInBackground(Void... arg0) {
+        @Override
+        protected Void doInBackground(Void... params) {
             // isMobileDataEnabled is checked first, so the su probe is skipped when data is
             // already off.
             if (isMobileDataEnabled() && Shell.SU.available()) {
@@ -2216,7 +2186,8 @@ public class PowerChargingFragment extends Fragment {
             return null;
         }
 
-        protected void onTaskFinished(Void Null) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     dialog.dismiss();
@@ -2224,16 +2195,6 @@ public class PowerChargingFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return runInBackground(arg0);
-        }
-
-        @Override
-        protected void onPostExecute(Void Null) {
-            onTaskFinished(Null);
         }
     }
 
@@ -2268,7 +2229,8 @@ public class PowerChargingFragment extends Fragment {
             }
         }
 
-        protected Void runInBackground(Void... arg0) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Shell.SU.available()) {
@@ -2285,7 +2247,8 @@ public class PowerChargingFragment extends Fragment {
             return null;
         }
 
-        protected void onTaskFinished(Void Null) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     dialog.dismiss();
@@ -2293,16 +2256,6 @@ public class PowerChargingFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return runInBackground(arg0);
-        }
-
-        @Override
-        protected void onPostExecute(Void Null) {
-            onTaskFinished(Null);
         }
     }
 
@@ -2338,7 +2291,8 @@ public class PowerChargingFragment extends Fragment {
             }
         }
 
-        protected Void runInBackground(Void... arg0) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (nfcAdapter.isEnabled()) {
                 if (Build.VERSION.SDK_INT >= 19) {
                     if (Shell.SU.available())
@@ -2351,7 +2305,8 @@ public class PowerChargingFragment extends Fragment {
             return null;
         }
 
-        protected void onTaskFinished(Void Null) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     dialog.dismiss();
@@ -2359,16 +2314,6 @@ public class PowerChargingFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return runInBackground(arg0);
-        }
-
-        @Override
-        protected void onPostExecute(Void Null) {
-            onTaskFinished(Null);
         }
     }
 }

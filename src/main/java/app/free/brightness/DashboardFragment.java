@@ -278,7 +278,7 @@ public class DashboardFragment extends Fragment {
     public static boolean isAirplaneModeOn(Context context) {
         // AIRPLANE_MODE_ON moved from Settings.System to Settings.Global in API 17, so each API
         // range reads its own table. A missing value counts as off.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.System.getInt(context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) != 0;
         } else return Settings.Global.getInt(context.getContentResolver(),
@@ -355,7 +355,7 @@ public class DashboardFragment extends Fragment {
         if (pendingIntent != null) {
             // setExactAndAllowWhileIdle fires during Doze on API 23 and later. setExact keeps
             // exact timing on API 19–22. Older releases use set, which was already exact there.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (selection == 0) {
                     //Every 5 minutes
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
@@ -436,7 +436,7 @@ public class DashboardFragment extends Fragment {
                             System.currentTimeMillis() + (60 * 360000),
                             pendingIntent);
                 }
-            } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 22) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (selection == 0) {
                     //Every 5 minutes
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP,
@@ -615,7 +615,7 @@ public class DashboardFragment extends Fragment {
         if (pendingIntent != null) {
             // On API 23 and later, index 0 means 3 seconds. On older releases, index 0 means 60
             // minutes. Indices 1–23 mean 2–24 hours on every release.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (selection == 0) {
                     //After 3 seconds
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
@@ -738,7 +738,7 @@ public class DashboardFragment extends Fragment {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + (60 * 1440000), pendingIntent);
                 }
-            } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 22) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (selection == 0) {
                     //Every 60 minutes
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP,
@@ -1029,7 +1029,7 @@ public class DashboardFragment extends Fragment {
     // Reads the "mobile_data" setting from Global on API 17 and later and from Secure on older
     // releases. A missing key counts as enabled.
     protected boolean isMobileDataEnabled() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(),
                     "mobile_data", 1) == 1;
         } else return Settings.Secure.getInt(context.getContentResolver(),
@@ -1069,9 +1069,9 @@ public class DashboardFragment extends Fragment {
         // Bluetooth step with a null check.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Mode 0 is MODE_PRIVATE. All keys below live in the single "GlobalPreferences" file
-        // shared with the processors and other fragments.
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        // All keys below live in the single "GlobalPreferences" file shared with the processors
+        // and other fragments.
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         autoPilot = preferences.getBoolean("AUTO_PILOT", false);
@@ -1272,7 +1272,7 @@ public class DashboardFragment extends Fragment {
             // Within this branch, location, mobile data, NFC and airplane-mode changes go through
             // shell commands.
             if (Shell.SU.available()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On API 23 and later, nothing is changed without the WRITE_SETTINGS grant,
                     // because the brightness and auto-rotate writes below would throw otherwise.
                     if (!Settings.System.canWrite(context)) {
@@ -1291,7 +1291,7 @@ public class DashboardFragment extends Fragment {
                                 // currently on. The preference is stored either way.
                                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                                         locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // On API 23 and later, location_providers_allowed takes
                                         // one "-name" entry per provider to remove, so the three
                                         // providers are removed one by one. Older releases clear
@@ -1320,7 +1320,7 @@ public class DashboardFragment extends Fragment {
                             if (!pcTurnOffNfc) {
                                 if (nfcAdapter != null) {
                                     if (nfcAdapter.isEnabled()) {
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             if (Shell.SU.available()) {
                                                 // The NFC service transaction code differs between
                                                 // API 19 and later and earlier releases, so each
@@ -1812,7 +1812,7 @@ public class DashboardFragment extends Fragment {
                                 // acts. Each shell write is followed by a broadcast so that
                                 // listeners see the new state.
                                 if (!isAirplaneModeOn(context) && batteryPercent <= 10) {
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         // The setting is read again per table before writing, so
                                         // the command targets global on API 17 and later and
                                         // system before that.
@@ -1836,7 +1836,7 @@ public class DashboardFragment extends Fragment {
                             }
                             if (!turnOffAirplaneMode) {
                                 if (isAirplaneModeOn(context) && batteryPercent >= 11) {
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         if (Settings.Global.getInt(context.getContentResolver(),
                                                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                                             Shell.SU.run(new String[]{
@@ -1861,7 +1861,7 @@ public class DashboardFragment extends Fragment {
                             }
                             if (turnOnNfc) {
                                 if (nfcAdapter != null && nfcAdapter.isEnabled()) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         if (Shell.SU.available()) {
                                             Shell.SU.run("service call nfc 5");
                                         }
@@ -1956,7 +1956,7 @@ public class DashboardFragment extends Fragment {
                         // Same lookup as isMobileDataEnabled: Global on API 17 and later, Secure
                         // before that, with a missing key treated as enabled.
                         boolean mobileDataStatus;
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             mobileDataStatus = Settings.Global.getInt(context.getContentResolver(),
                                     "mobile_data", 1) == 1;
                         } else
@@ -1976,7 +1976,7 @@ public class DashboardFragment extends Fragment {
                         if (!pcTurnOffGps) {
                             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Shell.SU.run(new String[]{
                                             "settings put secure location_providers_allowed -wifi",
                                             "settings put secure location_providers_allowed -network",
@@ -2001,7 +2001,7 @@ public class DashboardFragment extends Fragment {
                         if (!pcTurnOffNfc) {
                             if (nfcAdapter != null) {
                                 if (nfcAdapter.isEnabled()) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         if (Shell.SU.available()) {
                                             Shell.SU.run("service call nfc 5");
                                         }
@@ -2435,7 +2435,7 @@ public class DashboardFragment extends Fragment {
                             !turnOffScreenAutoRotate) {
                         if (!turnOnAirplaneMode) {
                             if (!isAirplaneModeOn(context) && batteryPercent <= 10) {
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (Settings.Global.getInt(context.getContentResolver(),
                                             Settings.Global.AIRPLANE_MODE_ON, 0) == 0) {
                                         Shell.SU.run(new String[]{
@@ -2456,7 +2456,7 @@ public class DashboardFragment extends Fragment {
                         }
                         if (!turnOffAirplaneMode) {
                             if (isAirplaneModeOn(context) && batteryPercent >= 11) {
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (Settings.Global.getInt(context.getContentResolver(),
                                             Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                                         Shell.SU.run(new String[]{
@@ -2481,7 +2481,7 @@ public class DashboardFragment extends Fragment {
                         }
                         if (turnOnNfc) {
                             if (nfcAdapter != null && nfcAdapter.isEnabled()) {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     if (Shell.SU.available()) {
                                         Shell.SU.run("service call nfc 5");
                                     }
@@ -2569,7 +2569,7 @@ public class DashboardFragment extends Fragment {
                     if (turnOffMobileData)
                         return null;
                     boolean mobileDataStatus;
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mobileDataStatus = Settings.Global.getInt(context.getContentResolver(),
                                 "mobile_data", 1) == 1;
                     } else
@@ -2585,7 +2585,7 @@ public class DashboardFragment extends Fragment {
                 preferencesEditor.apply();
             } else {
                 // Without a root shell only the settings reachable through the SDK are changed
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(context)) {
                         return null;
                     } else if (isCharging) {
@@ -3450,7 +3450,7 @@ public class DashboardFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     progressAlert.dismiss();
                 } else progressDialog.dismiss();
             }
@@ -3460,7 +3460,7 @@ public class DashboardFragment extends Fragment {
         protected void onPreExecute() {
             // On API 26 and later, a custom progress layout inside an AlertDialog is used.
             // ProgressDialog was deprecated in that release, and older releases keep using it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 progressBuilder = new AlertDialog.Builder(getActivity());
                 progressAlert = progressBuilder.create();
                 View progressView;
@@ -3496,7 +3496,7 @@ public class DashboardFragment extends Fragment {
                         if (!pcTurnOffGps) {
                             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Shell.SU.run(new String[]{
                                             "settings put secure location_providers_allowed -wifi",
                                             "settings put secure location_providers_allowed -network",
@@ -3521,7 +3521,7 @@ public class DashboardFragment extends Fragment {
                         if (!pcTurnOffNfc) {
                             if (nfcAdapter != null) {
                                 if (nfcAdapter.isEnabled()) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         if (Shell.SU.available()) {
                                             Shell.SU.run("service call nfc 5");
                                         }
@@ -3595,7 +3595,7 @@ public class DashboardFragment extends Fragment {
                     if (!turnOnAirplaneMode || !turnOffAirplaneMode || !turnOffNfc) {
                         if (!turnOnAirplaneMode) {
                             if (!isAirplaneModeOn(context) && batteryPercent <= 10) {
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (Settings.Global.getInt(context.getContentResolver(),
                                             Settings.Global.AIRPLANE_MODE_ON, 0) == 0) {
                                         Shell.SU.run(new String[]{
@@ -3616,7 +3616,7 @@ public class DashboardFragment extends Fragment {
                         }
                         if (!turnOffAirplaneMode) {
                             if (isAirplaneModeOn(context) && batteryPercent >= 11) {
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (Settings.Global.getInt(context.getContentResolver(),
                                             Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                                         Shell.SU.run(new String[]{
@@ -3654,7 +3654,7 @@ public class DashboardFragment extends Fragment {
                         if (!turnOffGps) {
                             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Shell.SU.run(new String[]{
                                             "settings put secure location_providers_allowed -wifi",
                                             "settings put secure location_providers_allowed -network",
@@ -3682,7 +3682,7 @@ public class DashboardFragment extends Fragment {
                     }
                     if (turnOffMobileData) return null;
                     boolean mobileDataStatus;
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mobileDataStatus = Settings.Global.getInt(context.getContentResolver(),
                                 "mobile_data", 1) == 1;
                     } else

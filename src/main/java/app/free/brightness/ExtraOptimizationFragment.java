@@ -89,7 +89,7 @@ public class ExtraOptimizationFragment extends Fragment {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         //initializing shared preferences
-        preferences = appContext.getSharedPreferences("GlobalPreferences", 0);
+        preferences = appContext.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         // One editor is shared by every listener and dialog. Any put left pending by an early
         // return is committed by the next apply from anywhere.
         preferencesEditor = preferences.edit();
@@ -911,7 +911,7 @@ public class ExtraOptimizationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         //start receiver when activity is resumed
-        appContext.registerReceiver(batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        appContext.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // This runs on every resume, including the first one, while LoadSwitchStateTask from
         // onCreateView may still be running. Both tasks set listenersReady when they finish.
         new RestoreSwitchStateTask().execute();

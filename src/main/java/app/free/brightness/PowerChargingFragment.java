@@ -93,7 +93,7 @@ public class PowerChargingFragment extends Fragment {
      */
     protected boolean isMobileDataEnabled() {
         boolean mobileDataEnabled = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mobileDataEnabled = Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1;
         } else {
             mobileDataEnabled = Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1) == 1;
@@ -212,8 +212,7 @@ public class PowerChargingFragment extends Fragment {
                 // Sound is restored only while plugged in. When unplugged, only the preferences
                 // change, and the streams keep their current state.
                 if (pluggedIn) {
-                    int sdkVersion = Build.VERSION.SDK_INT;
-                    if (sdkVersion >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From API 23 the streams are changed only when the app can write system
                         // settings. Without that permission the restore is skipped, but
                         // PowerCharging is still cleared below.
@@ -408,9 +407,8 @@ public class PowerChargingFragment extends Fragment {
                 autoPilotActive = false;
                 // Unlike the charging dialog, this unmutes the stream whether or not the device is
                 // plugged in, and without the canWrite check.
-                int sdkVersion = Build.VERSION.SDK_INT;
                 try {
-                    if (sdkVersion >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
@@ -446,9 +444,8 @@ public class PowerChargingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 autoPilotActive = false;
-                int sdkVersion = Build.VERSION.SDK_INT;
                 try {
-                    if (sdkVersion >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
@@ -484,9 +481,8 @@ public class PowerChargingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 autoPilotActive = false;
-                int sdkVersion = Build.VERSION.SDK_INT;
                 try {
-                    if (sdkVersion >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         audioManager.setStreamMute(AudioManager.STREAM_ALARM, false);
@@ -522,9 +518,8 @@ public class PowerChargingFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 autoPilotActive = false;
-                int sdkVersion = Build.VERSION.SDK_INT;
                 try {
-                    if (sdkVersion >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -706,8 +701,7 @@ public class PowerChargingFragment extends Fragment {
                 if (listenersEnabled) {
                     if (isOn) {
                         if (pluggedIn) {
-                            int sdkVersion = Build.VERSION.SDK_INT;
-                            if (sdkVersion >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Without write-settings permission on API 23 and later, nothing
                                 // is saved. The switch still shows as checked, but PowerCharging
                                 // keeps its old value.
@@ -953,7 +947,7 @@ public class PowerChargingFragment extends Fragment {
                             // When unplugged on API 23 and later, the canWrite check still guards
                             // the save. The same permission will be needed later when the options
                             // are applied while charging.
-                            if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context))
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context))
                                 return;
                             // When unplugged, nothing is turned off now. Only PowerCharging is
                             // saved so the options can be applied later while charging.
@@ -1012,8 +1006,7 @@ public class PowerChargingFragment extends Fragment {
                             // This unmutes all four streams, ignoring smartSound, and does it even
                             // when unplugged. This differs from the non-root master switch, which
                             // only restores while plugged in and respects smart sound.
-                            int sdkVersion = Build.VERSION.SDK_INT;
-                            if (sdkVersion >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (Settings.System.canWrite(context)) {
                                     try {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
@@ -1103,7 +1096,7 @@ public class PowerChargingFragment extends Fragment {
                 if (listenersEnabled) {
                     if (isOn) {
                         if (!pluggedIn || !chargingSwitchRoot.isChecked()
-                                || Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+                                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
                             return;
                         }
                         setAutoRotate(context, false);
@@ -1131,9 +1124,8 @@ public class PowerChargingFragment extends Fragment {
                         // switch off, the pref is saved but the stream is not muted.
                         if (pluggedIn) {
                             if (chargingSwitchRoot.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -1153,9 +1145,8 @@ public class PowerChargingFragment extends Fragment {
                         } else {
                             // Turning a sound option off always unmutes its stream, even if it was
                             // never muted by this screen.
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
@@ -1178,9 +1169,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitchRoot.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
@@ -1198,9 +1188,8 @@ public class PowerChargingFragment extends Fragment {
                             showNotificationSoundWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
@@ -1223,9 +1212,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitchRoot.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_ALARM, true);
@@ -1243,9 +1231,8 @@ public class PowerChargingFragment extends Fragment {
                             showAlarmWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_ALARM, false);
@@ -1268,9 +1255,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitchRoot.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -1288,9 +1274,8 @@ public class PowerChargingFragment extends Fragment {
                             showMusicWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -1314,8 +1299,7 @@ public class PowerChargingFragment extends Fragment {
                 if (listenersEnabled) {
                     if (isOn) {
                         if (pluggedIn) {
-                            int sdkVersion = Build.VERSION.SDK_INT;
-                            if (sdkVersion >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.System.canWrite(context))
                                     return;
                                 if (wifiSwitch.isChecked() ||
@@ -1482,7 +1466,7 @@ public class PowerChargingFragment extends Fragment {
                                 }
                             }
                         } else {
-                            if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context))
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context))
                                 return;
                             if (wifiSwitch.isChecked() ||
                                     bluetoothSwitch.isChecked() ||
@@ -1522,8 +1506,7 @@ public class PowerChargingFragment extends Fragment {
                             return;
                         }
                         if (pluggedIn) {
-                            int sdkVersion = Build.VERSION.SDK_INT;
-                            if (sdkVersion >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (Settings.System.canWrite(context)) {
                                     if (smartSound) {
                                         if (!muteSystemSound) {
@@ -1657,7 +1640,7 @@ public class PowerChargingFragment extends Fragment {
                         // When the condition is not met, the listener returns before saving, as on
                         // the root page.
                         if (!pluggedIn || !chargingSwitch.isChecked()
-                                || Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+                                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
                             return;
                         }
                         setAutoRotate(context, false);
@@ -1682,9 +1665,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitch.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -1702,9 +1684,8 @@ public class PowerChargingFragment extends Fragment {
                             showSystemSoundWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
@@ -1727,9 +1708,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitch.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
@@ -1747,9 +1727,8 @@ public class PowerChargingFragment extends Fragment {
                             showNotificationSoundWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
@@ -1772,9 +1751,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitch.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_ALARM, true);
@@ -1792,9 +1770,8 @@ public class PowerChargingFragment extends Fragment {
                             showAlarmWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_ALARM, false);
@@ -1817,9 +1794,8 @@ public class PowerChargingFragment extends Fragment {
                     if (isOn) {
                         if (pluggedIn) {
                             if (chargingSwitch.isChecked()) {
-                                int sdkVersion = Build.VERSION.SDK_INT;
                                 try {
-                                    if (sdkVersion >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -1837,9 +1813,8 @@ public class PowerChargingFragment extends Fragment {
                             showMusicWarning();
                             return;
                         } else {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             try {
-                                if (sdkVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                                 } else {
                                     audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -1992,7 +1967,7 @@ public class PowerChargingFragment extends Fragment {
             // From API 26 an AlertDialog with a custom progress layout is used. Older versions use
             // ProgressDialog. onPostExecute dismisses whichever of the two this branch created,
             // so both branches must keep their field assignment.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2020,7 +1995,7 @@ public class PowerChargingFragment extends Fragment {
                     // From API 23, providers are removed one at a time with the minus prefix, each
                     // in its own command. Before 23, one command replaces the whole
                     // allowed-provider list at once.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Shell.SU.run(new String[]{
                                 "settings put secure location_providers_allowed -wifi",
                                 "settings put secure location_providers_allowed -network",
@@ -2037,7 +2012,7 @@ public class PowerChargingFragment extends Fragment {
                     // The NFC service call code differs below and above API 19. The number is
                     // picked only by SDK level, so a new level range means a new branch here and
                     // in NfcToggleTask.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Shell.SU.run("service call nfc 5");
                     } else {
                         Shell.SU.run("service call nfc 4");
@@ -2053,7 +2028,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -2075,7 +2050,7 @@ public class PowerChargingFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2109,7 +2084,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -2158,7 +2133,7 @@ public class PowerChargingFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2189,7 +2164,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -2211,7 +2186,7 @@ public class PowerChargingFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2234,7 +2209,7 @@ public class PowerChargingFragment extends Fragment {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Shell.SU.available()) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Shell.SU.run(new String[]{
                                 "settings put secure location_providers_allowed -wifi",
                                 "settings put secure location_providers_allowed -network",
@@ -2250,7 +2225,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -2273,7 +2248,7 @@ public class PowerChargingFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2294,7 +2269,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             if (nfcAdapter.isEnabled()) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (Shell.SU.available())
                         Shell.SU.run("service call nfc 5");
                 } else {
@@ -2308,7 +2283,7 @@ public class PowerChargingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dialog.dismiss();
                 } else {
                     progressDialog.dismiss();

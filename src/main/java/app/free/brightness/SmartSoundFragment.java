@@ -55,14 +55,14 @@ public class SmartSoundFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // After this, the master switch listener no longer routes through this dialog.
                 autoPilotPending = false;
-                // 100 passed as the direction is AudioManager.ADJUST_UNMUTE, which needs API 23
-                // (M). Older releases use setStreamMute instead.
+                // AudioManager.ADJUST_UNMUTE needs API 23 (M). Older releases use setStreamMute
+                // instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Only streams whose mute switch is checked were muted by smart sound, so only
                     // those are unmuted.
                     if (systemSoundSwitch.isChecked()){
                         try {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                         }
                         catch (SecurityException e) {
                             Log.e("error", "Device not allow us to change volume settings");
@@ -70,7 +70,7 @@ public class SmartSoundFragment extends Fragment {
                     }
                     if (notificationSoundSwitch.isChecked()){
                         try {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                         }
                         catch (SecurityException e) {
                             Log.e("error", "Device not allow us to change volume settings");
@@ -136,7 +136,7 @@ public class SmartSoundFragment extends Fragment {
                 if (!notificationSoundSwitch.isChecked()){
                     if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                         }
                         catch (SecurityException e) {
                             Log.e("error", "Device not allow us to change volume settings");
@@ -158,7 +158,7 @@ public class SmartSoundFragment extends Fragment {
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
-                        audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                     }
                     catch (SecurityException e) {
                         Log.e("error", "Device not allow us to change volume settings");
@@ -210,7 +210,7 @@ public class SmartSoundFragment extends Fragment {
                 if (!systemSoundSwitch.isChecked()){
                     if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                         }
                         catch (SecurityException e) {
                             Log.e("error", "Device not allow us to change volume settings");
@@ -232,7 +232,7 @@ public class SmartSoundFragment extends Fragment {
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
-                        audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                     }
                     catch (SecurityException e) {
                         Log.e("error", "Device not allow us to change volume settings");
@@ -274,8 +274,8 @@ public class SmartSoundFragment extends Fragment {
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // Mode 0 is Context.MODE_PRIVATE. All keys read here live in this one store.
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        // All keys read here live in this one store.
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
         autoPilot = preferences.getBoolean("AUTO_PILOT", false);
@@ -301,8 +301,7 @@ public class SmartSoundFragment extends Fragment {
         smartSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Enabling smart sound mutes whichever streams are selected. -100 is
-                // AudioManager.ADJUST_MUTE.
+                // Enabling smart sound mutes whichever streams are selected.
                 if (isChecked){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // If neither stream is selected, both are selected so that enabling smart
@@ -319,8 +318,8 @@ public class SmartSoundFragment extends Fragment {
                             // If the first adjust throws, the second is skipped, because both
                             // share one try block.
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -328,7 +327,7 @@ public class SmartSoundFragment extends Fragment {
                         }
                         else if (systemSoundSwitch.isChecked()){
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -336,7 +335,7 @@ public class SmartSoundFragment extends Fragment {
                         }
                         if (notificationSoundSwitch.isChecked()){
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -393,7 +392,7 @@ public class SmartSoundFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (systemSoundSwitch.isChecked()){
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -401,7 +400,7 @@ public class SmartSoundFragment extends Fragment {
                         }
                         if (notificationSoundSwitch.isChecked()){
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -442,7 +441,7 @@ public class SmartSoundFragment extends Fragment {
                     if (smartSoundSwitch.isChecked()){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -471,7 +470,7 @@ public class SmartSoundFragment extends Fragment {
                     if (!notificationSoundSwitch.isChecked()){
                         if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -494,7 +493,7 @@ public class SmartSoundFragment extends Fragment {
                     // The system stream is unmuted whether or not smart sound is on.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                         }
                         catch (SecurityException e) {
                             Log.e("error", "Device not allow us to change volume settings");
@@ -522,7 +521,7 @@ public class SmartSoundFragment extends Fragment {
                     if (smartSoundSwitch.isChecked()){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -551,7 +550,7 @@ public class SmartSoundFragment extends Fragment {
                     if (!systemSoundSwitch.isChecked()){
                         if (smartSoundSwitch.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                             }
                             catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
@@ -574,7 +573,7 @@ public class SmartSoundFragment extends Fragment {
                     // The notification stream is unmuted regardless of the smart sound state.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                         }
                         catch (SecurityException e) {
                             Log.e("error", "Device not allow us to change volume settings");

@@ -79,10 +79,10 @@ public class DashboardFragment extends Fragment {
     // broadcast arrives after onResume. The brightness, airplane-mode and ringer rules compare
     // against this value.
     float batteryPercent;
-    CardView cardPrimary;
-    CardView cardSecondary;
-    CardView cardTertiary;
-    CardView cardQuaternary;
+    CardView deviceTuningCard;
+    CardView smartSettingsCard;
+    CardView chargingOptimizeCard;
+    CardView othersCard;
     ImageView batteryIcon;
     Switch autoPilotSwitch;
     LocationManager locationManager;
@@ -220,9 +220,9 @@ public class DashboardFragment extends Fragment {
                 healthText.setText(R.string.cold);
             }
 
-            // batteryIcon is only looked up when isTabletLayout is true, so the icon is only
+            // batteryIcon is only looked up when isSmallScreen is true, so the icon is only
             // touched under the same condition to avoid a null view.
-            if (isTabletLayout()) {
+            if (isSmallScreen()) {
                 if (charging) {
                     // level == scale is tested first so a full battery shows the 100 icon. The
                     // remaining bands then treat 99 and below as not full.
@@ -343,10 +343,10 @@ public class DashboardFragment extends Fragment {
     // off.
     public void scheduleSmartSyncOn(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(context, SmartSyncProcessor_Enable.class);
+        Intent receiverIntent = new Intent(context, SmartSyncProcessor_Enable.class);
         // Request code 1110999 is shared with scheduleSmartSyncOff. The intents name different
         // receiver classes, so they do not replace each other.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1110999, intent1,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1110999, receiverIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         // Any index outside 0–12 matches no branch and no alarm is set. The master sync change
         // below still happens.
@@ -992,7 +992,7 @@ public class DashboardFragment extends Fragment {
 
     // Returns true for screens of SCREENLAYOUT_SIZE_NORMAL or SMALL and false for LARGE and
     // XLARGE. Both batteryIcon lookup and the icon updates depend on this result.
-    protected boolean isTabletLayout() {
+    protected boolean isSmallScreen() {
         return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) |
                 ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL);
     }
@@ -1124,13 +1124,13 @@ public class DashboardFragment extends Fragment {
         wifiConnected = networkInfo != null && networkInfo.isConnected() &&
                 networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
-        if (isTabletLayout())
+        if (isSmallScreen())
             batteryIcon = (ImageView) view.findViewById(R.id.imageView);
         autoPilotSwitch = (Switch) view.findViewById(R.id.switch1);
-        cardPrimary = (CardView) view.findViewById(R.id.cardView3);
-        cardSecondary = (CardView) view.findViewById(R.id.cardView4);
-        cardTertiary = (CardView) view.findViewById(R.id.cardView5);
-        cardQuaternary = (CardView) view.findViewById(R.id.cardView6);
+        deviceTuningCard = (CardView) view.findViewById(R.id.cardView3);
+        smartSettingsCard = (CardView) view.findViewById(R.id.cardView4);
+        chargingOptimizeCard = (CardView) view.findViewById(R.id.cardView5);
+        othersCard = (CardView) view.findViewById(R.id.cardView6);
         percentText = (TextView) view.findViewById(R.id.textView);
         technologyText = (TextView) view.findViewById(R.id.textView2);
         statusText = (TextView) view.findViewById(R.id.textView3);
@@ -1177,7 +1177,7 @@ public class DashboardFragment extends Fragment {
 
         // Each card commits the pending transaction and begins the next one, so a second tap
         // before the screen changes commits a fresh transaction.
-        cardPrimary.setOnClickListener(new View.OnClickListener() {
+        deviceTuningCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 currentFragment = new DeviceTuningFragment();
@@ -1187,7 +1187,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
-        cardSecondary.setOnClickListener(new View.OnClickListener() {
+        smartSettingsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 currentFragment = new SmartSettingsFragment();
@@ -1197,7 +1197,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
-        cardTertiary.setOnClickListener(new View.OnClickListener() {
+        chargingOptimizeCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 currentFragment = new ChargingOptimizeFragment();
@@ -1207,7 +1207,7 @@ public class DashboardFragment extends Fragment {
                 fragmentTransaction = getFragmentManager().beginTransaction();
             }
         });
-        cardQuaternary.setOnClickListener(new View.OnClickListener() {
+        othersCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 currentFragment = new OthersFragment();
@@ -3463,12 +3463,9 @@ public class DashboardFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 progressBuilder = new AlertDialog.Builder(getActivity());
                 progressAlert = progressBuilder.create();
-                View progressView;
-                LayoutInflater inflater;
-                inflater = LayoutInflater.from(getActivity());
                 // dialogContainer is always null, so the layout is inflated without a parent and
                 // its root layout params are not applied.
-                progressView = inflater.inflate(R.layout.progress_bar, dialogContainer);
+                View progressView = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, dialogContainer);
                 progressAlert.setView(progressView);
                 progressAlert.setCancelable(false);
                 progressAlert.show();

@@ -70,59 +70,59 @@ public class SmartSyncFragment extends Fragment {
         closeTimeBar = (SeekBar) view.findViewById(R.id.seekBar);
 
         // Defaults to index 0 when nothing has been saved yet.
-        int val_1 = prefs.getInt("SmartSyncTimer1", 0);
+        int first_option = prefs.getInt("SmartSyncTimer1", 0);
 
-        closeTimeBar.setProgress(val_1);
+        closeTimeBar.setProgress(first_option);
 
         // Index n shows the string sync_close_duration_(n+1). A stored value outside 0 to 23
         // leaves the label text unchanged.
-        if (val_1 == 0)
+        if (first_option == 0)
             closeTimeText.setText(R.string.sync_close_duration_1);
-        if (val_1 == 1)
+        if (first_option == 1)
             closeTimeText.setText(R.string.sync_close_duration_2);
-        if (val_1 == 2)
+        if (first_option == 2)
             closeTimeText.setText(R.string.sync_close_duration_3);
-        if (val_1 == 3)
+        if (first_option == 3)
             closeTimeText.setText(R.string.sync_close_duration_4);
-        if (val_1 == 4)
+        if (first_option == 4)
             closeTimeText.setText(R.string.sync_close_duration_5);
-        if (val_1 == 5)
+        if (first_option == 5)
             closeTimeText.setText(R.string.sync_close_duration_6);
-        if (val_1 == 6)
+        if (first_option == 6)
             closeTimeText.setText(R.string.sync_close_duration_7);
-        if (val_1 == 7)
+        if (first_option == 7)
             closeTimeText.setText(R.string.sync_close_duration_8);
-        if (val_1 == 8)
+        if (first_option == 8)
             closeTimeText.setText(R.string.sync_close_duration_9);
-        if (val_1 == 9)
+        if (first_option == 9)
             closeTimeText.setText(R.string.sync_close_duration_10);
-        if (val_1 == 10)
+        if (first_option == 10)
             closeTimeText.setText(R.string.sync_close_duration_11);
-        if (val_1 == 11)
+        if (first_option == 11)
             closeTimeText.setText(R.string.sync_close_duration_12);
-        if (val_1 == 12)
+        if (first_option == 12)
             closeTimeText.setText(R.string.sync_close_duration_13);
-        if (val_1 == 13)
+        if (first_option == 13)
             closeTimeText.setText(R.string.sync_close_duration_14);
-        if (val_1 == 14)
+        if (first_option == 14)
             closeTimeText.setText(R.string.sync_close_duration_15);
-        if (val_1 == 15)
+        if (first_option == 15)
             closeTimeText.setText(R.string.sync_close_duration_16);
-        if (val_1 == 16)
+        if (first_option == 16)
             closeTimeText.setText(R.string.sync_close_duration_17);
-        if (val_1 == 17)
+        if (first_option == 17)
             closeTimeText.setText(R.string.sync_close_duration_18);
-        if (val_1 == 18)
+        if (first_option == 18)
             closeTimeText.setText(R.string.sync_close_duration_19);
-        if (val_1 == 19)
+        if (first_option == 19)
             closeTimeText.setText(R.string.sync_close_duration_20);
-        if (val_1 == 20)
+        if (first_option == 20)
             closeTimeText.setText(R.string.sync_close_duration_21);
-        if (val_1 == 21)
+        if (first_option == 21)
             closeTimeText.setText(R.string.sync_close_duration_22);
-        if (val_1 == 22)
+        if (first_option == 22)
             closeTimeText.setText(R.string.sync_close_duration_23);
-        if (val_1 == 23)
+        if (first_option == 23)
             closeTimeText.setText(R.string.sync_close_duration_24);
 
         // The dialog cannot be dismissed by tapping outside it, so only Apply or Cancel closes it.
@@ -133,7 +133,7 @@ public class SmartSyncFragment extends Fragment {
 
             // Only saves the index. An alarm that is already scheduled keeps its old delay until
             // the switch is turned on again.
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 int progressChanged = closeTimeBar.getProgress();
                 prefsEditor.putInt("SmartSyncTimer1", progressChanged);
@@ -143,7 +143,7 @@ public class SmartSyncFragment extends Fragment {
 
         dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -154,57 +154,55 @@ public class SmartSyncFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                int val = progress;
-
                 // Uses the same index-to-string mapping as the initial label so the text matches
                 // while the user drags the slider.
-                if (val == 0)
+                if (progress == 0)
                     closeTimeText.setText(R.string.sync_close_duration_1);
-                if (val == 1)
+                if (progress == 1)
                     closeTimeText.setText(R.string.sync_close_duration_2);
-                if (val == 2)
+                if (progress == 2)
                     closeTimeText.setText(R.string.sync_close_duration_3);
-                if (val == 3)
+                if (progress == 3)
                     closeTimeText.setText(R.string.sync_close_duration_4);
-                if (val == 4)
+                if (progress == 4)
                     closeTimeText.setText(R.string.sync_close_duration_5);
-                if (val == 5)
+                if (progress == 5)
                     closeTimeText.setText(R.string.sync_close_duration_6);
-                if (val == 6)
+                if (progress == 6)
                     closeTimeText.setText(R.string.sync_close_duration_7);
-                if (val == 7)
+                if (progress == 7)
                     closeTimeText.setText(R.string.sync_close_duration_8);
-                if (val == 8)
+                if (progress == 8)
                     closeTimeText.setText(R.string.sync_close_duration_9);
-                if (val == 9)
+                if (progress == 9)
                     closeTimeText.setText(R.string.sync_close_duration_10);
-                if (val == 10)
+                if (progress == 10)
                     closeTimeText.setText(R.string.sync_close_duration_11);
-                if (val == 11)
+                if (progress == 11)
                     closeTimeText.setText(R.string.sync_close_duration_12);
-                if (val == 12)
+                if (progress == 12)
                     closeTimeText.setText(R.string.sync_close_duration_13);
-                if (val == 13)
+                if (progress == 13)
                     closeTimeText.setText(R.string.sync_close_duration_14);
-                if (val == 14)
+                if (progress == 14)
                     closeTimeText.setText(R.string.sync_close_duration_15);
-                if (val == 15)
+                if (progress == 15)
                     closeTimeText.setText(R.string.sync_close_duration_16);
-                if (val == 16)
+                if (progress == 16)
                     closeTimeText.setText(R.string.sync_close_duration_17);
-                if (val == 17)
+                if (progress == 17)
                     closeTimeText.setText(R.string.sync_close_duration_18);
-                if (val == 18)
+                if (progress == 18)
                     closeTimeText.setText(R.string.sync_close_duration_19);
-                if (val == 19)
+                if (progress == 19)
                     closeTimeText.setText(R.string.sync_close_duration_20);
-                if (val == 20)
+                if (progress == 20)
                     closeTimeText.setText(R.string.sync_close_duration_21);
-                if (val == 21)
+                if (progress == 21)
                     closeTimeText.setText(R.string.sync_close_duration_22);
-                if (val == 22)
+                if (progress == 22)
                     closeTimeText.setText(R.string.sync_close_duration_23);
-                if (val == 23)
+                if (progress == 23)
                     closeTimeText.setText(R.string.sync_close_duration_24);
             }
 
@@ -232,37 +230,37 @@ public class SmartSyncFragment extends Fragment {
         openTimeBar = (SeekBar) view.findViewById(R.id.seekBar);
 
         // Defaults to index 0 when nothing has been saved yet.
-        int val_2 = prefs.getInt("SmartSyncTimer2", 0);
+        int second_option = prefs.getInt("SmartSyncTimer2", 0);
 
-        openTimeBar.setProgress(val_2);
+        openTimeBar.setProgress(second_option);
 
         // Index n shows the string sync_open_duration_(n+1). A value outside 0 to 12 leaves the
         // label text unchanged.
-        if (val_2 == 0)
+        if (second_option == 0)
             openTimeText.setText(R.string.sync_open_duration_1);
-        if (val_2 == 1)
+        if (second_option == 1)
             openTimeText.setText(R.string.sync_open_duration_2);
-        if (val_2 == 2)
+        if (second_option == 2)
             openTimeText.setText(R.string.sync_open_duration_3);
-        if (val_2 == 3)
+        if (second_option == 3)
             openTimeText.setText(R.string.sync_open_duration_4);
-        if (val_2 == 4)
+        if (second_option == 4)
             openTimeText.setText(R.string.sync_open_duration_5);
-        if (val_2 == 5)
+        if (second_option == 5)
             openTimeText.setText(R.string.sync_open_duration_6);
-        if (val_2 == 6)
+        if (second_option == 6)
             openTimeText.setText(R.string.sync_open_duration_7);
-        if (val_2 == 7)
+        if (second_option == 7)
             openTimeText.setText(R.string.sync_open_duration_8);
-        if (val_2 == 8)
+        if (second_option == 8)
             openTimeText.setText(R.string.sync_open_duration_9);
-        if (val_2 == 9)
+        if (second_option == 9)
             openTimeText.setText(R.string.sync_open_duration_10);
-        if (val_2 == 10)
+        if (second_option == 10)
             openTimeText.setText(R.string.sync_open_duration_11);
-        if (val_2 == 11)
+        if (second_option == 11)
             openTimeText.setText(R.string.sync_open_duration_12);
-        if (val_2 == 12)
+        if (second_option == 12)
             openTimeText.setText(R.string.sync_open_duration_13);
 
         dialogBuilder.setView(view);
@@ -271,7 +269,7 @@ public class SmartSyncFragment extends Fragment {
         dialogBuilder.setPositiveButton("Apply", new DialogInterface.OnClickListener() {
 
             // Only saves the index. The pending alarm is not rescheduled here.
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 int progressChanged = openTimeBar.getProgress();
                 prefsEditor.putInt("SmartSyncTimer2", progressChanged);
@@ -281,7 +279,7 @@ public class SmartSyncFragment extends Fragment {
 
         dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -290,33 +288,31 @@ public class SmartSyncFragment extends Fragment {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                int val = progress;
-
-                if (val == 0)
+                if (progress == 0)
                     openTimeText.setText(R.string.sync_open_duration_1);
-                if (val == 1)
+                if (progress == 1)
                     openTimeText.setText(R.string.sync_open_duration_2);
-                if (val == 2)
+                if (progress == 2)
                     openTimeText.setText(R.string.sync_open_duration_3);
-                if (val == 3)
+                if (progress == 3)
                     openTimeText.setText(R.string.sync_open_duration_4);
-                if (val == 4)
+                if (progress == 4)
                     openTimeText.setText(R.string.sync_open_duration_5);
-                if (val == 5)
+                if (progress == 5)
                     openTimeText.setText(R.string.sync_open_duration_6);
-                if (val == 6)
+                if (progress == 6)
                     openTimeText.setText(R.string.sync_open_duration_7);
-                if (val == 7)
+                if (progress == 7)
                     openTimeText.setText(R.string.sync_open_duration_8);
-                if (val == 8)
+                if (progress == 8)
                     openTimeText.setText(R.string.sync_open_duration_9);
-                if (val == 9)
+                if (progress == 9)
                     openTimeText.setText(R.string.sync_open_duration_10);
-                if (val == 10)
+                if (progress == 10)
                     openTimeText.setText(R.string.sync_open_duration_11);
-                if (val == 11)
+                if (progress == 11)
                     openTimeText.setText(R.string.sync_open_duration_12);
-                if (val == 12)
+                if (progress == 12)
                     openTimeText.setText(R.string.sync_open_duration_13);
             }
 
@@ -345,7 +341,7 @@ public class SmartSyncFragment extends Fragment {
 
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Clearing this first means later switch changes and button taps skip the
                 // confirmation.
@@ -362,13 +358,13 @@ public class SmartSyncFragment extends Fragment {
                 prefsEditor.putBoolean("AUTO_PILOT", false);
                 prefsEditor.apply();
 
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
         dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Turning the switch back on runs its listener with isChecked true. That schedules
                 // an alarm again and stores SmartSync as true.
@@ -376,7 +372,7 @@ public class SmartSyncFragment extends Fragment {
                 closeTimeButton.setEnabled(false);
                 openTimeButton.setEnabled(false);
 
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -410,26 +406,26 @@ public class SmartSyncFragment extends Fragment {
 
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Only the in-memory flag is cleared. The stored AUTO_PILOT value is not changed
                 // here.
                 autoPilotActive = false;
                 showCloseTimeDialog();
 
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
         dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Turning the switch on runs its listener, which schedules an alarm when the
                 // switch was off.
                 smartSyncSwitch.setChecked(true);
 
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -461,21 +457,21 @@ public class SmartSyncFragment extends Fragment {
 
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 autoPilotActive = false;
                 showOpenTimeDialog();
 
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
         dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 smartSyncSwitch.setChecked(true);
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 

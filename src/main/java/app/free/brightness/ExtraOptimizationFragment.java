@@ -28,6 +28,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import eu.chainfire.libsuperuser.Shell;
+
 /**
  * The AsyncTask inner classes hold a reference to this fragment until they finish.
  */
@@ -949,13 +951,13 @@ public class ExtraOptimizationFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // Root is checked again here in the background thread. The caller read rootAvailable, the
             // result of the last check, and the two may give different answers.
-            if (!eu.chainfire.libsuperuser.Shell.SU.available()) return null;
+            if (!Shell.SU.available()) return null;
             // A percentage strictly between 10 and 11, such as 10.5, falls through to the final
             // branch and changes nothing.
             if(batteryPercent <= 10) {
-                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                Shell.SU.run(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else if(batteryPercent >= 11) {
-                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                Shell.SU.run(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else {
                 return null;
             }
@@ -1011,13 +1013,13 @@ public class ExtraOptimizationFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // The task does nothing if airplane mode is already on or if Shell.SU.available() returns false. A
             // repeated request therefore leaves the setting unchanged.
-            if (isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
+            if (isAirplaneModeOn(appContext) || !Shell.SU.available()) return null;
             // From JELLY_BEAN_MR1 the airplane setting lives in the global table. Older releases
             // keep it in the system table. This matches isAirplaneModeOn below.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                Shell.SU.run(new String[]{"settings put global airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else {
-                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put system airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                Shell.SU.run(new String[]{"settings put system airplane_mode_on 1", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             }
             return null;
         }
@@ -1063,11 +1065,11 @@ public class ExtraOptimizationFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // This is the mirror of AirplaneOnTask. It returns early when airplane mode is already
             // off or when Shell.SU.available() returns false.
-            if (!isAirplaneModeOn(appContext) || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
+            if (!isAirplaneModeOn(appContext) || !Shell.SU.available()) return null;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                Shell.SU.run(new String[]{"settings put global airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             } else {
-                eu.chainfire.libsuperuser.Shell.SU.run(new String[]{"settings put system airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                Shell.SU.run(new String[]{"settings put system airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
             }
             return null;
         }
@@ -1114,12 +1116,12 @@ public class ExtraOptimizationFragment extends Fragment {
             // This dereferences nfcAdapter without a null check. Callers must start this task only
             // on devices where the adapter exists. The NFC switches are disabled in onCreateView
             // when the adapter is null.
-            if (nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
+            if (nfcAdapter.isEnabled() || !Shell.SU.available()) return null;
             // The shell command differs by release, split at KITKAT, and is kept as it stands.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 6");
+                Shell.SU.run("service call nfc 6");
             } else {
-                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 5");
+                Shell.SU.run("service call nfc 5");
             }
             return null;
         }
@@ -1165,12 +1167,12 @@ public class ExtraOptimizationFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // As in NfcEnableTask, nfcAdapter must be non-null here. The command runs only while
             // NFC is enabled.
-            if (!nfcAdapter.isEnabled() || !eu.chainfire.libsuperuser.Shell.SU.available()) return null;
+            if (!nfcAdapter.isEnabled() || !Shell.SU.available()) return null;
             // The shell command differs by release, split at KITKAT, and is kept as it stands.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 5");
+                Shell.SU.run("service call nfc 5");
             } else {
-                eu.chainfire.libsuperuser.Shell.SU.run("service call nfc 4");
+                Shell.SU.run("service call nfc 4");
             }
             return null;
         }
@@ -1218,7 +1220,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if(eu.chainfire.libsuperuser.Shell.SU.available()) {
+            if(Shell.SU.available()) {
                 rootAvailable = true;
             }
             return null;
@@ -1299,7 +1301,7 @@ public class ExtraOptimizationFragment extends Fragment {
             // This only records which layout change is needed, because views may not be touched
             // off the UI thread. restoreRequested means the Shell.SU.available() check now fails after root was
             // seen before. enableRequested means it now passes when it did not before.
-            if(!eu.chainfire.libsuperuser.Shell.SU.available()) {
+            if(!Shell.SU.available()) {
                 if(rootAvailable) {
                     restoreRequested = true;
                 }

@@ -77,13 +77,9 @@ public class HibernatorFragment extends Fragment implements AppSelectionListener
         // filtered.
         Collections.sort(packages, new Comparator<PackageInfo>() {
 
-            public int compareInfo(PackageInfo info_1, PackageInfo info_2){
-                return nameComparator.compare(info_1.applicationInfo, info_2.applicationInfo);
-            }
-
             @Override
             public int compare(PackageInfo o1, PackageInfo o2) {
-                return compareInfo(o1, o2);
+                return nameComparator.compare(o1.applicationInfo, o2.applicationInfo);
             }
         });
 

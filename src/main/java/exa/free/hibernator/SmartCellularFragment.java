@@ -171,14 +171,16 @@ public class SmartCellularFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected Void probeRootAccess(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (Shell.SU.available()) {
                 rootAvailable = true;
             }
             return null;
         }
 
-        protected void onRootProbeDone(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             // Nothing is left to do once the user has left this screen.
             if (!isAdded()) return;
             if (!rootAvailable) {
@@ -192,16 +194,6 @@ public class SmartCellularFragment extends Fragment {
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            return probeRootAccess(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            onRootProbeDone(result);
         }
     }
 
@@ -217,7 +209,7 @@ public class SmartCellularFragment extends Fragment {
 
         protected void onPreExecute() {
             // On API 26 and above, a custom progress_bar layout in an AlertDialog is used. Below
-            // 26, a ProgressDialog is used. dismissProgress must take the same branch to find the
+            // 26, a ProgressDialog is used. onPostExecute must take the same branch to find the
             // dialog that was created.
             if (Build.VERSION.SDK_INT >= 26) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -237,7 +229,8 @@ public class SmartCellularFragment extends Fragment {
             }
         }
 
-        protected Void enableMobileData(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (!isMobileDataEnabled()) {
                 if (Shell.SU.available()) {
                     Shell.SU.run("svc data enable");
@@ -246,7 +239,8 @@ public class SmartCellularFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             // The dialog is dismissed only while the fragment is visible. If it is hidden or
             // detached by then, the dialog is not dismissed here.
             if (isVisible()) {
@@ -256,16 +250,6 @@ public class SmartCellularFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            return enableMobileData(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
         }
     }
 
@@ -298,7 +282,8 @@ public class SmartCellularFragment extends Fragment {
             }
         }
 
-        protected Void disableMobileData(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (isMobileDataEnabled()) {
                 if (Shell.SU.available()) {
                     Shell.SU.run("svc data disable");
@@ -307,7 +292,8 @@ public class SmartCellularFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     alertDialog.dismiss();
@@ -315,16 +301,6 @@ public class SmartCellularFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            return disableMobileData(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
         }
     }
 

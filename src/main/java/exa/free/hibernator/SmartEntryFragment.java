@@ -328,10 +328,6 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                onStopped(aVoid);
-            }
-
-            protected void onStopped(Void aVoid) {
 
                 // Dismisses only while visible. Otherwise the dialog stays attached to a detached
                 // fragment.
@@ -707,10 +703,6 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            onLoaded(aVoid);
-        }
-
-        protected void onLoaded(Void aVoid) {
 
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -773,10 +765,6 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            onLoaded(aVoid);
-        }
-
-        protected void onLoaded(Void aVoid) {
 
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -811,10 +799,6 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            onChecked(aVoid);
-        }
-
-        protected void onChecked(Void aVoid) {
 
             // Nothing is left to do once the user has left this screen.
             if (!isAdded()) return;

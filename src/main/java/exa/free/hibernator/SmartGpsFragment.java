@@ -264,14 +264,16 @@ public class SmartGpsFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected Void probeRootAccess(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             if (Shell.SU.available()) {
                 rootAvailable = true;
             }
             return null;
         }
 
-        protected void onRootProbeDone(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             // Nothing is left to do once the user has left this screen.
             if (!isAdded()) return;
             if (!rootAvailable) {
@@ -285,16 +287,6 @@ public class SmartGpsFragment extends Fragment {
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            return probeRootAccess(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            onRootProbeDone(result);
         }
     }
 
@@ -326,7 +318,8 @@ public class SmartGpsFragment extends Fragment {
             }
         }
 
-        protected Void enableGpsProviders(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             // Runs when GPS is off, or when network location is on. So with GPS and network both
             // on, the commands still run to remove network and wifi.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -343,7 +336,8 @@ public class SmartGpsFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     alertDialog.dismiss();
@@ -351,16 +345,6 @@ public class SmartGpsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            return enableGpsProviders(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
         }
     }
 
@@ -389,7 +373,8 @@ public class SmartGpsFragment extends Fragment {
             }
         }
 
-        protected Void disableGpsProviders(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             // Runs if either GPS or network location is enabled.
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Shell.SU.available()) {
@@ -405,7 +390,8 @@ public class SmartGpsFragment extends Fragment {
             return null;
         }
 
-        protected void dismissProgress(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             if (isVisible()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     alertDialog.dismiss();
@@ -413,16 +399,6 @@ public class SmartGpsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            return disableGpsProviders(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            dismissProgress(result);
         }
     }
 

@@ -242,7 +242,7 @@ public class CoreTuningFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -292,7 +292,7 @@ public class CoreTuningFragment extends Fragment {
 			// The dialogs are dismissed only while the fragment is visible; if it was hidden
 			// first, the dialog is never dismissed here.
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				}else {
 					progressDialog.dismiss();
@@ -390,7 +390,7 @@ public class CoreTuningFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -447,7 +447,7 @@ public class CoreTuningFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				}else {
 					progressDialog.dismiss();
@@ -469,7 +469,7 @@ public class CoreTuningFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -520,7 +520,7 @@ public class CoreTuningFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				}else {
 					progressDialog.dismiss();
@@ -538,7 +538,7 @@ public class CoreTuningFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -594,7 +594,7 @@ public class CoreTuningFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				}else {
 					progressDialog.dismiss();
@@ -616,7 +616,7 @@ public class CoreTuningFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -668,7 +668,7 @@ public class CoreTuningFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				}else {
 					progressDialog.dismiss();

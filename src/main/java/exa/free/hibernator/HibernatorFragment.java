@@ -132,7 +132,7 @@ public class HibernatorFragment extends Fragment implements AppSelectionListener
 
                 // The same API 26 test is used in onPreExecute, so the dialog that gets dismissed
                 // matches the one that was shown.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     dialog.dismiss();
                 else
                     progressDialog.dismiss();
@@ -148,7 +148,7 @@ public class HibernatorFragment extends Fragment implements AppSelectionListener
         protected void onPreExecute() {
             // From API 26 a custom progress layout inside an AlertDialog takes the place of
             // ProgressDialog.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new AlertDialog.Builder(getActivity());
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());

@@ -47,7 +47,7 @@ public class SmartCellularFragment extends Fragment {
      */
     protected boolean isMobileDataEnabled() {
         boolean state = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (1 == Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1)) {
                 state = true;
             }
@@ -211,7 +211,7 @@ public class SmartCellularFragment extends Fragment {
             // On API 26 and above, a custom progress_bar layout in an AlertDialog is used. Below
             // 26, a ProgressDialog is used. onPostExecute must take the same branch to find the
             // dialog that was created.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -244,7 +244,7 @@ public class SmartCellularFragment extends Fragment {
             // The dialog is dismissed only while the fragment is visible. If it is hidden or
             // detached by then, the dialog is not dismissed here.
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     alertDialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -264,7 +264,7 @@ public class SmartCellularFragment extends Fragment {
         private ProgressDialog progressDialog = null;
 
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -295,7 +295,7 @@ public class SmartCellularFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     alertDialog.dismiss();
                 } else {
                     progressDialog.dismiss();

@@ -300,7 +300,7 @@ public class SmartGpsFragment extends Fragment {
         private ProgressDialog progressDialog = null;
 
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -326,7 +326,7 @@ public class SmartGpsFragment extends Fragment {
                 if (Shell.SU.available()) {
                     // On API 23 and above, the setting takes +/- entries one provider at a time.
                     // Below that, the whole list is replaced with just "gps".
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed +gps"});
                     } else {
                         Shell.SU.run("settings put secure location_providers_allowed gps");
@@ -339,7 +339,7 @@ public class SmartGpsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     alertDialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -355,7 +355,7 @@ public class SmartGpsFragment extends Fragment {
         private ProgressDialog progressDialog = null;
 
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -378,7 +378,7 @@ public class SmartGpsFragment extends Fragment {
             // Runs if either GPS or network location is enabled.
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Shell.SU.available()) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed -gps"});
                     } else {
                         // Below API 23, writing an empty quoted list clears every provider at
@@ -393,7 +393,7 @@ public class SmartGpsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isVisible()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     alertDialog.dismiss();
                 } else {
                     progressDialog.dismiss();

@@ -158,40 +158,40 @@ public class CoreTuningFragment extends Fragment {
 				List<String> curMFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
 				List<String> curLFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
 				List<String> curSetspeed = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed"});
-				StringBuilder builder1 = new StringBuilder();
-				StringBuilder builder2 = new StringBuilder();
-				StringBuilder builder3 = new StringBuilder();
+				StringBuilder maxFreqBuilder = new StringBuilder();
+				StringBuilder minFreqBuilder = new StringBuilder();
+				StringBuilder setSpeedBuilder = new StringBuilder();
 				if (curMFreq != null) {
 					for (String tmpMFreq : curMFreq) {
-						builder1.append(tmpMFreq);
+						maxFreqBuilder.append(tmpMFreq);
 					}
 				}
 				if (curLFreq != null) {
 					for (String tmpLFreq : curLFreq) {
-						builder2.append(tmpLFreq);
+						minFreqBuilder.append(tmpLFreq);
 					}
 				}
 				if (curSetspeed != null) {
 					for (String tmpFreq : curSetspeed) {
-						builder3.append(tmpFreq);
+						setSpeedBuilder.append(tmpFreq);
 					}
 				}
 				
 				// max and min must parse as integers; an empty or non-numeric read is handled
 				// below like a failed read.
-				int max = Integer.valueOf(builder1.toString());
-				int min = Integer.valueOf(builder2.toString());
-				int inter;
+				int max = Integer.valueOf(maxFreqBuilder.toString());
+				int min = Integer.valueOf(minFreqBuilder.toString());
+				int setSpeed;
 				try {
 					// scaling_setspeed only holds a number while userspace is active; other
-					// governors leave it unreadable, so a parse failure falls back to inter = 0.
-					inter = Integer.valueOf(builder3.toString());
+					// governors leave it unreadable, so a parse failure falls back to setSpeed = 0.
+					setSpeed = Integer.valueOf(setSpeedBuilder.toString());
 				}catch(NumberFormatException e) {
 					// This flag is never set back to true, so after one failed read the userspace
 					// checks stay off for this fragment instance.
 					setspeedAvailable = false;
 					Log.e("error", "scaling_setspeed currently is not activated");
-					inter = 0;
+					setSpeed = 0;
 				}
 				
 				// A userspace governor counts as performance or powersave only when the set speed
@@ -199,14 +199,14 @@ public class CoreTuningFragment extends Fragment {
 				if (setspeedAvailable) {
 					// The performance check comes first, so a userspace set speed equal to both
 					// max and min (a single-frequency CPU) reports "performance".
-					if (curGovernor.contains("performance") || (curGovernor.contains("userspace") && inter == max)) {
+					if (curGovernor.contains("performance") || (curGovernor.contains("userspace") && setSpeed == max)) {
 						return "performance";
 					}else if (curGovernor.contains("elementalx") || curGovernor.contains("interactivex")
 							|| curGovernor.contains("interactive") || curGovernor.contains("ondemand")
 							|| curGovernor.contains("ondemandx")) {
 						return "balance";
 					}else if (curGovernor.contains("powersave") || curGovernor.contains("conservative") ||
-							(curGovernor.contains("userspace") && inter == min)) {
+							(curGovernor.contains("userspace") && setSpeed == min)) {
 						return "powersave";
 					}
 				}else {

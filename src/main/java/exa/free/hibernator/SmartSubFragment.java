@@ -43,62 +43,62 @@ class SmartSubFragment extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
 
         // Returns the position, not the entry.
-        return i;
+        return position;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
 
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(final int pos, View v, ViewGroup p) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         SmartViewHolder holder = null;
 
         // Rows are recycled. Views are looked up again either way, and the click listener is
         // replaced on each bind.
-        if (v == null) {
+        if (convertView == null) {
 
             holder = new SmartViewHolder();
-            v = LayoutInflater.from(p.getContext()).inflate(R.layout.app_list2,
-                    p, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_list2,
+                    parent, false);
         } else {
 
-            holder = (SmartViewHolder) v.getTag();
+            holder = (SmartViewHolder) convertView.getTag();
         }
 
-        holder.labelView = (TextView) v.findViewById(R.id.textView);
-        holder.packageView = (TextView) v.findViewById(R.id.textView2);
-        holder.iconView = (ImageView) v.findViewById(R.id.imageView);
-        holder.button = (Button) v.findViewById(R.id.button);
+        holder.labelView = (TextView) convertView.findViewById(R.id.textView);
+        holder.packageView = (TextView) convertView.findViewById(R.id.textView2);
+        holder.iconView = (ImageView) convertView.findViewById(R.id.imageView);
+        holder.button = (Button) convertView.findViewById(R.id.button);
 
-        v.setTag(holder);
+        convertView.setTag(holder);
 
         holder.button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                listener.select(apps.get(pos).getPackageName());
+                listener.select(apps.get(position).getPackageName());
 
                 // Only remove item if in root mode
                 if (!nonRootMode) {
-                    apps.remove(apps.get(pos));
+                    apps.remove(apps.get(position));
                 }
                 notifyDataSetChanged();
             }
         });
 
-        holder.labelView.setText(apps.get(pos).getLabel());
-        holder.packageView.setText(apps.get(pos).getPackageName());
-        holder.iconView.setImageDrawable(apps.get(pos).getIcon());
+        holder.labelView.setText(apps.get(position).getLabel());
+        holder.packageView.setText(apps.get(position).getPackageName());
+        holder.iconView.setImageDrawable(apps.get(position).getIcon());
 
-        return v;
+        return convertView;
     }
 
     // View holder for list rows

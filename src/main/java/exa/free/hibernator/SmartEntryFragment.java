@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -351,7 +352,7 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
                             // later.
                             prefsEditor.putString("TEMP", packageName);
                             prefsEditor.apply();
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.parse("package:" + packageName));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -400,10 +401,9 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
                 restartPending = false;
                 prefsEditor.putBoolean("ServiceStopperNotify2", true);
                 prefsEditor.apply();
-                String packageName;
-                packageName = globalPrefs.getString("TEMP", null);
+                String packageName = globalPrefs.getString("TEMP", null);
                 try {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + packageName));
                     prefsEditor.remove("TEMP");
                     prefsEditor.apply();
@@ -690,9 +690,7 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
         @Override
         protected Void doInBackground(Void... params) {
 
-            List<AppEntry> list;
-
-            list = getUserApps();
+            List<AppEntry> list = getUserApps();
 
             // Built on the worker thread. The adapter reads "ServiceStopperNonRoot", which
             // RootCheckTask wrote just before starting this task.
@@ -754,9 +752,7 @@ public class SmartEntryFragment extends Fragment implements AppSelectionListener
         @Override
         protected Void doInBackground(Void... params) {
 
-            List<AppEntry> list;
-
-            list = getSystemApps();
+            List<AppEntry> list = getSystemApps();
 
             adapter = new SmartSubFragment(context, SmartEntryFragment.this, list);
 

@@ -1,5 +1,5 @@
 // Replacement for easypermissions 1.x (only 3.x, built on androidx, is served): the calls the app
-// makes, going through the helper base pub.devrel.easypermissions.a.f.
+// makes, going through the helper base pub.devrel.easypermissions.helper.PermissionHelper.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import pub.devrel.easypermissions.a.f;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 public class EasyPermissions {
 
@@ -48,11 +48,11 @@ public class EasyPermissions {
             onRequestPermissionsResult(requestCode, perms, results, host);
             return;
         }
-        f.a(host).b(rationale, android.R.string.ok, android.R.string.cancel, requestCode, perms);
+        PermissionHelper.newInstance(host).requestPermissions(rationale, android.R.string.ok, android.R.string.cancel, requestCode, perms);
     }
 
     public static boolean somePermissionPermanentlyDenied(Activity host, List<String> perms) {
-        return f.a(host).a(perms);
+        return PermissionHelper.newInstance(host).somePermissionPermanentlyDenied(perms);
     }
 
     /**

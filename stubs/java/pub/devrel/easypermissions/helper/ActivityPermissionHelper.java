@@ -1,6 +1,6 @@
 // Replacement for easypermissions 1.x (only 3.x, built on androidx, is served): the helper for an
 // Activity host, from M on.
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,52 +12,52 @@ import java.util.Arrays;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class a extends f<Activity> {
+public class ActivityPermissionHelper extends PermissionHelper<Activity> {
 
-    public a(Activity host) {
+    public ActivityPermissionHelper(Activity host) {
         super(host);
     }
 
     @Override
-    public boolean a(String permission) {
-        return ActivityCompat.shouldShowRequestPermissionRationale(c(), permission);
+    public boolean shouldShowRequestPermissionRationale(String permission) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), permission);
     }
 
     @Override
-    public void a(int requestCode, String... perm) {
-        ActivityCompat.requestPermissions(c(), perm, requestCode);
+    public void directRequestPermissions(int requestCode, String... perm) {
+        ActivityCompat.requestPermissions(getHost(), perm, requestCode);
     }
 
     @Override
-    public void a(String rationale, int rationalePositiveCallback, int rationaleNegativeCallback, int requestCode, String... perm) {
-        showRationale(this, rationale, rationalePositiveCallback, rationaleNegativeCallback, requestCode, perm);
+    public void showRequestPermissionRationale(String rationale, int positiveButton, int negativeButton, int requestCode, String... perm) {
+        showRationale(this, rationale, positiveButton, negativeButton, requestCode, perm);
     }
 
     @Override
-    public Context b() {
-        return c();
+    public Context getContext() {
+        return getHost();
     }
 
     /**
      * The rationale dialog of every host: its positive button asks for the permissions, its
      * negative one reports them denied to a host that takes the callbacks.
      */
-    static void showRationale(final f<?> helper, String rationale, int positiveButton, int negativeButton,
+    static void showRationale(final PermissionHelper<?> helper, String rationale, int positiveButton, int negativeButton,
                               final int requestCode, final String... perm) {
-        new AlertDialog.Builder(helper.b())
+        new AlertDialog.Builder(helper.getContext())
                 .setMessage(rationale)
                 .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        helper.a(requestCode, perm);
+                        helper.directRequestPermissions(requestCode, perm);
                     }
                 })
                 .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (helper.c() instanceof EasyPermissions.PermissionCallbacks) {
-                            ((EasyPermissions.PermissionCallbacks) helper.c())
+                        if (helper.getHost() instanceof EasyPermissions.PermissionCallbacks) {
+                            ((EasyPermissions.PermissionCallbacks) helper.getHost())
                                     .onPermissionsDenied(requestCode, Arrays.asList(perm));
                         }
                     }

@@ -32,19 +32,19 @@ public class BootUpReceiver extends BroadcastReceiver {
         // The services start only when both READ_PHONE_STATE and ACCESS_FINE_LOCATION are granted.
         // Any other outcome takes the notification branch.
         if (!permissionChecker.hasMissingPermissions(
-            android.Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_FINE_LOCATION
         )) {
 
             // The flag is reset to false before the services start, so they see the cleared value
             // when they read GlobalPreferences.
-            SharedPreferences globalPrefs = context.getSharedPreferences("GlobalPreferences", 0);
+            SharedPreferences globalPrefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor globalEditor = globalPrefs.edit();
             globalEditor.putBoolean("ShouldDisableStartupInitialize", false);
             globalEditor.apply();
 
             // When device is started, the application starts the services which do main tasks
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 Intent startService = new Intent(context, EBSFOptimizer.class);
                 startService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -70,26 +70,26 @@ public class BootUpReceiver extends BroadcastReceiver {
 
             // The platform Notification.Builder is used from API 16, where build() exists. Older
             // releases go through NotificationCompat.
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                 // FLAG_UPDATE_CURRENT makes repeated boots reuse one PendingIntent for this
                 // request code instead of stacking new ones.
                 PendingIntent mainActIntent = PendingIntent.getActivity(context, 1232129, new Intent(context, MainUI.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification.Builder builderpermrs = new Notification.Builder(context)
+                Notification.Builder builder = new Notification.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("Lacks Permissions")
                         .setContentText("Tap here to grant application permissions")
                         .setContentIntent(mainActIntent)
                         .setAutoCancel(true);
-                Notification notification = builderpermrs.build();
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 try {
                     // The notification id is fixed, so a later boot replaces the earlier notice
                     // rather than adding a second one.
-                    notificationManager.notify(1282129, builderpermrs.build());
+                    notificationManager.notify(1282129, builder.build());
                 } catch (Exception e) {
                     Log.e("error", "Notify Produced Exception");
                 }
@@ -98,18 +98,18 @@ public class BootUpReceiver extends BroadcastReceiver {
 
                 PendingIntent mainActIntent = PendingIntent.getActivity(context, 1232129, new Intent(context, MainUI.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                NotificationCompat.Builder builderpermrs = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("Lacks Permissions")
                         .setContentText("Tap here to grant application permissions")
                         .setContentIntent(mainActIntent)
                         .setAutoCancel(true);
-                Notification notification = builderpermrs.build();
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 try {
-                    notificationManager.notify(1282129, builderpermrs.build());
+                    notificationManager.notify(1282129, builder.build());
                 } catch (Exception e) {
                     Log.e("error", "Notify Produced Exception");
                 }

@@ -22,12 +22,12 @@ public class ConflictSolver extends AppCompatActivity {
     Button actionButton;
 
     /**
-     * checkSignatures returns 0 (PackageManager.SIGNATURE_MATCH) only when both packages are
+     * checkSignatures returns PackageManager.SIGNATURE_MATCH only when both packages are
      * installed and signed alike; an absent package yields a negative value, so this is false.
      */
     private boolean isSignatureMatch() {
         PackageManager packageManager = getPackageManager();
-        if (packageManager.checkSignatures(getPackageName(), "exa.pro.ubs.r") == 0) {
+        if (packageManager.checkSignatures(getPackageName(), "exa.pro.ubs.r") == PackageManager.SIGNATURE_MATCH) {
             return true;
         } else {
             return false;

@@ -183,7 +183,7 @@ public class EBSFOptimizer extends Service
 	 */
 	public static boolean isAirplaneModeOn(final Context context)
 	{
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return Settings.System.getInt(context.getContentResolver(),
 										  Settings.Global.AIRPLANE_MODE_ON,
 										  0) != 0;
@@ -209,7 +209,7 @@ public class EBSFOptimizer extends Service
 	 */
 	protected boolean isMobileDataEnabled()
 	{
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (Settings.Global.getInt(appContext.getContentResolver(),
 									   "mobile_data", 1) == 1)
@@ -515,7 +515,7 @@ public class EBSFOptimizer extends Service
 			notificationManager = (NotificationManager) appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			// Channels exist only from API 26 on. The same channel id is passed to the builder on
 			// every version, and it is ignored below 26.
-			if (Build.VERSION.SDK_INT >= 26) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 			{
 				notificationChannel = new NotificationChannel(
 								   notificationChannelId,
@@ -596,7 +596,7 @@ public class EBSFOptimizer extends Service
 						 && networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// isInteractive exists from API 20. isScreenOn is the older equivalent.
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			screenOn = powerManager.isInteractive();
 		else
 			screenOn = powerManager.isScreenOn();
@@ -660,7 +660,7 @@ public class EBSFOptimizer extends Service
 				else
 					smartSyncEnable.schedule(appContext);
 			}
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if (!permissionChecker.hasMissingPermissions(permission))
 				{
@@ -676,7 +676,7 @@ public class EBSFOptimizer extends Service
 							{
 								// Already inside the API 23+ branch, so this check is always true
 								// here and the else is never taken.
-								if (Build.VERSION.SDK_INT >= 23)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 								{
 									final String[] gpsStatus = 
 									{
@@ -700,7 +700,7 @@ public class EBSFOptimizer extends Service
 							// 5 turns NFC off and 6 turns it on. Below 19, 4 turns it off and 5
 							// turns it on. The screen-off branch writes the same mapping with the
 							// condition inverted.
-							Shell.SU.run(Build.VERSION.SDK_INT >= 19
+							Shell.SU.run(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 											? "service call nfc 5" : "service call nfc 4");
 						}
 						if (pcTurnOffWifi && wifiManager.isWifiEnabled())
@@ -785,7 +785,7 @@ public class EBSFOptimizer extends Service
 										bluetoothAdapter.enable();
 									if (turnOnNfc && nfcAdapter != null && Shell.SU.available())
 									{
-										Shell.SU.run(Build.VERSION.SDK_INT >= 19
+										Shell.SU.run(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 														? "service call nfc 6" : "service call nfc 5");
 									}
 								}
@@ -833,7 +833,7 @@ public class EBSFOptimizer extends Service
 									bluetoothAdapter.disable();
 								if (turnOffNfc && nfcAdapter != null && Shell.SU.available())
 								{
-									Shell.SU.run(Build.VERSION.SDK_INT < 19
+									Shell.SU.run(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 													? "service call nfc 4" : "service call nfc 5");
 								}
 							}
@@ -904,7 +904,7 @@ public class EBSFOptimizer extends Service
 				{
 					if (Shell.SU.available())
 					{
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							final String[] gpsStatus = 
 							{
@@ -924,7 +924,7 @@ public class EBSFOptimizer extends Service
 				if (pcTurnOffNfc
 					&& nfcAdapter != null  && Shell.SU.available())
 				{
-					Shell.SU.run(Build.VERSION.SDK_INT >= 19
+					Shell.SU.run(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 									? "service call nfc 5" : "service call nfc 4");
 				}
 				if (pcTurnOffWifi && wifiManager.isWifiEnabled())
@@ -994,7 +994,7 @@ public class EBSFOptimizer extends Service
 								bluetoothAdapter.enable();
 							if (turnOnNfc && nfcAdapter != null && Shell.SU.available())
 							{
-								Shell.SU.run(Build.VERSION.SDK_INT >= 19
+								Shell.SU.run(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 												? "service call nfc 6" : "service call nfc 5");
 							}
 						}
@@ -1040,7 +1040,7 @@ public class EBSFOptimizer extends Service
 							bluetoothAdapter.disable();
 						if (turnOffNfc && nfcAdapter != null && Shell.SU.available())
 						{
-							Shell.SU.run(Build.VERSION.SDK_INT < 19
+							Shell.SU.run(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 											? "service call nfc 4" : "service call nfc 5");
 						}
 					}

@@ -34,7 +34,7 @@ public class PermissionChecker {
      */
     public boolean hasMissingPermissions(String... permissions) {
         for (String permission : permissions) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(appContext) == false ||
                         notificationManager.isNotificationPolicyAccessGranted() == false ||
                         isPermissionMissing(permission)) {

@@ -1,5 +1,6 @@
 package exa.free.permission;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,7 +38,7 @@ public class PermissionsHandler extends AppCompatActivity implements EasyPermiss
      * back to requestPermissions.
      */
     static final String[] requiredPermissions
-            = new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION"};
+            = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
 
     Button actionButton;
     NotificationManager notificationManager;
@@ -51,7 +52,7 @@ public class PermissionsHandler extends AppCompatActivity implements EasyPermiss
      * ACTION_MANAGE_WRITE_SETTINGS only exists from M; below it nothing opens.
      */
     private void openWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent writeIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             writeIntent.setData(Uri.parse("package:" + getPackageName()));
             writeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -60,7 +61,7 @@ public class PermissionsHandler extends AppCompatActivity implements EasyPermiss
     }
 
     private void openNotificationPolicySettings() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent dndIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
             dndIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(dndIntent);
@@ -165,7 +166,7 @@ public class PermissionsHandler extends AppCompatActivity implements EasyPermiss
             public void onClick(View view) {
                 // Below M the button does nothing; runtime grants, write settings and policy
                 // access do not apply there.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Each click handles only the first missing grant; the user returns through
                     // onResume and clicks again for the next one.
                     if (Settings.System.canWrite(PermissionsHandler.this) == false) {

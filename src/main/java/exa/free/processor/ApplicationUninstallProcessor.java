@@ -14,7 +14,7 @@ public class ApplicationUninstallProcessor extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences hibernatorPreferences =
-                context.getSharedPreferences("ApplicationHibernatorChosenApps", 0);
+                context.getSharedPreferences("ApplicationHibernatorChosenApps", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = hibernatorPreferences.edit();
         // getData() is assumed non-null; a broadcast without a data URI would throw here.
         editor.remove(intent.getData().getSchemeSpecificPart());

@@ -85,8 +85,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
      * value counts as off.
      */
     public static boolean isAirplaneModeOn(Context context) {
-        int sdk = Build.VERSION.SDK_INT;
-        if(sdk<17){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             return Settings.System.getInt(context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) != 0;
         } else {
@@ -106,11 +105,11 @@ public class PowerStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Plug states 1 and 2 are treated as plugged in. -1 (no sticky battery intent) and any other
-     * value count as unplugged.
+     * AC and USB are treated as plugged in. -1 (no sticky battery intent) and any other value
+     * count as unplugged.
      */
     protected boolean isPluggedIn() {
-        return (plugState == 1 || plugState == 2);
+        return (plugState == BatteryManager.BATTERY_PLUGGED_AC || plugState == BatteryManager.BATTERY_PLUGGED_USB);
     }
 
     @Override
@@ -171,7 +170,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
             // Both the broadcast action and the sticky plug state must agree. This filters out
             // events that arrive after the state has already changed again.
             if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && isPluggedIn()) {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Without WRITE_SETTINGS, nothing at all is applied, including the wifi and
                     // sound changes that do not need it.
                     if (!Settings.System.canWrite(context)) {
@@ -287,7 +286,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // An early return here skips the auto-rotate and sound restore steps. Streams
                     // muted while charging stay muted until a later disconnect with permission
                     // granted.

@@ -243,7 +243,7 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
        wifiConnected = networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
        // This API level uses isInteractive, and older releases fall back to isScreenOn. The result
        // is read once per broadcast, and every action below checks it.
-       screenOn = Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+       screenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
        // Every switch is re-read on each broadcast, so preference changes take effect on the next
        // event without re-registering.
        preferences = context.getSharedPreferences("GlobalPreferences",Context.MODE_PRIVATE);

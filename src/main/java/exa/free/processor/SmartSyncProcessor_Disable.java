@@ -1,5 +1,6 @@
 package exa.free.processor;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -56,7 +57,7 @@ public class SmartSyncProcessor_Disable extends BroadcastReceiver {
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
         // Only values 0 to 23 schedule anything, for delays of 1 to 24 hours. Any other stored
         // value sets no alarm, yet sync is still turned off below.
@@ -141,7 +142,7 @@ public class SmartSyncProcessor_Disable extends BroadcastReceiver {
                     if (syncTimerOption == 23) {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000L, syncPendingIntent);
                     }
-                } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // This test always holds inside the else-if, since M and above were taken by
                     // the first branch; it limits the branch to API 19 through 22.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -323,9 +324,9 @@ public class SmartSyncProcessor_Disable extends BroadcastReceiver {
 
         // Only READ_PHONE_STATE is passed. hasMissingPermissions also fails on missing write
         // settings or notification policy access from M.
-        String permissions[] = new String[]{"android.permission.READ_PHONE_STATE"};
+        String permissions[] = new String[]{Manifest.permission.READ_PHONE_STATE};
 
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
         syncTimerOption = preferences.getInt("SmartSyncTimer1", 0);
 

@@ -64,7 +64,7 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
         // With SmartSync off, nothing is scheduled and the master sync setting is left as it is.
         if (smartSyncEnabled&&alarmPendingIntent!=null) {
             //Schedule the alarm for the selected interval
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Doze can hold back plain exact alarms on API 23 and up, so this branch uses the
                 // while-idle variant to still wake the device. Example: index 6 gives now +
                 // 45*60*1000 = 2,700,000 ms.
@@ -109,7 +109,7 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
                 if (syncTimerOption==12){
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 6 * 60 * 60*1000,alarmPendingIntent);
                 }
-            } else if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT <= 22) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (syncTimerOption==0){
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 5*60*1000,alarmPendingIntent);
                 }

@@ -30,7 +30,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         };
         // The flag is written on every broadcast, before the permission check, so both branches
         // leave it set to true.
-        SharedPreferences.Editor editor = context.getSharedPreferences("GlobalPreferences", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE).edit();
         editor.putBoolean("ShouldDisableStartupInitialize", true);
         editor.apply();
         // The optimizer starts only when neither phone-state nor fine-location permission is
@@ -52,7 +52,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             NotificationManager notificationManager;
             // API 16 and later use the platform builder. Older versions use the support-library
             // builder with the same title, text, intent and auto-cancel.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Notification.Builder builder = new Notification.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("Lacks Permissions")

@@ -313,28 +313,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                         // example, 55% gives 90.
                                         if (batteryPercent >= 70)
                                         {
-                                             int val = 110;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                         }
                                         else if (batteryPercent >= 50 && batteryPercent <=69)
                                         {
-                                             int val = 90;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
                                         }
                                         else if (batteryPercent >= 20 && batteryPercent <=49)
                                         {
-                                             int val = 70;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                         }
                                         else if (batteryPercent >= 10 && batteryPercent <=19)
                                         {
-                                             int val = 50;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                         }
                                         else if (batteryPercent <=9)
                                         {
-                                             int val = 30;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                         }
                                    }
                                    else if (isNightHours())
@@ -344,28 +339,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                         // 15% gives 35.
                                         if (batteryPercent >= 70)
                                         {
-                                             int val = 80;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                         }
                                         else if (batteryPercent >= 50 && batteryPercent <=69)
                                         {
-                                             int val = 65;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                                         }
                                         else if (batteryPercent >= 20 && batteryPercent <=49)
                                         {
-                                             int val = 50;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                         }
                                         else if (batteryPercent >= 10 && batteryPercent <=19)
                                         {
-                                             int val = 35;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                         }
                                         else if (batteryPercent <=9)
                                         {
-                                             int val = 20;
-                                             Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                         }
                                    }
                               }
@@ -375,29 +365,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                    // whatever the clock says.
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 110;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 90;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 70;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 30;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                    }
 
                               }
@@ -407,29 +392,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                    // hours, whatever the clock says.
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 80;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 65;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
 
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 35;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 20;
-                                        Settings.System.putInt(contentResolver, "screen_brightness", val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                    }
                               }
                          }
@@ -513,29 +493,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                    {
                                         if (batteryPercent >= 70)
                                         {
-                                             int val = 110;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                         }
                                         else if (batteryPercent >= 50 && batteryPercent <=69)
                                         {
-                                             int val = 90;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                                         }
                                         else if (batteryPercent >= 20 && batteryPercent <=49)
                                         {
-                                             int val = 70;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                         }
                                         else if (batteryPercent >= 10 && batteryPercent <=19)
                                         {
-                                             int val = 50;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                         }
                                         else if (batteryPercent <=9)
                                         {
-                                             int val = 30;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                         }
 
                                    }
@@ -543,28 +518,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                    {
                                         if (batteryPercent >= 70)
                                         {
-                                             int val = 80;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                         }
                                         else if (batteryPercent >= 50 && batteryPercent <=69)
                                         {
-                                             int val = 65;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                                         }
                                         else if (batteryPercent >= 20 && batteryPercent <=49)
                                         {
-                                             int val = 50;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                         }
                                         else if (batteryPercent >= 10 && batteryPercent <=19)
                                         {
-                                             int val = 35;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                         }
                                         else if (batteryPercent <=9)
                                         {
-                                             int val = 20;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                         }
                                    }
                               }
@@ -572,29 +542,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                               {
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 110;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 90;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 70;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 30;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                    }
 
                               }
@@ -602,28 +567,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                               {
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 80;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 65;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 35;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 20;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                    }
                               }
                          }
@@ -733,29 +693,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                               {
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 110;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 90;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 70;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 30;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                    }
 
                               }
@@ -763,28 +718,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                               {
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 80;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 65;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 35;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 20;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                    }
                               }
                          }
@@ -792,29 +742,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                          {
                               if (batteryPercent >= 70)
                               {
-                                   int val = 110;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                               }
                               else if (batteryPercent >= 50 && batteryPercent <=69)
                               {
-                                   int val = 90;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                               }
                               else if (batteryPercent >= 20 && batteryPercent <=49)
                               {
-                                   int val = 70;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                               }
                               else if (batteryPercent >= 10 && batteryPercent <=19)
                               {
-                                   int val = 50;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                               }
                               else if (batteryPercent <=9)
                               {
-                                   int val = 30;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                               }
 
                          }
@@ -822,28 +767,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                          {
                               if (batteryPercent >= 70)
                               {
-                                   int val = 80;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                               }
                               else if (batteryPercent >= 50 && batteryPercent <=69)
                               {
-                                   int val = 65;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                               }
                               else if (batteryPercent >= 20 && batteryPercent <=49)
                               {
-                                   int val = 50;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                               }
                               else if (batteryPercent >= 10 && batteryPercent <=19)
                               {
-                                   int val = 35;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                               }
                               else if (batteryPercent <=9)
                               {
-                                   int val = 20;
-                                   Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                   Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                               }
                          }
                     }
@@ -901,29 +841,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                    {
                                         if (batteryPercent >= 70)
                                         {
-                                             int val = 110;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                         }
                                         else if (batteryPercent >= 50 && batteryPercent <=69)
                                         {
-                                             int val = 90;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                                         }
                                         else if (batteryPercent >= 20 && batteryPercent <=49)
                                         {
-                                             int val = 70;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                         }
                                         else if (batteryPercent >= 10 && batteryPercent <=19)
                                         {
-                                             int val = 50;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                         }
                                         else if (batteryPercent <=9)
                                         {
-                                             int val = 30;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                         }
 
                                    }
@@ -931,28 +866,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                                    {
                                         if (batteryPercent >= 70)
                                         {
-                                             int val = 80;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                         }
                                         else if (batteryPercent >= 50 && batteryPercent <=69)
                                         {
-                                             int val = 65;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                                         }
                                         else if (batteryPercent >= 20 && batteryPercent <=49)
                                         {
-                                             int val = 50;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                         }
                                         else if (batteryPercent >= 10 && batteryPercent <=19)
                                         {
-                                             int val = 35;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                         }
                                         else if (batteryPercent <=9)
                                         {
-                                             int val = 20;
-                                             Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                         }
                                    }
                               }
@@ -960,29 +890,24 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                               {
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 110;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 110);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 90;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 90);
 
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 70;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 70);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 30;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30);
                                    }
 
                               }
@@ -990,28 +915,23 @@ public class SmartBatteryReceiver extends BroadcastReceiver {
                               {
                                    if (batteryPercent >= 70)
                                    {
-                                        int val = 80;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 80);
                                    }
                                    else if (batteryPercent >= 50 && batteryPercent <=69)
                                    {
-                                        int val = 65;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 65);
                                    }
                                    else if (batteryPercent >= 20 && batteryPercent <=49)
                                    {
-                                        int val = 50;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
                                    }
                                    else if (batteryPercent >= 10 && batteryPercent <=19)
                                    {
-                                        int val = 35;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 35);
                                    }
                                    else if (batteryPercent <=9)
                                    {
-                                        int val = 20;
-                                        Settings.System.putInt(contentResolver, "screen_brightness",val);
+                                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20);
                                    }
                               }
                          }

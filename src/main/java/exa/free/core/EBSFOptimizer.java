@@ -512,7 +512,7 @@ public class EBSFOptimizer extends Service
 		silentService = preferences.getBoolean("SilentService", false);
 		if (!silentService)
 		{
-			notificationManager = (NotificationManager) appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Channels exist only from API 26 on. The same channel id is passed to the builder on
 			// every version, and it is ignored below 26.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 

@@ -42,12 +42,12 @@ public class PowerStateReceiver2
 	public PowerStateReceiver2(final Context context) {
 		this.context = context;
 		intentFilter = new IntentFilter();
-		this.intentFilter.addAction(android.content.Intent.ACTION_USER_PRESENT);
-		intentFilter.addAction(android.content.Intent.ACTION_SCREEN_OFF);
-		intentFilter.addAction(android.content.Intent.ACTION_BATTERY_CHANGED);
-		intentFilter.addAction(android.content.Intent.ACTION_POWER_CONNECTED);
+		this.intentFilter.addAction(Intent.ACTION_USER_PRESENT);
+		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
 		intentFilter
-				.addAction(android.content.Intent.ACTION_POWER_DISCONNECTED);
+				.addAction(Intent.ACTION_POWER_DISCONNECTED);
 	}
 
 	public void register() {
@@ -66,8 +66,8 @@ public class PowerStateReceiver2
 	 */
 	protected boolean isPowerConnected() {
 		// * Plugged into AC or USB?
-		return pluggedState == android.os.BatteryManager.BATTERY_PLUGGED_AC
-				|| pluggedState == android.os.BatteryManager.BATTERY_PLUGGED_USB;
+		return pluggedState == BatteryManager.BATTERY_PLUGGED_AC
+				|| pluggedState == BatteryManager.BATTERY_PLUGGED_USB;
 	}
 
 	@Override
@@ -107,18 +107,18 @@ public class PowerStateReceiver2
 
 		// * Get these handlers locally only once
 		activityManager =
-				(android.app.ActivityManager) context
+				(ActivityManager) context
 						.getSystemService(Context.ACTIVITY_SERVICE);
 
 		audioManager =
-				(android.media.AudioManager) context
+				(AudioManager) context
 						.getSystemService(Context.AUDIO_SERVICE);
 
 		powerManager = (PowerManager) context
 								.getSystemService(Context.POWER_SERVICE);
 
 		nfcManager =
-				(android.nfc.NfcManager) context
+				(NfcManager) context
 						.getSystemService(Context.NFC_SERVICE);
 
 		// On devices without NFC hardware the default adapter can be null.

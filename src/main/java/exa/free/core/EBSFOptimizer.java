@@ -69,10 +69,10 @@ public class EBSFOptimizer extends Service
 		turnOffScreenAutoRotate, pcTurnOffScreenAutoRotate, pcMuteSystemSound, pcMuteNotificationSound,
 		pcMuteAlarm, pcMuteMusic, wifiConnected, screenOn, silentService;
 	PermissionChecker permissionChecker;
-	PowerStateReceiver2 memoryProcessor;
-	SmartBatteryReceiver kernelProcessor;
-	PowerStateReceiver radioProcessor;
-	ScreenOffReceiver systemOptimizer;
+	PowerStateReceiver2 powerStateReceiver2;
+	SmartBatteryReceiver smartBatteryReceiver;
+	PowerStateReceiver powerStateReceiver;
+	ScreenOffReceiver screenOffReceiver;
 	SmartSyncProcessor_Disable smartSyncDisable;
 	SmartSyncProcessor_Enable smartSyncEnable;
 	Intent batteryStatus;
@@ -545,10 +545,10 @@ public class EBSFOptimizer extends Service
 		// when other code runs them.
 		this.installRawExecutable("optimize.sh", R.raw.optimize);
 		this.installRawExecutable("fstrim", R.raw.fstrim);
-		systemOptimizer = new ScreenOffReceiver(appContext);
-		memoryProcessor = new PowerStateReceiver2(appContext);
-		kernelProcessor = new SmartBatteryReceiver(appContext);
-		radioProcessor = new PowerStateReceiver(appContext);
+		screenOffReceiver = new ScreenOffReceiver(appContext);
+		powerStateReceiver2 = new PowerStateReceiver2(appContext);
+		smartBatteryReceiver = new SmartBatteryReceiver(appContext);
+		powerStateReceiver = new PowerStateReceiver(appContext);
 		smartSyncDisable = new SmartSyncProcessor_Disable();
 		smartSyncEnable = new SmartSyncProcessor_Enable();
 		permissionChecker = new PermissionChecker(appContext);
@@ -643,10 +643,10 @@ public class EBSFOptimizer extends Service
 		preferencesEditor.apply();
 		// Receivers are registered before the startup pass, so changes that happen during it are
 		// still seen. They are unregistered in onDestroy.
-		systemOptimizer.register();
-		memoryProcessor.register();
-		kernelProcessor.register();
-		radioProcessor.register();
+		screenOffReceiver.register();
+		powerStateReceiver2.register();
+		smartBatteryReceiver.register();
+		powerStateReceiver.register();
 		// A set ShouldDisableStartupInitialize skips this one pass only. The else branch clears
 		// the flag.
 		if (!shouldDisableStartupInitialize)
@@ -1135,12 +1135,12 @@ public class EBSFOptimizer extends Service
 			.getBoolean("SmartSyncSwitcher", false))
 		{
 			smartSyncDisable.cancelSync(appContext);
-			smartSyncEnable.cancel2(appContext);
+			smartSyncEnable.cancel(appContext);
 		}
-		systemOptimizer.unregister();
-		memoryProcessor.unregister();
-		kernelProcessor.unregister();
-		radioProcessor.unregister();
+		screenOffReceiver.unregister();
+		powerStateReceiver2.unregister();
+		smartBatteryReceiver.unregister();
+		powerStateReceiver.unregister();
 	}
 	
 	@Override

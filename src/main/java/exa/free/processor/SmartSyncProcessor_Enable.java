@@ -51,7 +51,7 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
         //Setup alarm timer
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmIntent = new Intent(context, SmartSyncProcessor_Enable.class);
-        // Request code 1110999 and the same explicit intent must match cancel2, or the cancel will
+        // Request code 1110999 and the same explicit intent must match cancel, or the cancel will
         // not find this alarm. FLAG_ONE_SHOT lets the PendingIntent be sent only once.
         alarmPendingIntent = PendingIntent.getBroadcast(context, 1110999, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
         //Get preferences
@@ -204,10 +204,10 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
      * Cancels the pending alarm by rebuilding a PendingIntent with the same request code and
      * intent as schedule().
      */
-    public void cancel2(Context context) {
-        Intent alarmIntent2 = new Intent(context, SmartSyncProcessor_Enable.class);
-        PendingIntent alarmPendingIntent2 = PendingIntent.getBroadcast(context, 1110999, alarmIntent2, PendingIntent.FLAG_ONE_SHOT);
-        alarmPendingIntent2.cancel();
+    public void cancel(Context context) {
+        Intent intent = new Intent(context, SmartSyncProcessor_Enable.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1110999, intent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent.cancel();
     }
 
     @Override

@@ -92,8 +92,8 @@ public class ApplicationHibernatorIntentService extends IntentService {
         this.context = getApplicationContext();
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        chosenAppsPrefs = context.getSharedPreferences("ApplicationHibernatorChosenApps", 0);
-        chooserPrefs = context.getSharedPreferences("ApplicationHibernatorChooser", 0);
+        chosenAppsPrefs = context.getSharedPreferences("ApplicationHibernatorChosenApps", Context.MODE_PRIVATE);
+        chooserPrefs = context.getSharedPreferences("ApplicationHibernatorChooser", Context.MODE_PRIVATE);
         // isInteractive replaces the deprecated isScreenOn from KITKAT_WATCH onward. The state is
         // sampled here and again before each app, so turning the screen on ends the pass.
         screenActive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH

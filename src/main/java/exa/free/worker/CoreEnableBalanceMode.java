@@ -38,8 +38,8 @@ public class CoreEnableBalanceMode extends IntentService {
                 // The file mode is widened through the root shell before the app reads the file.
                 Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
-                    FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
-                    BufferedReader bufferedReader = new BufferedReader(fileInputStream);
+                    FileReader fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+                    BufferedReader bufferedReader = new BufferedReader(fileReader);
                     String initLine = bufferedReader.readLine();
                     bufferedReader.close();
                     // Matching is by substring on the space-separated list. An earlier check wins,
@@ -62,7 +62,7 @@ public class CoreEnableBalanceMode extends IntentService {
         super.onCreate();
         running = true;
         this.context = getApplicationContext();
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
     }

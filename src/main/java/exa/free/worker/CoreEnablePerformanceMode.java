@@ -38,8 +38,8 @@ public class CoreEnablePerformanceMode extends IntentService {
             if (file.isFile()) {
                 Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
-                    FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
-                    BufferedReader bufferedReader = new BufferedReader(fileInputStream);
+                    FileReader fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+                    BufferedReader bufferedReader = new BufferedReader(fileReader);
                     String initLine = bufferedReader.readLine();
                     bufferedReader.close();
                     if (initLine.contains("performance")) return "performance";
@@ -57,7 +57,7 @@ public class CoreEnablePerformanceMode extends IntentService {
         super.onCreate();
         running = true;
         this.context = getApplicationContext();
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
     }
@@ -92,7 +92,7 @@ public class CoreEnablePerformanceMode extends IntentService {
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "echo \"\"" + Integer.valueOf(cpuMaxFreq.toString()).intValue() + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                            "echo \"\"" + Integer.valueOf(cpuMaxFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                     });
                 } catch (NumberFormatException e) {
                     Log.e("error", "Failed to read CPU Frequency Info");

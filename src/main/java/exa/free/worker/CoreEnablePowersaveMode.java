@@ -40,8 +40,8 @@ public class CoreEnablePowersaveMode extends IntentService {
                 // file.
                 Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
-                    FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
-                    BufferedReader bufferedReader = new BufferedReader(fileInputStream);
+                    FileReader fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+                    BufferedReader bufferedReader = new BufferedReader(fileReader);
                     String initLine = bufferedReader.readLine();
                     bufferedReader.close();
                     if (initLine.contains("powersave")) return "powersave";
@@ -60,7 +60,7 @@ public class CoreEnablePowersaveMode extends IntentService {
         super.onCreate();
         running = true;
         this.context = getApplicationContext();
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
     }
@@ -102,7 +102,7 @@ public class CoreEnablePowersaveMode extends IntentService {
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "echo \"\"" + Integer.valueOf(cpuMinFreq.toString()).intValue() + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                            "echo \"\"" + Integer.valueOf(cpuMinFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                     });
                 } catch (NumberFormatException e) {
                     Log.e("error", "Failed to read CPU Frequency Info");

@@ -38,8 +38,8 @@ public class CoreRevertToDefault extends IntentService {
                 // Read access is granted through the root shell before the plain file read below.
                 Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
                 try {
-                    FileReader fileInputStream = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
-                    BufferedReader bufferedReader = new BufferedReader(fileInputStream);
+                    FileReader fileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+                    BufferedReader bufferedReader = new BufferedReader(fileReader);
                     String initLine = bufferedReader.readLine();
                     bufferedReader.close();
                     // The first substring hit wins. A line listing "interactivex" returns that
@@ -62,7 +62,7 @@ public class CoreRevertToDefault extends IntentService {
         super.onCreate();
         running = true;
         this.context = getApplicationContext();
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
     }

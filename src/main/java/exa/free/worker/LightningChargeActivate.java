@@ -43,7 +43,7 @@ public class LightningChargeActivate extends IntentService {
 
         context = getApplicationContext();
 
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         // Read here but never consulted below; this service always writes true on success.
@@ -155,7 +155,7 @@ public class LightningChargeActivate extends IntentService {
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                            "echo \"\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                     };
                     Shell.SU.run(performanceInit);
                 } catch (NumberFormatException e) {

@@ -51,7 +51,7 @@ public class LightningChargeDeactivate extends IntentService {
 
         context = getApplicationContext();
 
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
@@ -308,7 +308,7 @@ public class LightningChargeDeactivate extends IntentService {
                                     "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                    "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                                    "echo \"\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                             };
                             Shell.SU.run(performanceInit);
                         } catch (NumberFormatException e) {
@@ -440,7 +440,7 @@ public class LightningChargeDeactivate extends IntentService {
                                     "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                    "echo \"" + "\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                                    "echo \"\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                             };
                             Shell.SU.run(performanceInit);
                         } catch (NumberFormatException e) {

@@ -31,7 +31,7 @@ public class ROMOptimize extends IntentService {
 
         context = getApplicationContext();
 
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         // Read once at creation, so a change takes effect only on the next service instance.
         romOptimizeEnabled = prefs.getBoolean("ROMOptimize", false);
     }

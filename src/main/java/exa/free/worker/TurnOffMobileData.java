@@ -36,7 +36,7 @@ public class TurnOffMobileData extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Nothing is done unless Shell.SU.available() returns true.
         if(Shell.SU.available()) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // A missing "mobile_data" key counts as 1, i.e. enabled. From API 17 the key is
                 // read from Global, before that from Secure.
                 if (Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1) {

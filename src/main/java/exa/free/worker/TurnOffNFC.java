@@ -49,7 +49,7 @@ public class TurnOffNFC extends IntentService {
             if(nfcAdapter != null) {
                 // The transaction code is 5 from API 19 on and 4 below it. These numbers are not
                 // the ones TurnOnNFC uses.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Shell.SU.run("service call nfc 5");
                 } else {
                     Shell.SU.run("service call nfc 4");

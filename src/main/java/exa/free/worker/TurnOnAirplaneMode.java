@@ -39,7 +39,7 @@ public class TurnOnAirplaneMode extends IntentService {
         if(Shell.SU.available()) {
             String[] command;
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Returns early when the mode is already on. A missing key reads as 0, i.e. off.
                 if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                     return;

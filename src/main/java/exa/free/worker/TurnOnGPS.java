@@ -53,7 +53,7 @@ public class TurnOnGPS extends IntentService {
                 // Acts when either the GPS or the network provider is off. On API 23+ the result
                 // can still leave network off.
                 if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // On API 23+ the +/- syntax removes the wifi and network providers and
                         // adds gps, in that order. Older levels replace the whole list with gps.
                         Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed +gps"});

@@ -24,7 +24,7 @@ public class TurnOnMobileData extends IntentService {
      * reads as 0, i.e. off.
      */
     public static boolean isAirplaneModeOn(Context context) {
-        return Build.VERSION.SDK_INT < 17 ? Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class TurnOnMobileData extends IntentService {
         // Airplane mode is checked before Shell.SU.available(), so that call is skipped while the mode is on.
         if(!isAirplaneModeOn(context)) {
             if(Shell.SU.available()) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // A missing "mobile_data" key reads as 1, so a device without the key is
                     // treated as on and is left alone.
                     if (Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) != 1) {

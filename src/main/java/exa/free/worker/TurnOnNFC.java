@@ -49,7 +49,7 @@ public class TurnOnNFC extends IntentService {
             if(nfcAdapter != null) {
                 // The transaction code is 6 from API 19 on and 5 below it. Code 5 means enable
                 // here but disable in TurnOffNFC on API 19+.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Shell.SU.run("service call nfc 6");
                 } else {
                     Shell.SU.run("service call nfc 5");

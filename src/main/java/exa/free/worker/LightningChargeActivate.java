@@ -116,34 +116,33 @@ public class LightningChargeActivate extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Proceed if suCMD works
         if (charging && Shell.SU.available()) {
-            String[] performanceInit;
-            List<String> maxFreq;
+            String[] governorCommands;
+            List<String> minFreq;
 
             // getAvailableGovernor returns null when none is listed, which matches no branch; each
             // branch also rereads the file.
             if ("powersave".equals(getAvailableGovernor())) {
-                performanceInit = new String[]{
+                governorCommands = new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 };
-                Shell.SU.run(performanceInit);
+                Shell.SU.run(governorCommands);
             } else if ("conservative".equals(getAvailableGovernor())) {
-                performanceInit = new String[]{
+                governorCommands = new String[]{
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 };
-                Shell.SU.run(performanceInit);
+                Shell.SU.run(governorCommands);
             } else if ("userspace".equals(getAvailableGovernor())) {
-                // Despite the variable name this reads scaling_min_freq, so userspace is pinned to
-                // the minimum frequency.
-                maxFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
+                // This reads scaling_min_freq, so userspace is pinned to the minimum frequency.
+                minFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
                 StringBuilder sb = new StringBuilder();
 
                 // Append all Strings in List to a StringBuilder
-                if (maxFreq != null) {
-                    for (String min_FreqStr : maxFreq) {
+                if (minFreq != null) {
+                    for (String min_FreqStr : minFreq) {
                         sb.append(min_FreqStr);
                     }
                 }
@@ -151,13 +150,13 @@ public class LightningChargeActivate extends IntentService {
                 // The governor is written before setspeed because scaling_setspeed only takes
                 // effect under userspace.
                 try {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 } catch (NumberFormatException e) {
                     Log.e("error", "Failed to read CPU Frequency Info");
                 }

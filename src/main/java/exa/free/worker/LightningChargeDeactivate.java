@@ -178,7 +178,7 @@ public class LightningChargeDeactivate extends IntentService {
                 StringBuilder stringBuilderSetSpeed;
                 int scaling_max_Freq;
                 int scaling_min_Freq;
-                int scaling_min_SetSpeed;
+                int scaling_SetSpeed;
 
                 // All three values are read through root shells before classification, even for
                 // governors that do not need them.
@@ -213,10 +213,10 @@ public class LightningChargeDeactivate extends IntentService {
                 // scaling_setspeed reads as non-numeric when userspace is not the active governor,
                 // which this catch turns into the setSpeedActive flag instead of failing.
                 try {
-                    scaling_min_SetSpeed = Integer.valueOf(stringBuilderSetSpeed.toString());
+                    scaling_SetSpeed = Integer.valueOf(stringBuilderSetSpeed.toString());
                 } catch (NumberFormatException e) {
                     setSpeedActive = false;
-                    scaling_min_SetSpeed = 0;
+                    scaling_SetSpeed = 0;
                     Log.e("error", "scaling_setspeed currently is not activated");
                 }
 
@@ -226,7 +226,7 @@ public class LightningChargeDeactivate extends IntentService {
                     // setspeed 1800000 give "performance".
                     if (governorText.contains("performance") ||
                             (governorText.contains("userspace") &&
-                                    scaling_min_SetSpeed == scaling_max_Freq)) {
+                                    scaling_SetSpeed == scaling_max_Freq)) {
                         return "performance";
                     } else if (governorText.contains("elementalx") ||
                             governorText.contains("interactivex") ||
@@ -237,7 +237,7 @@ public class LightningChargeDeactivate extends IntentService {
                     } else if (governorText.contains("powersave") ||
                             governorText.contains("conservative") ||
                             (governorText.contains("userspace") &&
-                                    scaling_min_SetSpeed == scaling_min_Freq)) {
+                                    scaling_SetSpeed == scaling_min_Freq)) {
                         return "powersave";
                     }
                 } else {
@@ -284,8 +284,8 @@ public class LightningChargeDeactivate extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Proceed if suCMD works
         if (!charging && Shell.SU.available()) {
-            String[] performanceInit;
-            List<String> maxFreq;
+            String[] governorCommands;
+            List<String> cpuFreq;
 
             if (performanceMode) {
                 // A null result (no governor of that kind) matches no branch here or below.
@@ -293,75 +293,75 @@ public class LightningChargeDeactivate extends IntentService {
                     // When performance is not listed, only userspace at max frequency is tried;
                     // otherwise nothing is written.
                     if ("userspace".equals(getPerformanceGovernor())) {
-                        maxFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
+                        cpuFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
                         StringBuilder sb = new StringBuilder();
 
                         // Append all Strings in List to a StringBuilder
-                        if (maxFreq != null) {
-                            for (String max_FreqStr : maxFreq) {
+                        if (cpuFreq != null) {
+                            for (String max_FreqStr : cpuFreq) {
                                 sb.append(max_FreqStr);
                             }
                         }
 
                         try {
-                            performanceInit = new String[]{
+                            governorCommands = new String[]{
                                     "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                             };
-                            Shell.SU.run(performanceInit);
+                            Shell.SU.run(governorCommands);
                         } catch (NumberFormatException e) {
                             Log.e("error", "Failed to read CPU Frequency Info");
                         }
                     }
                 } else {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"performance\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 }
 
                 // Stored only in the editor; the apply at the end commits it.
                 editor.putBoolean("NonSystemDefault", true);
             } else if (balanceMode) {
                 if ("elementalx".equals(getBalanceGovernor())) {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 } else if ("interactivex".equals(getBalanceGovernor())) {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 } else if ("interactive".equals(getBalanceGovernor())) {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 } else if ("ondemand".equals(getBalanceGovernor())) {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 } else if ("ondemandx".equals(getBalanceGovernor())) {
-                    performanceInit = new String[]{
+                    governorCommands = new String[]{
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                     };
-                    Shell.SU.run(performanceInit);
+                    Shell.SU.run(governorCommands);
                 }
 
                 editor.putBoolean("NonSystemDefault", true);
@@ -371,78 +371,78 @@ public class LightningChargeDeactivate extends IntentService {
                 // power-save governor.
                 if ("powersave".equals(getCurrentGovernor())) {
                     if ("elementalx".equals(getBalanceGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     } else if ("interactivex".equals(getBalanceGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     } else if ("interactive".equals(getBalanceGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     } else if ("ondemand".equals(getBalanceGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     } else if ("ondemandx".equals(getBalanceGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     }
 
                     editor.putBoolean("NonSystemDefault", false);
                 } else if (Shell.SU.available()) {
                     if ("powersave".equals(getPowerSaveGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     } else if ("conservative".equals(getPowerSaveGovernor())) {
-                        performanceInit = new String[]{
+                        governorCommands = new String[]{
                                 "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                         };
-                        Shell.SU.run(performanceInit);
+                        Shell.SU.run(governorCommands);
                     } else if ("userspace".equals(getPowerSaveGovernor())) {
                         // Reads the minimum frequency so userspace is pinned there.
-                        maxFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
+                        cpuFreq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
                         StringBuilder sb = new StringBuilder();
 
                         // Append all Strings in List to a StringBuilder
-                        if (maxFreq != null) {
-                            for (String min_FreqStr : maxFreq) {
+                        if (cpuFreq != null) {
+                            for (String min_FreqStr : cpuFreq) {
                                 sb.append(min_FreqStr);
                             }
                         }
 
                         try {
-                            performanceInit = new String[]{
+                            governorCommands = new String[]{
                                     "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"\"" + Integer.valueOf(sb.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                             };
-                            Shell.SU.run(performanceInit);
+                            Shell.SU.run(governorCommands);
                         } catch (NumberFormatException e) {
                             Log.e("error", "Failed to read CPU Frequency Info");
                         }
